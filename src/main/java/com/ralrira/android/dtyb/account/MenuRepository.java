@@ -1,0 +1,124 @@
+package com.ralrira.android.dtyb.account;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.util.Log;
+
+import com.a.a.b.a.a.d;
+import com.a.a.b.a.a.h;
+import com.ralrira.android.dtyb.model.MenuItem;
+import com.ralrira.android.net.network.PlistParser;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MenuRepository {
+	private Context context;
+	
+	public MenuRepository(Context context) {
+		this.context=context;
+	}
+	/**
+	 * 保存个性化设置参数（用于选择后保存参数）
+	 * 
+	 * @param usedmenus 用户选择的常用角标
+	 */
+	public void saveUsedMenus(List<String> usedmenus) {
+		Editor editor = context.getSharedPreferences("SP_SXSB", 0).edit();
+		String usestr = "";
+		for (String i : usedmenus) {
+			usestr += i + ",";
+		}
+		Log.i("MENU", usestr);
+		editor.putString("USED_MENU", usestr);
+		editor.commit();
+	}
+
+	/**
+	 * 加载个性化设置参数
+	 */
+	public List<String> loadUsedMenus() {
+		SharedPreferences sdf = context.getSharedPreferences("SP_SXSB", 0);
+		String result = sdf.getString("USED_MENU", "");
+		if ("".equals(result)) {
+			return new ArrayList<String>();
+		} else {
+			return Arrays.asList(result.split(","));
+		}
+	}
+	
+	public Map<String, MenuItem> loadMenuItems() {
+		d plist = this.loadPlist();
+
+	Map<String, MenuItem> result = new HashMap<String, MenuItem>();
+
+		for (h x : plist.a().values()) {
+
+		d menu = (d) x;
+
+			String[] items = PlistParser.getStringArray(menu, "Item");
+			String[] icons = PlistParser.getStringArray(menu, "Icon");
+			String[] names = PlistParser.getStringArray(menu, "Key");
+
+			for (int i = 0; i < items.length; i++) {
+				MenuItem item = new MenuItem(items[i], icons[i], names[i]);
+				result.put(item.getKey(), item);
+			}
+		}
+		return result;
+	}
+	/**
+	 * 得到子菜单Item数组
+	 * 
+	 * @param no
+	 *            第几子菜单
+	 */
+	public String[] getItems(int no) {
+		return PlistParser.getStringArray(this.getMenu(no), "Item");
+	}
+
+	public String[] getIcons(int no) {
+		return PlistParser.getStringArray(this.getMenu(no), "Icon");
+	}
+
+	public String[] getKeys(int no) {
+		return PlistParser.getStringArray(this.getMenu(no), "Key");
+	}
+
+	/**
+	 * 
+	 * @param no
+	 *            Menu下标的索引号
+	 * @return 对应的子菜单字典
+	 */
+	public d getMenu(int no) {
+		d dict = this.loadPlist();
+
+		d menu = ((d) (dict.a().get("Menu" + no)));
+		return menu;
+	}
+
+	private d plist = null;
+
+	/**
+	 * 加载plist文档
+	 */
+	public synchronized d loadPlist() {
+		if (this.plist == null) {
+			try {
+
+				this.plist = PlistParser.parse(context
+						.getAssets().open("sub_menu.plist"));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return plist;
+	}
+
+}

@@ -16,9 +16,10 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.a.a.h;
-import b.a.a.j;
-import b.a.b.a_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import com.ralrira.android.dtyb.account.ServiceFactory;
 import com.ralrira.android.dtyb.util.AppConfig;
@@ -159,7 +160,7 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
             public void run() {
                 // Stays null when fetchArticles throws. That is then reported as a failure with no
                 // message, and the handler shows the generic text.
-                h object = null;
+                SoapObject object = null;
                 try {
                     object = fetchArticles(categoryId);
                 } catch (Exception e) {
@@ -180,36 +181,36 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
 
                         // A response that has both "message" and "code" takes the failure branch.
                         // fetchArticles builds its fault object from exactly these two keys.
-                        if (!object.e("message") || !object.e("code")) {
+                        if (!object.hasProperty("message") || !object.hasProperty("code")) {
                             // LinkedHashMap keeps the entries in the order "structsEntities" lists
                             // them.
                             Map<String, String> structsMap = new LinkedHashMap<String, String>();
-                            h structList = (h) object.c("structsEntities");
-                            int count = structList.a_();
+                            SoapObject structList = (SoapObject) object.getProperty("structsEntities");
+                            int count = structList.getPropertyCount();
                             for (int i = 0; i < count; i++) {
-                                h structItem = (h) structList.a_(i);
-                                h structItemValue = (h) structItem.c("value");
-                                String key = structItem.d("key");
-                                String label = structItemValue.f("label");
+                                SoapObject structItem = (SoapObject) structList.getProperty(i);
+                                SoapObject structItemValue = (SoapObject) structItem.getProperty("value");
+                                String key = structItem.getPropertyAsString("key");
+                                String label = structItemValue.getAttributeAsString("label");
                                 structsMap.put(key, label);
                             }
 
                             List<Map<String, String>> retrieveList = new ArrayList<Map<String, String>>();
 
                             // the last child is skipped
-                            for (int i = 0, size = object.a_() - 1; i < size; i++) {
+                            for (int i = 0, size = object.getPropertyCount() - 1; i < size; i++) {
                                 // Each child has its own try, so one malformed entry is dropped
                                 // while the others are kept.
                                 try {
-                                    h retrieveItem = (h) object.a_(i);
-                                    if (retrieveItem.e("results")) {
-                                        h retrieveNode = (h) retrieveItem.c("results");
+                                    SoapObject retrieveItem = (SoapObject) object.getProperty(i);
+                                    if (retrieveItem.hasProperty("results")) {
+                                        SoapObject retrieveNode = (SoapObject) retrieveItem.getProperty("results");
 
                                         HashMap<String, String> retrieveResult = new HashMap<String, String>();
-                                        int retrieveNodeSize = retrieveNode.a_();
+                                        int retrieveNodeSize = retrieveNode.getPropertyCount();
                                         for (int k = 0; k < retrieveNodeSize; k++) {
-                                            h resultNode = (h) retrieveNode.a_(k);
-                                            String key = resultNode.d("key");
+                                            SoapObject resultNode = (SoapObject) retrieveNode.getProperty(k);
+                                            String key = resultNode.getPropertyAsString("key");
                                             // TOTALNUM is left out, so each row holds only article
                                             // fields such as TITLE, ARTICLE_ID and PUBLISHDATE,
                                             // which the handler reads.
@@ -217,10 +218,10 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
 
                                                 // A key without a value is still stored, as an empty
                                                 // string, so the row keeps the key.
-                                                if (resultNode.e("value")) {
-                                                    retrieveResult.put(resultNode.d("key"), resultNode.d("value"));
+                                                if (resultNode.hasProperty("value")) {
+                                                    retrieveResult.put(resultNode.getPropertyAsString("key"), resultNode.getPropertyAsString("value"));
                                                 } else {
-                                                    retrieveResult.put(resultNode.d("key"), "");
+                                                    retrieveResult.put(resultNode.getPropertyAsString("key"), "");
                                                 }
                                             }
                                         }
@@ -238,8 +239,8 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
                             msg.setData(data);
                         } else {
                             data.putBoolean("result", false);
-                            data.putString("code", object.d("code"));
-                            data.putString("message", object.d("message"));
+                            data.putString("code", object.getPropertyAsString("code"));
+                            data.putString("message", object.getPropertyAsString("message"));
                             msg.setData(data);
                         }
                     } else {
@@ -317,31 +318,31 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
     /**
      * Requests the current page, at the configured page size, for the given site id. On an
      * exception it cancels the progress dialog. It then returns an object holding only "code" and
-     * "message", taken from the text in ht.f, or null when there is no such text or it can't be
+     * "message", taken from the text in ht.responseDump, or null when there is no such text or it can't be
      * read.
      */
-    private h fetchArticles(String categoryId) {
-        a_2 ht = null;
+    private SoapObject fetchArticles(String categoryId) {
+        HttpTransportSE ht = null;
         try {
-            h request = new h(helper.getNamespace(), "getarticle_list");
+            SoapObject request = new SoapObject(helper.getNamespace(), "getarticle_list");
             int pageSize = helper.getPageSize();
-            request.b("curPage", Integer.valueOf(page));
-            request.b("pageSize", Integer.valueOf(pageSize));
-            request.b("organArea","140200");
-            request.b("siteId",categoryId);
-            j soapRequest = new j(100);
-            soapRequest.d = AppState.buildRequests();
-            soapRequest.b_4 = request;
-            soapRequest.p = false;
-            soapRequest.a(request);
+            request.addProperty("curPage", Integer.valueOf(page));
+            request.addProperty("pageSize", Integer.valueOf(pageSize));
+            request.addProperty("organArea","140200");
+            request.addProperty("siteId",categoryId);
+            SoapSerializationEnvelope soapRequest = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+            soapRequest.headerOut = AppState.buildRequests();
+            soapRequest.bodyOut = request;
+            soapRequest.dotNet = false;
+            soapRequest.setOutputSoapObject(request);
 
-            ht = new a_2(helper.getQueryUrl());
+            ht = new HttpTransportSE(helper.getQueryUrl());
 
-            ht.d = true;
+            ht.debug = true;
 
-            ht.a(null, soapRequest);
+            ht.call(null, soapRequest);
 
-            return (h) soapRequest.a();
+            return (SoapObject) soapRequest.getResponse();
         } catch (Exception e) {
             Log.i("DATA", "msg=========1");
             if (progressDialog.isShowing()) {
@@ -351,7 +352,7 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
             if (ht != null) {
                 try {
                     Log.i("DATA", "msg=========3");
-                    if (ht.f != null) {
+                    if (ht.responseDump != null) {
                         Log.i("DATA", "msg=========4");
                         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
                         // Entity references are not expanded while the fault text is parsed.
@@ -359,7 +360,7 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
                         DocumentBuilder builder = null;
                         String code = null, message = null;
                         builder = builderFactory.newDocumentBuilder();
-                        org.w3c.dom.Document dom = builder.parse(new ByteArrayInputStream(ht.f.getBytes("UTF-8")));
+                        org.w3c.dom.Document dom = builder.parse(new ByteArrayInputStream(ht.responseDump.getBytes("UTF-8")));
                         Element ele = dom.getDocumentElement();
                         Element fault = null;
                         try {
@@ -388,11 +389,11 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
 
                         }
                         Log.i("DATA", "msg=========" + message);
-                        Log.i("DATA", "ht=========" + ht.f);
+                        Log.i("DATA", "ht=========" + ht.responseDump);
 
-                        h schObj = new h();
-                        schObj.b("code", code);
-                        schObj.b("message", message);
+                        SoapObject schObj = new SoapObject();
+                        schObj.addProperty("code", code);
+                        schObj.addProperty("message", message);
                         return schObj;
                     } else {
                         return null;

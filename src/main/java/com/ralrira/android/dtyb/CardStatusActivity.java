@@ -14,9 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.h;
-import b.a.a.j;
-import b.a.b.a_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import com.ralrira.android.dtyb.util.AppConfig;
 
@@ -110,21 +111,21 @@ public class CardStatusActivity extends FragmentActivity implements MyBarActivit
     public String queryCardStatus(String truename ,String idCard) {
         String response = null;
         try {
-            h request = new h(helper.getNamespace(), "cardStatus");
-            request.b("aac003",truename);
-            request.b("aac002",idCard);
+            SoapObject request = new SoapObject(helper.getNamespace(), "cardStatus");
+            request.addProperty("aac003",truename);
+            request.addProperty("aac002",idCard);
 
             System.out.println(truename + "|" + idCard);
 
-            j soapRequest = new j(100);
-            soapRequest.b_4 = request;
-            soapRequest.p = false;
-            soapRequest.a(request);
-            a_2 ht = new a_2(helper.getMemberUrl());
-            ht.d = true;
-            ht.a(null, soapRequest);
-            System.out.println("response:"+soapRequest.a().toString());
-            response = soapRequest.a().toString();
+            SoapSerializationEnvelope soapRequest = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+            soapRequest.bodyOut = request;
+            soapRequest.dotNet = false;
+            soapRequest.setOutputSoapObject(request);
+            HttpTransportSE ht = new HttpTransportSE(helper.getMemberUrl());
+            ht.debug = true;
+            ht.call(null, soapRequest);
+            System.out.println("response:"+soapRequest.getResponse().toString());
+            response = soapRequest.getResponse().toString();
         } catch (Exception e) {
             Log.e("WEBSERVICE", String.valueOf(e.getMessage()));
         }

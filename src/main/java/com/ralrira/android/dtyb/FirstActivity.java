@@ -60,9 +60,9 @@ public class FirstActivity extends Activity {
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
 		android.view.ViewGroup.LayoutParams mainLayoutParam = mainLayout
 				.getLayoutParams();
-		// The grid area gets the screen height minus dipToPx(120). If that returns 360 on a
+		// The grid area gets the screen height minus dip2px(120). If that returns 360 on a
 		// 1920-pixel-tall screen, the layout is 1560 pixels high.
-		mainLayoutParam.height = dm.heightPixels - DensityUtil.dipToPx(this, 120)
+		mainLayoutParam.height = dm.heightPixels - DensityUtil.dip2px(this, 120)
 				;
 		mainLayout.setLayoutParams(mainLayoutParam);
 

@@ -20,7 +20,7 @@ public class FirstGroupTab extends TabGroupActivity {
 		final Intent firstIntent = new Intent(this, FirstActivity.class);
 
 		// FirstActivity is the only child added to this group.
-		addTab("FirstActivity", firstIntent);
+		startChildActivity("FirstActivity", firstIntent);
 	}
 
 }

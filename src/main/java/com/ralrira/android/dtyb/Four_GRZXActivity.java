@@ -54,8 +54,8 @@ public class Four_GRZXActivity extends Activity {
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
 		android.view.ViewGroup.LayoutParams mainLayoutParam = mainLayout
 				.getLayoutParams();
-		// Reserves the same dipToPx(120) as FirstActivity below the grid.
-		mainLayoutParam.height = dm.heightPixels - DensityUtil.dipToPx(this, 120)
+		// Reserves the same dip2px(120) as FirstActivity below the grid.
+		mainLayoutParam.height = dm.heightPixels - DensityUtil.dip2px(this, 120)
 				;
 		mainLayout.setLayoutParams(mainLayoutParam);
 

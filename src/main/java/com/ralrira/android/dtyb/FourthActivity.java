@@ -30,7 +30,7 @@ import java.util.List;
  * Settings screen. It implements BackListener for the bar fragment, whose back controls are hidden
  * here.
  */
-public class FourthActivity extends FragmentActivity implements MyBarActivity.BackListener{
+public class FourthActivity extends FragmentActivity implements MyBarActivity.OnBackClickListener{
 	private MyBarActivity barFragment;
 	
 	private ListView listView;
@@ -50,8 +50,8 @@ public class FourthActivity extends FragmentActivity implements MyBarActivity.Ba
 
 		 LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
 		 ViewGroup.LayoutParams mainLayoutParam = mainLayout.getLayoutParams();
-		 // Reserves dipToPx(70) here, less than the 120 used by the grid tabs.
-		 mainLayoutParam.height = dm.heightPixels - DensityUtil.dipToPx(this, 70);
+		 // Reserves dip2px(70) here, less than the 120 used by the grid tabs.
+		 mainLayoutParam.height = dm.heightPixels - DensityUtil.dip2px(this, 70);
 		 mainLayout.setLayoutParams(mainLayoutParam);
 		 
 		//获取自定义部分

@@ -27,8 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
-import b.a.a.h;
-import b.a.a.j;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -66,6 +68,10 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.dtyb.util.AppState;
 import com.ralrira.android.dtyb.util.ConfigCache;
@@ -83,7 +89,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class GGFWLocationActivity extends FragmentActivity implements
-		MyBarActivity.BackListener {
+		MyBarActivity.OnBackClickListener {
 	private LatLng clickedPoint;
 	private String clickSource;
 	private static final Boolean DEBUG = true; // 日志开关
@@ -105,7 +111,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 	boolean firstLoad=true;
 
 	// 字典信息集合
-	private Map<String, com.a.a.b.a.a.h> dictMap;
+	private Map<String, PListObject> dictMap;
 
 	// 用户选定机构名称
 	TextView orgNameView;
@@ -402,51 +408,51 @@ public class GGFWLocationActivity extends FragmentActivity implements
 	 * returns "", which reservationHandler shows as 0.
 	 */
 	private String queryReservationCount(String organId) {
-		h soapObject = null;
+		SoapObject soapObject = null;
 		String result = "";
 		try {
 
-			soapObject = new h(requestFactory.getNamespace(),
+			soapObject = new SoapObject(requestFactory.getNamespace(),
 					"getwdyys");
-			soapObject.b("jzkwd", String.valueOf(organId));
+			soapObject.addProperty("jzkwd", String.valueOf(organId));
 
-			j envelope = new j(100);
-			envelope.d = AppState.buildRequests();
-			envelope.b_4 = soapObject;
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.headerOut = AppState.buildRequests();
+			envelope.bodyOut = soapObject;
 
-			envelope.p = false;
-			envelope.a(soapObject);
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(soapObject);
 
-			b.a.b.a_2 ht = new b.a.b.a_2(requestFactory.getQueryUrl());
-			ht.d = true;
+			HttpTransportSE ht = new HttpTransportSE(requestFactory.getQueryUrl());
+			ht.debug = true;
 
-			ht.a(null, envelope);
+			ht.call(null, envelope);
 			logInfo("DATA",
 					"======================in=============================");
-			logInfo("DATA", ht.e);
+			logInfo("DATA", ht.requestDump);
 			logInfo("DATA",
 					"=====================out==============================");
-			logInfo("DATA", envelope.a().toString());
-			soapObject = (h) envelope.a();
+			logInfo("DATA", envelope.getResponse().toString());
+			soapObject = (SoapObject) envelope.getResponse();
 
 			if (soapObject != null) {
-				if (soapObject.e("message") && soapObject.e("code")) {
-					String msg = soapObject.d("message");
+				if (soapObject.hasProperty("message") && soapObject.hasProperty("code")) {
+					String msg = soapObject.getPropertyAsString("message");
 				} else {
-					h structList = (h) soapObject.a_(0);
-					if (!structList.e("results")) {
+					SoapObject structList = (SoapObject) soapObject.getProperty(0);
+					if (!structList.hasProperty("results")) {
 					} else {
-						h results = (h) structList
-								.c("results");
+						SoapObject results = (SoapObject) structList
+								.getProperty("results");
 
-						int rSize = results.a_();
+						int rSize = results.getPropertyCount();
 						for (int i = 0; i < rSize; i++) {
-							h struct = (h) results.a_(i);
-							if (struct.d("key") != null
-									&& "count".equals(struct.d("key")
+							SoapObject struct = (SoapObject) results.getProperty(i);
+							if (struct.getPropertyAsString("key") != null
+									&& "count".equals(struct.getPropertyAsString("key")
 											.toLowerCase())) {
-								if (struct.e("value")) {
-									return struct.d("value");
+								if (struct.hasProperty("value")) {
+									return struct.getPropertyAsString("value");
 								}
 							}
 						}
@@ -940,10 +946,10 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				+ organArea);
 		requestFactory = new AppConfig(getBaseContext());
 
-		com.a.a.b.a.a.d document = loadDictionary("dict.plist");
+		Dict document = loadDictionary("dict.plist");
 
-		com.a.a.b.a.a.d dict = (com.a.a.b.a.a.d) document.a("dict");
-		dictMap = dict.a();
+		Dict dict = (Dict) document.getConfigurationObject("dict");
+		dictMap = dict.getConfigMap();
 
 		// 定位初始化
 		View.OnClickListener positionOnClick = new OnClickListener() {
@@ -1365,7 +1371,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 			hideInfoPanels();
 			resetState();
 
-			h soapObject_ = null;
+			SoapObject soapObject_ = null;
 
 			try {
 				soapObject_ = fetchOrganList();
@@ -1385,49 +1391,49 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				if (soapObject_ != null) {
 					// A reply carrying both message and code is treated as an error. Its message
 					// replaces the default text in resultHandler's dialog.
-					if (soapObject_.e("message") && soapObject_.e("code")) {
+					if (soapObject_.hasProperty("message") && soapObject_.hasProperty("code")) {
 						data.putBoolean("result", false);
-						data.putString("code", soapObject_.d("code"));
-						data.putString("message", soapObject_.d("message"));
+						data.putString("code", soapObject_.getPropertyAsString("code"));
+						data.putString("message", soapObject_.getPropertyAsString("message"));
 						msg.setData(data);
 					} else {
 						// 存储结构信息
 						Map<String, String> structsMap = new LinkedHashMap<String, String>();
 						// 获取字段结构描述信息
-						h structList = (h) soapObject_
-								.c("structsEntities");
-						int eSize = structList.a_();
+						SoapObject structList = (SoapObject) soapObject_
+								.getProperty("structsEntities");
+						int eSize = structList.getPropertyCount();
 						// 解析出每个字段信息
 						for (int i = 0; i < eSize; i++) {
-							h element = (h) structList
-									.a_(i);
-							h struct = (h) element
-									.c("value");
+							SoapObject element = (SoapObject) structList
+									.getProperty(i);
+							SoapObject struct = (SoapObject) element
+									.getProperty("value");
 
 							// 紧存储结构描述信息
-							structsMap.put((String) element.d("key"), (String) struct
-									.f("label"));
+							structsMap.put((String) element.getPropertyAsString("key"), (String) struct
+									.getAttributeAsString("label"));
 						}
 						List<HashMap<String, String>> retrieveList = new ArrayList<HashMap<String, String>>();
 
 						logInfo("DATA",
-								"soapObject count: " + soapObject_.a_());
+								"soapObject count: " + soapObject_.getPropertyCount());
 						// Rows without a results entry are skipped. A row that fails to read is
 						// logged and dropped, and the rows after it are still read.
-						for (int i = 0; i < soapObject_.a_() - 1; i++) {
+						for (int i = 0; i < soapObject_.getPropertyCount() - 1; i++) {
 							try {
-								h element = (h) soapObject_
-										.a_(i);
-								if (element.e("results")) {
-									h results = (h) element
-											.c("results");
+								SoapObject element = (SoapObject) soapObject_
+										.getProperty(i);
+								if (element.hasProperty("results")) {
+									SoapObject results = (SoapObject) element
+											.getProperty("results");
 									logInfo("DATA", "结果信息" + results + "====" + i);
 
 									HashMap<String, String> map = new HashMap<String, String>();
-									int rSize = results.a_();
+									int rSize = results.getPropertyCount();
 									for (int j = 0; j < rSize; j++) {
-										h struct = (h) results
-												.a_(j);
+										SoapObject struct = (SoapObject) results
+												.getProperty(j);
 
 										logInfo("DATA", "循环" + j);
 										// TOTALNUM is a count, not a field of the organ, so it is
@@ -1435,16 +1441,16 @@ public class GGFWLocationActivity extends FragmentActivity implements
 										// as an empty string, so later get() calls return ""
 										// rather than null.
 										if (!"TOTALNUM".equals((String) struct
-												.d("key"))) {
-											if (struct.e("value")) {
+												.getPropertyAsString("key"))) {
+											if (struct.hasProperty("value")) {
 												map.put(
 														(String) struct
-																.d("key"),
+																.getPropertyAsString("key"),
 														(String) struct
-																.d("value"));
+																.getPropertyAsString("value"));
 											} else {
 												map.put((String) struct
-														.d("key"), "");
+														.getPropertyAsString("key"), "");
 											}
 										}
 									}
@@ -1483,14 +1489,14 @@ public class GGFWLocationActivity extends FragmentActivity implements
 	};
 
 	
-	private h fetchOrganList() {
+	private SoapObject fetchOrganList() {
 
-		h soapObject = null;
+		SoapObject soapObject = null;
 
-		b.a.b.a_2 ht = null;
+		HttpTransportSE ht = null;
 		try {
 
-			soapObject = new h(requestFactory.getNamespace(),
+			soapObject = new SoapObject(requestFactory.getNamespace(),
 					serviceMethod);
 
 			String organT = organType;
@@ -1518,42 +1524,42 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				pageSize = 20;
 			}
 
-			soapObject.b("curPage", 1);
-			soapObject.b("pageSize", pageSize);
+			soapObject.addProperty("curPage", 1);
+			soapObject.addProperty("pageSize", pageSize);
 			// A non-empty wdType is sent instead of organType. With an empty wdType, "zzjf" sends
 			// neither.
 			if (wdType != null && !"".equals(wdType)) {
-				soapObject.b("wdType", wdType);
+				soapObject.addProperty("wdType", wdType);
 				
 			} else if (!"zzjf".equals(organType)) {
-				soapObject.b("organType", organT);
+				soapObject.addProperty("organType", organT);
 			}
-			soapObject.b("organArea", organA);
-			soapObject.b("organ_x", String.valueOf(currentLongitude));
-			soapObject.b("organ_y", String.valueOf(currentLatitude));
+			soapObject.addProperty("organArea", organA);
+			soapObject.addProperty("organ_x", String.valueOf(currentLongitude));
+			soapObject.addProperty("organ_y", String.valueOf(currentLatitude));
 			logInfo("DATA",
 					"==================================================="
 							+ currentLongitude + "===" + currentLatitude);
-			j envelope = new j(100);
-			envelope.d = AppState.buildRequests();
-			envelope.b_4 = soapObject;
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.headerOut = AppState.buildRequests();
+			envelope.bodyOut = soapObject;
 
-			envelope.p = false;
-			envelope.a(soapObject);
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(soapObject);
 
-			ht = new b.a.b.a_2(requestFactory.getQueryUrl());
-			ht.d = true;
+			ht = new HttpTransportSE(requestFactory.getQueryUrl());
+			ht.debug = true;
 
-			ht.a(null, envelope);
+			ht.call(null, envelope);
 
-			soapObject = (h) envelope.a();
-			logInfo("DATA", soapObject.f("totalNum"));
+			soapObject = (SoapObject) envelope.getResponse();
+			logInfo("DATA", soapObject.getAttributeAsString("totalNum"));
 			logInfo("DATA",
 					"======================in=============================");
-			logInfo("DATA", ht.e);
+			logInfo("DATA", ht.requestDump);
 			logInfo("DATA",
 					"=====================out==============================");
-			logInfo("DATA", envelope.a().toString());
+			logInfo("DATA", envelope.getResponse().toString());
 			return soapObject;
 		} catch (Exception ex) {
 
@@ -1574,16 +1580,16 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				}
 
 				logError("SOAP_TEST", "========= Request start =========");
-				logError("SOAP_TEST", ht.e);
+				logError("SOAP_TEST", ht.requestDump);
 				logError("SOAP_TEST", "========== Request end ==========");
 				logError("SOAP_TEST", "========= Response start ========");
-				logError("SOAP_TEST", ht.f == null ? "" : ht.f);
+				logError("SOAP_TEST", ht.responseDump == null ? "" : ht.responseDump);
 				logError("SOAP_TEST", "========== Response end =========");
 
 				Log.i("DATA", "msg=========3");
 				// With no text to parse, there is no fault to report, so the caller gets null and
 				// shows the generic busy message.
-				if (ht.f == null) {
+				if (ht.responseDump == null) {
 					return null;
 				}
 				Log.i("DATA", "msg=========4");
@@ -1599,7 +1605,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 
 				db = dbf.newDocumentBuilder();
 				org.w3c.dom.Document dom = db.parse(new ByteArrayInputStream(
-						ht.f.getBytes("UTF-8")));
+						ht.responseDump.getBytes("UTF-8")));
 				org.w3c.dom.Element rootElement = dom.getDocumentElement();
 				// The fault text may come in two layouts. The first expects message and code
 				// inside a detail element. If any step of that fails, the standard faultcode and
@@ -1637,13 +1643,13 @@ public class GGFWLocationActivity extends FragmentActivity implements
 					}
 				}
 				Log.i("DATA", "msg=========" + msg);
-				Log.i("DATA", "ht=========" + ht.f);
+				Log.i("DATA", "ht=========" + ht.responseDump);
 				// Code and message are stored under the keys that dataQuery tests. A parsed fault
 				// therefore reaches the user as the server's own error dialog, not as the generic
 				// one.
-				soapObject = new h();
-				soapObject.b("code", code);
-				soapObject.b("message", msg);
+				soapObject = new SoapObject();
+				soapObject.addProperty("code", code);
+				soapObject.addProperty("message", msg);
 				return soapObject;
 			} catch (Exception x) {
 				// 错误响应无法解析时返回 null
@@ -1654,18 +1660,18 @@ public class GGFWLocationActivity extends FragmentActivity implements
 
 	}; 
 
-	public com.a.a.b.a.a.d loadDictionary(String fileName){
-		com.a.a.b.a.c parser = new com.a.a.b.a.c();
-		parser.a(new com.a.a.b.a.b_2());
+	public Dict loadDictionary(String fileName){
+		PListXMLParser parser = new PListXMLParser();
+		parser.setHandler(new PListXMLHandler());
 		try {
-			parser.a(getAssets().open(fileName));
+			parser.parse(getAssets().open(fileName));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		com.a.a.b.a.b_2 handler = (com.a.a.b.a.b_2)parser.a();
-		return (com.a.a.b.a.a.d)handler.a().a();
+		PListXMLHandler handler = (PListXMLHandler)parser.getHandler();
+		return (Dict)handler.getPlist().getRootElement();
 	}
 
 	@Override

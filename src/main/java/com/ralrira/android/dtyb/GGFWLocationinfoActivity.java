@@ -24,9 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
-import b.a.a.h;
-import b.a.a.j;
-import b.a.b.a_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
@@ -46,6 +47,10 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -76,7 +81,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 
 	private MyBarActivity titleBar ;
 	private String title;
-	private Map<String, com.a.a.b.a.a.h> dictionary;
+	private Map<String, PListObject> dictionary;
 
 	BitmapDescriptor locationIcon; // 定位图标
 
@@ -490,11 +495,11 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 		webServiceClient = new com.ralrira.android.dtyb.util.AppConfig(
 				getBaseContext());
 
-		com.a.a.b.a.a.d document = this
+		Dict document = this
 				.loadAssetPlist("dict.plist");
-		com.a.a.b.a.a.d xmlRootDict = (com.a.a.b.a.a.d) document.a("dict");
+		Dict xmlRootDict = (Dict) document.getConfigurationObject("dict");
 		
-		dictionary = xmlRootDict.a();
+		dictionary = xmlRootDict.getConfigMap();
 
 
 		// 单击定位的图标事件
@@ -728,7 +733,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 			
 			infoBar.setVisibility(View.GONE);
 
-			h soap = queryOrganInfo();
+			SoapObject soap = queryOrganInfo();
 			logDebug("DATA", "querybyid====ok===============================");
 
 			if (soap != null) { // 如果SOAP内容为空则返回失败信息
@@ -737,10 +742,10 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 				// A response carrying both "message" and "code" is the error object built by
 				// queryOrganInfo. The locals are named crosswise, but each bundle key still
 				// receives the field of the same name.
-				if (soap.e("message") && soap.e("code")) {
+				if (soap.hasProperty("message") && soap.hasProperty("code")) {
 					b.putBoolean("result", false);
-					message = soap.d("code");
-					code = soap.d("message");
+					message = soap.getPropertyAsString("code");
+					code = soap.getPropertyAsString("message");
 					
 					b.putString("code", message);
 					b.putString("message", code);
@@ -750,31 +755,31 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 					Map<String,String> structsMap = new LinkedHashMap<String,String>();
 					// Each structure entity maps its "key" to the "label" of its value.
 					// LinkedHashMap keeps the order of the response.
-					h structs = (h) soap
-							.c("structsEntities");
-					for (int i = 0, l = structs.a_(); i < l; i++) {
-						h struct = (h) structs
-								.a_(i);
-						String structRef = struct.d("key");
-						h structInfo = (h) struct
-								.c("value");
-						String structLabel = structInfo.f("label");
+					SoapObject structs = (SoapObject) soap
+							.getProperty("structsEntities");
+					for (int i = 0, l = structs.getPropertyCount(); i < l; i++) {
+						SoapObject struct = (SoapObject) structs
+								.getProperty(i);
+						String structRef = struct.getPropertyAsString("key");
+						SoapObject structInfo = (SoapObject) struct
+								.getProperty("value");
+						String structLabel = structInfo.getAttributeAsString("label");
 						structsMap.put(structRef, structLabel);
 					}
 
 					// 填充数据部分
 					List<HashMap<String, String>> retrieveList = new ArrayList<HashMap<String, String>>();
 					logDebug("DATA", "soapObject count: "
-							+ soap.a_());
+							+ soap.getPropertyCount());
 					// Only children that contain "results" become rows. A child that fails to
 					// parse is logged and skipped, and the others are still collected.
-					for (int i = 0, l = soap.a_(); i < l; i++) {
+					for (int i = 0, l = soap.getPropertyCount(); i < l; i++) {
 						try {
-							h results = (h) soap
-									.a_(i);
-							if (results.e("results")) {
-								results = (h) results
-										.c("results");
+							SoapObject results = (SoapObject) soap
+									.getProperty(i);
+							if (results.hasProperty("results")) {
+								results = (SoapObject) results
+										.getProperty("results");
 
 								logDebug("DATA", "结果信息"
 										+ results + "====" + i);
@@ -782,18 +787,18 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 								continue;
 							}
 							HashMap<String, String> data = new HashMap<String, String>();
-							for (int j = 0, k = results.a_(); j < k; j++) {
-								h result = (h) results
-										.a_(j);
+							for (int j = 0, k = results.getPropertyCount(); j < k; j++) {
+								SoapObject result = (SoapObject) results
+										.getProperty(j);
 								logDebug("DATA", "循环" + j);
 								// TOTALNUM entries are left out of the row. A key with no value is
 								// stored as "".
-								if (!"TOTALNUM".equals(result.d("key"))) {
-									if (result.e("value")) {
-										data.put(result.d("key"),
-												result.d("value"));
+								if (!"TOTALNUM".equals(result.getPropertyAsString("key"))) {
+									if (result.hasProperty("value")) {
+										data.put(result.getPropertyAsString("key"),
+												result.getPropertyAsString("value"));
 									} else {
-										data.put(result.d("key"), "");
+										data.put(result.getPropertyAsString("key"), "");
 									}
 
 								}
@@ -831,56 +836,56 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 	 * returns an object holding only "code" and "message" read from the SOAP fault. It returns
 	 * null when there is no response body or the body cannot be parsed.
 	 */
-	private h queryOrganInfo() {
-		a_2 ht = null;
+	private SoapObject queryOrganInfo() {
+		HttpTransportSE ht = null;
 		// 准备调用webservice
-		h response = null;
-		h request = null;
+		SoapObject response = null;
+		SoapObject request = null;
 
 		try {
-			request = new h(webServiceClient.getNamespace(),
+			request = new SoapObject(webServiceClient.getNamespace(),
 					"organ_info_byid");
 
 			String type = markerType;
 			
 			logDebug("DATA", "===================================================" + "organ_info_byid");
-			request.b("organid", this.organId);
+			request.addProperty("organid", this.organId);
 
 			logDebug("DATA", "===================================================" + currentLatitude + "===" + currentLongitude);
 
-			j envelope = new j(100);
-			envelope.d = com.ralrira.android.dtyb.util.AppState
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.headerOut = com.ralrira.android.dtyb.util.AppState
 					.buildRequests();
-			envelope.b_4 = request;
-			envelope.p = false;
-			envelope.a(request);
-			ht = new a_2(webServiceClient.getQueryUrl());
-			ht.d = true;
-			ht.a(null, envelope);
+			envelope.bodyOut = request;
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(request);
+			ht = new HttpTransportSE(webServiceClient.getQueryUrl());
+			ht.debug = true;
+			ht.call(null, envelope);
 
-			response = (h) envelope.a();
-			logDebug("DATA", response.f("totalNum"));
+			response = (SoapObject) envelope.getResponse();
+			logDebug("DATA", response.getAttributeAsString("totalNum"));
 
 			logDebug("DATA", "======================in=============================");
-			logDebug("DATA", ht.e);
+			logDebug("DATA", ht.requestDump);
 			logDebug("DATA", "=====================out==============================");
-			logDebug("DATA", envelope.a().toString());
+			logDebug("DATA", envelope.getResponse().toString());
 
 		} catch (Exception err) {
              Log.e("SOAP_TEST", "==========e====" +err.toString());
 			 Log.e("SOAP_TEST", "=====errmsg===============" + err.getMessage());
 
 			 Log.e("SOAP_TEST", "========= Request start =========");
-			 Log.e("SOAP_TEST", ht.e);
+			 Log.e("SOAP_TEST", ht.requestDump);
 			 Log.e("SOAP_TEST", "========== Request end ==========");
 
 			 Log.e("SOAP_TEST", "========= Response start ========");
-			 Log.e("SOAP_TEST", ht.f == null ? "" : ht.f);
+			 Log.e("SOAP_TEST", ht.responseDump == null ? "" : ht.responseDump);
 			 Log.e("SOAP_TEST", "========== Response end =========");
 			 
 			 // Without a response body there is no fault to read, so the caller shows the
 			 // busy-network message.
-			 if (ht.f == null) {
+			 if (ht.responseDump == null) {
 					response = null;
 				}else{
 				// 从返回的SOAP Fault中取出错误代码和信息
@@ -894,7 +899,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 					}
 					try {
 						DocumentBuilder builder = factory.newDocumentBuilder();
-						InputStream is = new ByteArrayInputStream(ht.f.getBytes("UTF-8"));
+						InputStream is = new ByteArrayInputStream(ht.responseDump.getBytes("UTF-8"));
 						Document document = builder.parse(is);
 						Element root = document.getDocumentElement(); 
 						try {
@@ -907,9 +912,9 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 							String message = fault.getElementsByTagName("message").item(0).getTextContent();
 							String code = fault.getElementsByTagName("code").item(0).getTextContent();
 							
-							response = new h();
-							response.b("code", code);
-							response.b("message", message);
+							response = new SoapObject();
+							response.addProperty("code", code);
+							response.addProperty("message", message);
 						} catch (Exception error) {
 							// This path is used when the detail block is absent. faultcode goes
 							// into "code" and faultstring into "message", even though the locals
@@ -923,9 +928,9 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 								com.ralrira.android.dtyb.util.AppState.clearToken();
 								code1 = code1+",请重新登录!";
 							}
-							response = new h();
-							response.b("code", message1);
-							response.b("message", code1);
+							response = new SoapObject();
+							response.addProperty("code", message1);
+							response.addProperty("message", code1);
 						}
 					} catch (Exception er2) {
 						response = null;
@@ -939,20 +944,20 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 	/**
 	 * 从assets中读取plist文件并返回其根字典
 	 */
-	public com.a.a.b.a.a.d loadAssetPlist(String name) {
+	public Dict loadAssetPlist(String name) {
 		// Read errors are only printed, and the root is taken from whatever the parser produced.
-		com.a.a.b.a.c parser = new com.a.a.b.a.c();
-		com.a.a.b.a.b_2 root = new com.a.a.b.a.b_2();
-		parser.a(root);
+		PListXMLParser parser = new PListXMLParser();
+		PListXMLHandler root = new PListXMLHandler();
+		parser.setHandler(root);
 		try {
-			parser.a(this.getAssets().open(name));
+			parser.parse(this.getAssets().open(name));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		com.a.a.b.a.a.d d = (com.a.a.b.a.a.d) ((com.a.a.b.a.b_2) parser
-				.a()).a().a();
+		Dict d = (Dict) ((PListXMLHandler) parser
+				.getHandler()).getPlist().getRootElement();
 		return d;
 	}
 
@@ -986,7 +991,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onBackClicked() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 

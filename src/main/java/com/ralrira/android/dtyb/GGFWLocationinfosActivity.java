@@ -26,8 +26,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
-import b.a.a.h;
-import b.a.a.j;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -56,6 +58,10 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.dtyb.util.AppState;
 import com.ralrira.android.dtyb.util.ConfigCache;
@@ -516,7 +522,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		}
 		return result;
 	}
-	private Map<String, com.a.a.b.a.a.h> dictMap;
+	private Map<String, PListObject> dictMap;
 	private String title;
 	MapView mapView;
 	BaiduMap baiduMap;
@@ -722,9 +728,9 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		((TextView) barFragment.getView().findViewById(R.id.ItemTitle)).setText(title);
 		((TextView) barFragment.getView().findViewById(R.id.BackTitle)).setText("关闭");
 		
-		com.a.a.b.a.a.d rootx = (com.a.a.b.a.a.d) loadDict("dict.plist")
-				.a("dict");
-		dictMap = rootx.a();
+		Dict rootx = (Dict) loadDict("dict.plist")
+				.getConfigurationObject("dict");
+		dictMap = rootx.getConfigMap();
 		
 		View.OnClickListener clicker = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -948,12 +954,12 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	 * the raw reply text that carries only "code" and "message". queryTask treats exactly that
 	 * pair as an error. Returns null when nothing usable came back.
 	 */
-	private  h fetchOrganData() {
-		h response = null;
-		b.a.b.a_2 ht = null;
-		h request = null;
+	private  SoapObject fetchOrganData() {
+		SoapObject response = null;
+		HttpTransportSE ht = null;
+		SoapObject request = null;
 		try {
-			request = new h(soapHelper.getNamespace(), serviceOperation);
+			request = new SoapObject(soapHelper.getNamespace(), serviceOperation);
 			
 			String organTipe = mapType;
 			String organAreaX = organArea;
@@ -980,40 +986,40 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			} else {
 				pageSize = 20;
 			}
-			request.b("curPage", Integer.valueOf(1));
-			request.b("pageSize", Integer.valueOf(pageSize));
+			request.addProperty("curPage", Integer.valueOf(1));
+			request.addProperty("pageSize", Integer.valueOf(pageSize));
 			Log.i("DATA","==wdtype==========" + wdType);
 			// A non-empty wdType replaces organType in the request. organType is also left out
 			// when it is empty or when the map is "zzjf".
 			if (wdType!=null && !"".equals(wdType)) {
-				request.b("wdType", wdType);
+				request.addProperty("wdType", wdType);
 			} else if ((!"".equals(organTipe)) && !"zzjf".equals(mapType))
-				request.b("organType", organTipe);
-			request.b("organArea", organAreaX);
+				request.addProperty("organType", organTipe);
+			request.addProperty("organArea", organAreaX);
 			
-			request.b("organ_x",
+			request.addProperty("organ_x",
 					String.valueOf(targetLng));
-			request.b("organ_y",
+			request.addProperty("organ_y",
 					String.valueOf(targetLat));
 			logInfo("DATA","===================================================" + targetLng + "===" + targetLat);
-			j envelope = new j(100);
-			envelope.d = AppState.buildRequests();
-			envelope.b_4 = request;
-			envelope.p = false;
-			envelope.a(request);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.headerOut = AppState.buildRequests();
+			envelope.bodyOut = request;
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(request);
 
-			ht = new b.a.b.a_2(soapHelper.getQueryUrl());
-			ht.d = true;
-			ht.a(null, envelope);
-			response = (h) envelope.a();
-			logInfo("DATA",response.f("totalNum"));
+			ht = new HttpTransportSE(soapHelper.getQueryUrl());
+			ht.debug = true;
+			ht.call(null, envelope);
+			response = (SoapObject) envelope.getResponse();
+			logInfo("DATA",response.getAttributeAsString("totalNum"));
 			
 			logInfo("DATA",
 					"======================in=============================");
-			logInfo("DATA",ht.e);
+			logInfo("DATA",ht.requestDump);
 			logInfo("DATA",
 					"=====================out==============================");
-			logInfo("DATA",envelope.a().toString());
+			logInfo("DATA",envelope.getResponse().toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logError("SOAP_TEST","==========e====" + ex.toString());
@@ -1025,14 +1031,14 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				response = null;
 			}  else {
 				logError("SOAP_TEST","========= Request start =========");
-				logError("SOAP_TEST",ht.e);
+				logError("SOAP_TEST",ht.requestDump);
 				logError("SOAP_TEST","========== Request end ==========");
 				logError("SOAP_TEST","========= Response start ========");
-				logError("SOAP_TEST",ht.f==null?"":ht.f);
+				logError("SOAP_TEST",ht.responseDump==null?"":ht.responseDump);
 				logError("SOAP_TEST","========== Response end =========");
 				// Without a raw reply there is nothing to parse, so the caller gets null and shows
 				// the generic busy message.
-				if (ht.f == null) {
+				if (ht.responseDump == null) {
 					response = null;
 				} else {
 					try {
@@ -1041,7 +1047,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 
 						DocumentBuilder db = dbf.newDocumentBuilder();
 						InputStream inputStream = new ByteArrayInputStream(
-								ht.f.getBytes("UTF-8"));
+								ht.responseDump.getBytes("UTF-8"));
 						Document dc = db.parse(inputStream);
 						Element reponse = dc.getDocumentElement();
 
@@ -1079,10 +1085,10 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 							}
 						}
 						
-						response = new h();
+						response = new SoapObject();
 						
-						response.b("code", code);
-						response.b("message", mesage);
+						response.addProperty("code", code);
+						response.addProperty("message", mesage);
 						
 						
 					} catch (Exception ex1) {
@@ -1219,7 +1225,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			Message resultMsg = new Message();
 			Bundle parameterValues = new Bundle();
 
-			h response = null;
+			SoapObject response = null;
 			List<Map<String, String>> retrieveList = null;
 			Map<String, String> structsMap;
 			hidePanels();
@@ -1244,63 +1250,63 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			if (response!= null) {
 				// A response holding both "message" and "code" is the error form built in
 				// fetchOrganData.
-				if (response.e("message") && response.e("code")) {
+				if (response.hasProperty("message") && response.hasProperty("code")) {
 					parameterValues.putBoolean("result", false);
 					parameterValues
-							.putString("code", response.d("code"));
+							.putString("code", response.getPropertyAsString("code"));
 					parameterValues.putString("message",
-							response.d("message"));
+							response.getPropertyAsString("message"));
 					resultMsg.setData(parameterValues);
 				} else {
 					structsMap = new LinkedHashMap<String, String>();
 					
-					h structsEntities = (h) response.c("structsEntities");
-					int coun = structsEntities.a_() - 1;
+					SoapObject structsEntities = (SoapObject) response.getProperty("structsEntities");
+					int coun = structsEntities.getPropertyCount() - 1;
 					for (int index = 0; index < coun; index++) {
-						h structEntity = (h)  structsEntities.a_(index);
+						SoapObject structEntity = (SoapObject)  structsEntities.getProperty(index);
 						// 标签值
-						h value = (h)  structEntity.c("value");
-						structsMap.put(structEntity.d("key"), value.f("label"));
+						SoapObject value = (SoapObject)  structEntity.getProperty("value");
+						structsMap.put(structEntity.getPropertyAsString("key"), value.getAttributeAsString("label"));
 					}
 
 					retrieveList = new ArrayList<Map<String, String>>();
-					h soapObject;
+					SoapObject soapObject;
 					
-					logInfo("DATA","soapObject count: " + response.a_());
-					int count = response.a_();
+					logInfo("DATA","soapObject count: " + response.getPropertyCount());
+					int count = response.getPropertyCount();
 					for (int index = 0; index < count; index++) {
 						try {
-							soapObject = (h) response
-									.a_(index);
+							soapObject = (SoapObject) response
+									.getProperty(index);
 							// Only children with a "results" node become list entries. A child
 							// that throws is logged and skipped, so one bad row does not drop the
 							// whole page.
-							if (soapObject.e("results")) {
-								h soapObject2 = (h) soapObject
-										.c("results");
+							if (soapObject.hasProperty("results")) {
+								SoapObject soapObject2 = (SoapObject) soapObject
+										.getProperty("results");
 								logInfo("DATA","结果信息" + soapObject2 + "====" + index);
 								Map<String, String> retrieveItem = new HashMap<String, String>();
-								int c = soapObject2.a_();
-								h soapObject3;
+								int c = soapObject2.getPropertyCount();
+								SoapObject soapObject3;
 								for (int i = 0; i < c; i++) {
-									soapObject3 = (h) soapObject2
-											.a_(i);
+									soapObject3 = (SoapObject) soapObject2
+											.getProperty(i);
 									
 									logInfo("DATA",  "循环" + i);
 									// TOTALNUM is paging metadata, not an organ field, so it is
 									// kept out of the entry map.
 									if ("TOTALNUM"
-											.equals(soapObject3.d("key"))) {
+											.equals(soapObject3.getPropertyAsString("key"))) {
 										continue;
 									}
 									
 									// A key without a value is stored as "", so later lookups see
 									// an empty string rather than a missing key.
-									if (soapObject3.e("value")) {
-										retrieveItem.put(soapObject3.d("key"),
-												(String)soapObject3.d("value"));
+									if (soapObject3.hasProperty("value")) {
+										retrieveItem.put(soapObject3.getPropertyAsString("key"),
+												(String)soapObject3.getPropertyAsString("value"));
 									} else {
-										retrieveItem.put(soapObject3.d("key"),
+										retrieveItem.put(soapObject3.getPropertyAsString("key"),
 												"");
 									}
 									
@@ -1374,43 +1380,43 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	 */
 	private String queryCount(String wdbh) {
 		try {
-			h request = new h(soapHelper.getNamespace(),
+			SoapObject request = new SoapObject(soapHelper.getNamespace(),
 					"getwdyys");
-			request.b("jzkwd", String.valueOf(wdbh));
-			j envelope = new j(100);
-			envelope.d = AppState.buildRequests();
-			envelope.b_4 = request;
-			envelope.p = false;
-			envelope.a(request);
+			request.addProperty("jzkwd", String.valueOf(wdbh));
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.headerOut = AppState.buildRequests();
+			envelope.bodyOut = request;
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(request);
 
-			b.a.b.a_2 ht = new b.a.b.a_2(soapHelper.getQueryUrl());
-			ht.d = true;
-			ht.a(null, envelope);
+			HttpTransportSE ht = new HttpTransportSE(soapHelper.getQueryUrl());
+			ht.debug = true;
+			ht.call(null, envelope);
 			logInfo("DATA",
 					"======================in=============================");
-			logInfo("DATA",ht.e);
+			logInfo("DATA",ht.requestDump);
 			logInfo("DATA",
 					"=====================out==============================");
-			logInfo("DATA",envelope.a().toString());
+			logInfo("DATA",envelope.getResponse().toString());
 
-			h response = (h) envelope.a();
+			SoapObject response = (SoapObject) envelope.getResponse();
 			if (response!= null) {
-				if (response.e("message") && response.e("code")) {
-					response.d("message");
+				if (response.hasProperty("message") && response.hasProperty("code")) {
+					response.getPropertyAsString("message");
 				} else {
-					h soapObject = (h) response.a_(0);
+					SoapObject soapObject = (SoapObject) response.getProperty(0);
 					
-					if (soapObject.e("results")) {
-						h resultsNode = (h)soapObject.c("results");
-						int c = resultsNode.a_();
+					if (soapObject.hasProperty("results")) {
+						SoapObject resultsNode = (SoapObject)soapObject.getProperty("results");
+						int c = resultsNode.getPropertyCount();
 						for (int i = 0; i <c; i++) {
-							h soapObject2 = (h) resultsNode
-									.a_(i);
-							if (soapObject2.d("key") == null) {
+							SoapObject soapObject2 = (SoapObject) resultsNode
+									.getProperty(i);
+							if (soapObject2.getPropertyAsString("key") == null) {
 								continue;
 							}
-							if ("count".equals(soapObject2.d("key").toLowerCase()) && soapObject2.e("value")) {
-								return soapObject2.d("value");
+							if ("count".equals(soapObject2.getPropertyAsString("key").toLowerCase()) && soapObject2.hasProperty("value")) {
+								return soapObject2.getPropertyAsString("value");
 							}
 						}
 					} else {
@@ -1442,20 +1448,20 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
      * Parses a plist from assets. Open or parse errors are only printed; the root is then read
      * from the handler regardless.
      */
-    public com.a.a.b.a.a.d loadDict(String fileName){
+    public Dict loadDict(String fileName){
 		
-		com.a.a.b.a.c parser = new com.a.a.b.a.c();
-        com.a.a.b.a.b_2 handler = new com.a.a.b.a.b_2();
+		PListXMLParser parser = new PListXMLParser();
+        PListXMLHandler handler = new PListXMLHandler();
         
-        parser.a(handler);
+        parser.setHandler(handler);
         try {
-			parser.a(this.getAssets().open(fileName));
+			parser.parse(this.getAssets().open(fileName));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-        com.a.a.b.a.a.d root = (com.a.a.b.a.a.d) ((com.a.a.b.a.b_2) parser.a()).a().a();
+        Dict root = (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
 
 		return root;
 	}
@@ -1577,7 +1583,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		}
 	}
 	@Override
-	public void onBackClicked() {
+	public void onBackClick() {
 		this.onBackPressed();
 	}
 

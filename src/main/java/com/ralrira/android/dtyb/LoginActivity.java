@@ -25,7 +25,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralrira.android.dtyb.UserInfoTabActivity.ActivityRouter;
 import com.ralrira.android.dtyb.account.ServiceFactory;
 import com.ralrira.android.dtyb.account.SessionStore;
 import com.ralrira.android.dtyb.util.AppConfig;
@@ -336,7 +335,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		                    } catch(Exception ex) {}
 		                    if(fromTabGroup) {
 		                    	Intent intent = new Intent(LoginActivity.this, UserInfoActivity.class);
-		                        ActivityRouter.startChildActivity("UserInfoActivity", intent);
+		                        UserInfoTabActivity.current.startChildActivity("UserInfoActivity", intent);
 
 		                    }
 		                    LoginActivity.this.setResult(RESULT_OK, LoginActivity.this.getIntent());

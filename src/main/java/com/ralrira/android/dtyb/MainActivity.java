@@ -27,8 +27,10 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.baidu.mapapi.SDKInitializer;
-import com.ralrira.android.common.ActivityResultHandler;
+import com.ralrira.android.net.ActivityResultHandler;
 import com.ralrira.android.dtyb.util.ActionRouter;
 import com.ralrira.android.dtyb.util.AppState;
 import com.ralrira.android.dtyb.util.DensityUtil;
@@ -111,8 +113,8 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 						}
 					}).show();
 		}
-		cn.jpush.android.b.d.a(true); 
-		cn.jpush.android.b.d.a(this.getApplicationContext());
+		JPushInterface.setDebugMode(true); 
+		JPushInterface.init(this.getApplicationContext());
 				
 		// The dialog cannot be dismissed by the user; the finally block below cancels it even if
 		// setup throws.
@@ -230,7 +232,7 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 			menu.removeItem(logoutItem);
 			menu.addItem(loginItem);
 		}
-		menu.show(selectImageView);
+		menu.showAt(selectImageView);
 	}
 
 	@Override

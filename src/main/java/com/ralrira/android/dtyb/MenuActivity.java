@@ -158,7 +158,7 @@ public class MenuActivity extends FragmentActivity implements MyBarActivity.OnBa
 	}
 
 	@Override
-	public void onBack() {
+	public void onBackClick() {
 		this.onBackPressed();
 	}
 

@@ -18,9 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import soap.client.serialization.ResultNode;
-import soap.client.serialization.SoapEnvelope;
-import soap.client.transport.HttpTransport;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.net.network.NetworkUtil;
@@ -158,7 +159,7 @@ public class ModfipwdActivity extends FragmentActivity implements MyBarActivity.
 		// Stays null if building or sending the call throws. Any exception is logged and
 		// swallowed.
 		String result = null;
-		ResultNode rpc = new ResultNode(helper.getNamespace(), "changepassword");
+		SoapObject rpc = new SoapObject(helper.getNamespace(), "changepassword");
 		try {
 			// The card number is sent trimmed and upper-cased, the same form the empty check uses.
 			String aaz500 = ((EditText) findViewById(R.id.txt_aaz500)).getText().toString().toUpperCase().trim();
@@ -166,11 +167,11 @@ public class ModfipwdActivity extends FragmentActivity implements MyBarActivity.
 			rpc.addProperty("oldpasswd", userPwd0);
 			rpc.addProperty("newpasswd", userPwd1);
 			rpc.addProperty("apassword", userPwd2);
-			SoapEnvelope envelope = new SoapEnvelope(100);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
 			envelope.bodyOut = (rpc);
 			envelope.dotNet = false;
 			envelope.setOutputSoapObject(rpc);
-			HttpTransport ht = new HttpTransport(helper.getMemberUrl());
+			HttpTransportSE ht = new HttpTransportSE(helper.getMemberUrl());
 			ht.debug = true;
 			ht.call(null, envelope);
 			System.out.println("response:" + envelope.getResponse().toString());
@@ -182,7 +183,7 @@ public class ModfipwdActivity extends FragmentActivity implements MyBarActivity.
 	}
 
 	@Override
-	public void goBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 }

@@ -17,12 +17,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.plist.android.xml.parser.PlistHandler;
-import com.plist.android.xml.parser.PlistParser;
-import com.plist.android.xml.parser.model.DictArray;
-import com.plist.android.xml.parser.model.DictDocument;
-import com.plist.android.xml.parser.model.DictItem;
-import com.plist.android.xml.parser.model.DictNode;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.util.AppConfig;
 
 import java.io.IOException;
@@ -76,15 +75,15 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 		areaNames = new ArrayList<String>();
 
 		// 读取字典表
-		DictDocument dict = loadDictionary("dict.plist");
+		Dict dict = loadDictionary("dict.plist");
 		// Each entry of "area" must be a dict with "key" and "value" string items. areaKeys and
 		// areaNames are filled together, so spinner position i maps to areaKeys[i].
-		DictArray areaArray = dict.getArray("area");
-		Map<String, DictNode> node;
+		Array areaArray = dict.getConfigurationArray("area");
+		Map<String, PListObject> node;
 		for (int i = 0; i < areaArray.size(); i++) {
-			node = ((DictDocument) areaArray.getItem(i)).getEntries();
-			areaKeys.add(((DictItem) node.get("key")).getValue());
-			areaNames.add(((DictItem) node.get("value")).getValue());
+			node = ((Dict) areaArray.get(i)).getConfigMap();
+			areaKeys.add(((com.longevitysoft.android.xml.plist.domain.String) node.get("key")).getValue());
+			areaNames.add(((com.longevitysoft.android.xml.plist.domain.String) node.get("value")).getValue());
 		}
 		areaSpinner = (Spinner) findViewById(R.id.spinnerArea);
 		// 将可选内容与ArrayAdapter连接起来
@@ -225,7 +224,7 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 	}
 
 	@Override
-	public void goBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 
@@ -233,9 +232,9 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 	 * Parses a plist from the app's assets and returns its root as a dict. Read and state errors
 	 * are only printed, and the root is still taken from the handler.
 	 */
-	public DictDocument loadDictionary(String fileName) {
-		PlistParser parser = new PlistParser();
-		parser.setHandler(new PlistHandler());
+	public Dict loadDictionary(String fileName) {
+		PListXMLParser parser = new PListXMLParser();
+		parser.setHandler(new PListXMLHandler());
 
 		try {
 			InputStream stream = this.getAssets().open(fileName);
@@ -247,6 +246,6 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 			e.printStackTrace();
 		}
 
-		return (DictDocument) ((PlistHandler) parser.getHandler()).getPlist().getRootElement();
+		return (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
 	}
 }

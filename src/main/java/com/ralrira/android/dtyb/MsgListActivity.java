@@ -187,7 +187,7 @@ public class MsgListActivity extends FragmentActivity implements MyBarActivity.O
 	}
 
 	@Override
-	public void goBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 }

@@ -15,7 +15,11 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.dtyb.util.AppState;
 
@@ -32,6 +36,10 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -74,21 +82,21 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
     	classCodes = new ArrayList<String>();
     	classNames = new ArrayList<String>();
     	
-		com.a.a.b.a.a.d root = loadDictionary("dict.plist");
-		com.a.a.b.a.a.a_2 areaArray = root.b("area");
+		Dict root = loadDictionary("dict.plist");
+		Array areaArray = root.getConfigurationArray("area");
 		for(int i = 0; i < areaArray.size(); i++) {
-			com.a.a.b.a.a.d object = (com.a.a.b.a.a.d)areaArray.b(i);
-			Map<String, com.a.a.b.a.a.h> items = object.a();
-			areaCodes.add(((k)items.get("key")).a());
-			areaNames.add(((k)items.get("value")).a());
+			Dict object = (Dict)areaArray.get(i);
+			Map<String, PListObject> items = object.getConfigMap();
+			areaCodes.add(((com.longevitysoft.android.xml.plist.domain.String)items.get("key")).getValue());
+			areaNames.add(((com.longevitysoft.android.xml.plist.domain.String)items.get("value")).getValue());
 		}
 
-		com.a.a.b.a.a.a_2 classArray = root.b("aae140");
+		Array classArray = root.getConfigurationArray("aae140");
 		for(int i = 0; i < classArray.size(); i++) {
-			com.a.a.b.a.a.d object = (com.a.a.b.a.a.d)classArray.b(i);
-			Map<String, com.a.a.b.a.a.h> items = object.a();
-			classCodes.add(((k)items.get("key")).a());
-			classNames.add(((k)items.get("value")).a());
+			Dict object = (Dict)classArray.get(i);
+			Map<String, PListObject> items = object.getConfigMap();
+			classCodes.add(((com.longevitysoft.android.xml.plist.domain.String)items.get("key")).getValue());
+			classNames.add(((com.longevitysoft.android.xml.plist.domain.String)items.get("value")).getValue());
 		}
 		
 		
@@ -137,50 +145,50 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 				String area = areaCodes.get((int)areaSpinner.getSelectedItemId());
 				String class_ = classCodes.get((int)classSpinner.getSelectedItemId());
 				
-				b.a.a.h object = queryCardReg(AppState.getRoleCode(), area, class_);
+				SoapObject object = queryCardReg(AppState.getRoleCode(), area, class_);
 				if(null != object) {
-					if(object.e("message") && object.e("code")) {
+					if(object.hasProperty("message") && object.hasProperty("code")) {
 						data.putBoolean("result", false);
-						data.putString("code", object.d("code"));
-						data.putString("message", object.d("message"));
+						data.putString("code", object.getPropertyAsString("code"));
+						data.putString("message", object.getPropertyAsString("message"));
 						msg.setData(data);
 					} else {						
 						Integer totalNum = 0;
 						try {
-							totalNum = Integer.parseInt(object.d("totalNum"));
+							totalNum = Integer.parseInt(object.getPropertyAsString("totalNum"));
 							data.putInt("totalNum", totalNum);
 						} catch (Exception e) {
 						}
 						
 						// get key-value text
-						b.a.a.h structsEntities = (b.a.a.h) object.c("structsEntities");
-						int n = structsEntities.a_();		
+						SoapObject structsEntities = (SoapObject) object.getProperty("structsEntities");
+						int n = structsEntities.getPropertyCount();		
 						Map<String, String> structsMap = new LinkedHashMap<String, String>();
 						for(int i = 0; i < n; i++) {
-							b.a.a.h node = (b.a.a.h) structsEntities.a_(i);
-							structsMap.put(node.d("key"), ((b.a.a.h)node.c("value")).f("label"));
+							SoapObject node = (SoapObject) structsEntities.getProperty(i);
+							structsMap.put(node.getPropertyAsString("key"), ((SoapObject)node.getProperty("value")).getAttributeAsString("label"));
 						}
 						
 						List<HashMap<String,String>> retrieveList = new ArrayList<HashMap<String,String>>();  
-						b.a.a.h results;
+						SoapObject results;
 						
 						
-						Log.i("QUERY", "soapObject count: "+object.a_());
-						n = object.a_();
+						Log.i("QUERY", "soapObject count: "+object.getPropertyCount());
+						n = object.getPropertyCount();
 						
 						for(int i = 0; i < n; i++) {
 							try {
-								results = (b.a.a.h) object.a_(i);
-								b.a.a.h resultsx = (b.a.a.h) results.c("results");
+								results = (SoapObject) object.getProperty(i);
+								SoapObject resultsx = (SoapObject) results.getProperty("results");
 								Log.i("QUERY", "result info: "+resultsx);
 								
 								HashMap<String,String> item = new HashMap<String,String>();
-								int m = resultsx.a_();
+								int m = resultsx.getPropertyCount();
 	
 								for(int j = 0; j < m; j++) {
-									b.a.a.h info = (b.a.a.h) resultsx.a_(j);
-									if(!"TOTALNUM".equals(info.d("key"))) {
-										item.put(info.d("key"),info.d("value"));  
+									SoapObject info = (SoapObject) resultsx.getProperty(j);
+									if(!"TOTALNUM".equals(info.getPropertyAsString("key"))) {
+										item.put(info.getPropertyAsString("key"),info.getPropertyAsString("value"));  
 									}
 								}
 	        					retrieveList.add(item);  
@@ -218,34 +226,34 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 		});
 	}
 	
-    public b.a.a.h queryCardReg(String token, String areaCode, String cardmode){
+    public SoapObject queryCardReg(String token, String areaCode, String cardmode){
         String methodName = "common_card_reg1";
-        b.a.a.h result = null;
+        SoapObject result = null;
         
-        b.a.b.a_2 httpTransport = null;
+        HttpTransportSE httpTransport = null;
         
         try {
-	  		b.a.a.h request = new b.a.a.h(serviceHelper.getNamespace(), methodName);
-     		request.b("bcc001", AppState.getRoleCode());
-     		request.b("aab301", areaCode);
-     		request.b("aae140", cardmode);
+	  		SoapObject request = new SoapObject(serviceHelper.getNamespace(), methodName);
+     		request.addProperty("bcc001", AppState.getRoleCode());
+     		request.addProperty("aab301", areaCode);
+     		request.addProperty("aae140", cardmode);
      
     		
-     		b.a.a.j envelope = new b.a.a.j(100);
-     		envelope.d = AppState.buildRequests();
-            envelope.b_4 = request;
-            envelope.p = false;
-     		envelope.a(request);
+     		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+     		envelope.headerOut = AppState.buildRequests();
+            envelope.bodyOut = request;
+            envelope.dotNet = false;
+     		envelope.setOutputSoapObject(request);
 
      		
-     		httpTransport = new b.a.b.a_2(serviceHelper.getQueryUrl());
-     		httpTransport.d = true;
-     		httpTransport.a(null, envelope);
-     		System.out.println("response:"+envelope.a().toString());
+     		httpTransport = new HttpTransportSE(serviceHelper.getQueryUrl());
+     		httpTransport.debug = true;
+     		httpTransport.call(null, envelope);
+     		System.out.println("response:"+envelope.getResponse().toString());
      		
-     		result = (b.a.a.h) envelope.a();
+     		result = (SoapObject) envelope.getResponse();
 		} catch (Exception e) {
-			Log.i("SOAP", "SOAP:"+httpTransport.f);
+			Log.i("SOAP", "SOAP:"+httpTransport.responseDump);
 
             // read code and message from the returned SOAP fault
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -254,7 +262,7 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 
             try {
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                InputStream j = new ByteArrayInputStream(httpTransport.f.getBytes("UTF-8"));
+                InputStream j = new ByteArrayInputStream(httpTransport.responseDump.getBytes("UTF-8"));
                 Document doc = dBuilder.parse(j);
                 Element docElement = doc.getDocumentElement();
 
@@ -274,9 +282,9 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
                     }
                 }
 
-                result = new b.a.a.h();
-                result.b("code", code);
-                result.b("message", message);
+                result = new SoapObject();
+                result.addProperty("code", code);
+                result.addProperty("message", message);
 
             } catch(Exception aaa) {
                 result = null;
@@ -287,21 +295,21 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
         return result;
     };
 	
-	public com.a.a.b.a.a.d loadDictionary(String name) {
-		com.a.a.b.a.c parser = new com.a.a.b.a.c();
-	    com.a.a.b.a.b_2 handler = new com.a.a.b.a.b_2();
+	public Dict loadDictionary(String name) {
+		PListXMLParser parser = new PListXMLParser();
+	    PListXMLHandler handler = new PListXMLHandler();
 
-	    parser.a(handler);
+	    parser.setHandler(handler);
 
 	    try {	      
 	      AssetManager am = getAssets();
-	      parser.a(am.open(name));
+	      parser.parse(am.open(name));
 	    } catch (IllegalStateException e) {
 	      e.printStackTrace();
 	    } catch (IOException e) {
 	      e.printStackTrace();
 	    } 
-	    com.a.a.b.a.a.d root = (com.a.a.b.a.a.d)((com.a.a.b.a.b_2)parser.a()).a().a();
+	    Dict root = (Dict)((PListXMLHandler)parser.getHandler()).getPlist().getRootElement();
 	    return root;
 	}
 
@@ -311,7 +319,7 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 	}
 
 	@Override
-	public void onBackClicked() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 

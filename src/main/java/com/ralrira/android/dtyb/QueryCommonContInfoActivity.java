@@ -18,12 +18,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b.a.b_2;
-import com.a.a.b.a.c;
-import com.a.a.b.a.a.a_2;
-import com.a.a.b.a.a.d;
-import com.a.a.b.a.a.h;
-import com.a.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.util.AppState;
 
 import java.io.IOException;
@@ -85,15 +84,15 @@ public class QueryCommonContInfoActivity extends FragmentActivity implements Vie
 
         // dict.plist must hold a "sid" array whose entries each have "key" and "value" strings, or
         // the casts below fail.
-        d dict = loadPlist("dict.plist");
+        Dict dict = loadPlist("dict.plist");
 
-        a_2 datas = dict.b("sid");
+        Array datas = dict.getConfigurationArray("sid");
         // keys and values are appended together, so position i in the spinner always matches
         // keys.get(i).
         for (int i = 0; i < datas.size(); i++) {
-            Map<String, h> node = ((d) datas.b(i)).a();
-            keys.add(((k) node.get("key")).a());
-            values.add(((k) node.get("value")).a());
+            Map<String, PListObject> node = ((Dict) datas.get(i)).getConfigMap();
+            keys.add(((com.longevitysoft.android.xml.plist.domain.String) node.get("key")).getValue());
+            values.add(((com.longevitysoft.android.xml.plist.domain.String) node.get("value")).getValue());
         }
         // The spinner shows only the value strings. The matching key is looked up by position when
         // the query is sent.
@@ -115,9 +114,9 @@ public class QueryCommonContInfoActivity extends FragmentActivity implements Vie
                 // index as the shown value.
                 params.put("sid", keys.get((int) spinner.getSelectedItemId()));//业务名称
                 params.put("reqType","1");
-                params.put("reqData", AppState.getRequestData());
-                // reqData and bcc001 both carry the same AppState.getRequestData() value.
-                params.put("bcc001", AppState.getRequestData());
+                params.put("reqData", AppState.getRoleCode());
+                // reqData and bcc001 both carry the same AppState.getRoleCode() value.
+                params.put("bcc001", AppState.getRoleCode());
                 // Each date is "yyyyMM" text from the picker, or an empty string if no month was
                 // ever chosen.
                 params.put("start", startEdit.getText().toString());
@@ -138,20 +137,20 @@ public class QueryCommonContInfoActivity extends FragmentActivity implements Vie
      * IOException from opening or parsing is only printed, and the handler is still read
      * afterwards.
      */
-    public d loadPlist(String filename) {
-        c parser = new c();
+    public Dict loadPlist(String filename) {
+        PListXMLParser parser = new PListXMLParser();
         // The handler must be set before parsing, because it is read back from the parser once
         // parsing has finished.
-        parser.a(new b_2());
+        parser.setHandler(new PListXMLHandler());
         try {
-            parser.a(getAssets().open(filename));
+            parser.parse(getAssets().open(filename));
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        b_2 handler = (b_2) parser.a();
-        d dict = (d) handler.a().a();
+        PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
+        Dict dict = (Dict) handler.getPlist().getRootElement();
         return dict;
     }
 

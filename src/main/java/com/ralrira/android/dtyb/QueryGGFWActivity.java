@@ -15,12 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b.a.a.a_2;
-import com.a.a.b.a.a.d;
-import com.a.a.b.a.a.h;
-import com.a.a.b.a.a.k;
-import com.a.a.b.a.b_2;
-import com.a.a.b.a.c;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.dtyb.util.AppState;
 
@@ -52,7 +51,7 @@ public class QueryGGFWActivity extends FragmentActivity implements MyBarActivity
     private LinearLayout wdtypeLayout;
 
     private Spinner wdtypeSpinner;
-    private Map<String, h> dictMap;
+    private Map<String, PListObject> dictMap;
     //机构名称文本框
     private EditText organNameEdit;
     //查询按钮
@@ -92,9 +91,9 @@ public class QueryGGFWActivity extends FragmentActivity implements MyBarActivity
         regionNames = new ArrayList<>();
         regionValues = new ArrayList<>();
 
-        d dict = loadPlist("dict.plist");
+        Dict dict = loadPlist("dict.plist");
 
-        dictMap = ((d) dict.a("dict")).a();
+        dictMap = ((Dict) dict.getConfigurationObject("dict")).getConfigMap();
 
 
         wdtypeKeys = new ArrayList<>();
@@ -105,14 +104,14 @@ public class QueryGGFWActivity extends FragmentActivity implements MyBarActivity
         // The wdtyp list is loaded and shown only for this service id. Otherwise its row is hidden
         // and no wdtype parameter is sent.
         if ("gs_dt_ydfw_info".equals(serviceId)) {
-            a_2 datas = dict.b("wdtyp");
+            Array datas = dict.getConfigurationArray("wdtyp");
             wdtypeEnabled = true;
             // wdtypeKeys and wdtypeValues grow together, so a spinner position indexes the
             // matching key.
             for (int i = 0; i < datas.size(); i++) {
-                Map<String, h> node = ((d) datas.b(i)).a();
-                wdtypeKeys.add(((k) node.get("key")).a());
-                wdtypeValues.add(((k) node.get("value")).a());
+                Map<String, PListObject> node = ((Dict) datas.get(i)).getConfigMap();
+                wdtypeKeys.add(((com.longevitysoft.android.xml.plist.domain.String) node.get("key")).getValue());
+                wdtypeValues.add(((com.longevitysoft.android.xml.plist.domain.String) node.get("value")).getValue());
             }
             wdtypeSpinner = ((Spinner) findViewById(R.id.spinnerwdtyp));
 
@@ -194,18 +193,18 @@ public class QueryGGFWActivity extends FragmentActivity implements MyBarActivity
         });
     }
 
-    public d loadPlist(String filename){
-        c parser = new c();
-        parser.a(new b_2());
+    public Dict loadPlist(String filename){
+        PListXMLParser parser = new PListXMLParser();
+        parser.setHandler(new PListXMLHandler());
         try {
-            parser.a(getAssets().open(filename));
+            parser.parse(getAssets().open(filename));
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        b_2 handler = (b_2) parser.a();
-        d dict = (d) handler.a().a();
+        PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
+        Dict dict = (Dict) handler.getPlist().getRootElement();
         return dict;
     }
 

@@ -50,9 +50,9 @@ public class QueryGsTreatInfoActivity extends FragmentActivity implements MyBarA
                 intent.putExtra("sid", QueryGsTreatInfoActivity.this.getIntent().getStringExtra("sid"));
                 Map<String, Object> params = new HashMap<>();
                 params.put("reqType","1");
-                params.put("reqData", AppState.getRequestData());
-                // reqData and bcc001 carry the same AppState.getRequestData() value.
-                params.put("bcc001", AppState.getRequestData());
+                params.put("reqData", AppState.getRoleCode());
+                // reqData and bcc001 carry the same AppState.getRoleCode() value.
+                params.put("bcc001", AppState.getRoleCode());
                 // The text of the txt_title field is sent under the key blc001.
                 EditText aae039 = (EditText)QueryGsTreatInfoActivity.this.findViewById(R.id.txt_title);
                 params.put("blc001", aae039.getText().toString());

@@ -69,9 +69,9 @@ public class QueryGsTreatPayoffActivity extends FragmentActivity implements View
                 intent.putExtra("sid", QueryGsTreatPayoffActivity.this.getIntent().getStringExtra("sid"));
                 Map<String,Object> params = new HashMap<>();
                 params.put("reqType","1");
-                params.put("reqData", AppState.getRequestData());
-                // reqData and bcc001 both get the same AppState.getRequestData() value.
-                params.put("bcc001", AppState.getRequestData());
+                params.put("reqData", AppState.getRoleCode());
+                // reqData and bcc001 both get the same AppState.getRoleCode() value.
+                params.put("bcc001", AppState.getRoleCode());
                 // aae041 and aae042 are "yyyyMM" strings from the picker, or empty if no month was
                 // picked.
                 params.put("aae041", startEdit.getText().toString());

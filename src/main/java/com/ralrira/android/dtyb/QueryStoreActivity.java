@@ -12,12 +12,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b.a.b_2;
-import com.a.a.b.a.c;
-import com.a.a.b.a.a.a_2;
-import com.a.a.b.a.a.d;
-import com.a.a.b.a.a.h;
-import com.a.a.b.a.a.k;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Array;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -30,7 +29,7 @@ import java.util.Map;
  * Query form with one area spinner. The query button opens ResultActivity with the chosen area key
  * and the txt_title text.
  */
-public class QueryStoreActivity extends FragmentActivity implements MyBarActivity.BackListener {
+public class QueryStoreActivity extends FragmentActivity implements MyBarActivity.OnBackClickListener {
 	
 	private MyBarActivity barFragment;
 	private Spinner spinner;
@@ -49,15 +48,15 @@ public class QueryStoreActivity extends FragmentActivity implements MyBarActivit
 		((TextView)barFragment.getView().findViewById(R.id.BackTitle)).setText("返回");
 		// Keeps the soft keyboard closed when the screen opens.
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		d doc = loadDict("dict.plist");
+		Dict doc = loadDict("dict.plist");
 		// Keys and values are appended in the same order, so spinner position i maps to
 		// keys.get(i).
-		a_2 accounts = (a_2) doc.b("area");
+		Array accounts = (Array) doc.getConfigurationArray("area");
 		for(int i = 0; i < accounts.size(); i++) {
-			d dict = (d) accounts.b(i);
-			Map<String, h> map = (Map<String, h>) dict.a();
-			keys.add(((k) map.get("key")).a());
-			values.add(((k) map.get("value")).a());
+			Dict dict = (Dict) accounts.get(i);
+			Map<String, PListObject> map = (Map<String, PListObject>) dict.getConfigMap();
+			keys.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("key")).getValue());
+			values.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("value")).getValue());
 		}
         spinner = (Spinner) findViewById(R.id.spinner);
         //将可选内容与ArrayAdapter连接起来
@@ -94,22 +93,22 @@ public class QueryStoreActivity extends FragmentActivity implements MyBarActivit
 	}
 
 	@Override
-	public void onBarBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 	
-	public d loadDict(String fileName) {
-		c pp = new c();
-		b_2 handler = new b_2();
-		pp.a(handler);
+	public Dict loadDict(String fileName) {
+		PListXMLParser pp = new PListXMLParser();
+		PListXMLHandler handler = new PListXMLHandler();
+		pp.setHandler(handler);
 		try {
-			pp.a(getAssets().open(fileName));
+			pp.parse(getAssets().open(fileName));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		//返回字典对象
-		return (d) ((b_2) pp.a()).a().a();
+		return (Dict) ((PListXMLHandler) pp.getHandler()).getPlist().getRootElement();
 	}
 }

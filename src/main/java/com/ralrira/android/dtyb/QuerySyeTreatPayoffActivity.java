@@ -29,7 +29,7 @@ import java.util.Map;
  * Month-range query. Both fields are filled only from a date picker, then sent as "start" and
  * "end" along with the role code.
  */
-public class QuerySyeTreatPayoffActivity extends FragmentActivity implements OnTouchListener, MyBarActivity.BackListener {
+public class QuerySyeTreatPayoffActivity extends FragmentActivity implements OnTouchListener, MyBarActivity.OnBackClickListener {
 	
 	private MyBarActivity barFragment;
 	private EditText startText;
@@ -165,7 +165,7 @@ public class QuerySyeTreatPayoffActivity extends FragmentActivity implements OnT
 	}
 
 	@Override
-	public void onBarBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 }

@@ -27,7 +27,7 @@ import java.util.Map;
  * Date-range query with a full day. It opens ResultActivity only when both the start and end dates
  * have been chosen.
  */
-public class QueryYbInfeeListActivity extends FragmentActivity implements OnTouchListener, MyBarActivity.BackListener {
+public class QueryYbInfeeListActivity extends FragmentActivity implements OnTouchListener, MyBarActivity.OnBackClickListener {
 	
 	private MyBarActivity barFragment;
 	private EditText startText;
@@ -149,7 +149,7 @@ public class QueryYbInfeeListActivity extends FragmentActivity implements OnTouc
 	}
 
 	@Override
-	public void onBarBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 }

@@ -139,7 +139,7 @@ public class QueryypActivity extends FragmentActivity implements MyBarActivity.O
     }
 
     @Override
-    public void onBackClicked() {
+    public void onBackClick() {
         onBackPressed();
     }
 }

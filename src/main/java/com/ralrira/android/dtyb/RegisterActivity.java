@@ -121,7 +121,7 @@ public class RegisterActivity extends FragmentActivity implements MyBarActivity.
                 // Checks run in a fixed order: network first, then each required field. Only the
                 // first problem is shown. The aae007 and email fields are not checked and may be
                 // sent empty. passwd and passwd2 are sent as typed without being compared here.
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     new AlertDialog.Builder(RegisterActivity.this).setTitle("提示").setMessage("当前网络不可用！")
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -217,7 +217,7 @@ public class RegisterActivity extends FragmentActivity implements MyBarActivity.
             envelope.bodyOut = request;
             envelope.dotNet = false;
             envelope.setOutputSoapObject(request);
-            HttpTransportSE transport = new HttpTransportSE(helper.getServiceUrl());
+            HttpTransportSE transport = new HttpTransportSE(helper.getMemberUrl());
             transport.debug = true;
             transport.call(null, envelope);
             Object res = (Object) envelope.getResponse();
@@ -238,7 +238,7 @@ public class RegisterActivity extends FragmentActivity implements MyBarActivity.
     }
 
     @Override
-    public void onBackClicked() {
+    public void onBackClick() {
         onBackPressed();
     }
 }

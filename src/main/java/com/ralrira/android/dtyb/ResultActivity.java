@@ -55,7 +55,7 @@ import org.w3c.dom.NodeList;
  * services and plain text otherwise; paging, drill-down and errors all reopen or close this same
  * activity.
  */
-public class ResultActivity extends FragmentActivity implements MyBarActivity.BackListener {
+public class ResultActivity extends FragmentActivity implements MyBarActivity.OnBackClickListener {
 
 	private ProgressDialog progressDialog;
 	
@@ -76,7 +76,7 @@ public class ResultActivity extends FragmentActivity implements MyBarActivity.Ba
 	private AppConfig settings;
 	
 	@Override
-	public void goBack(){
+	public void onBackClick() {
 		// The bar's back control behaves like the system back key.
 		onBackPressed();
 	}

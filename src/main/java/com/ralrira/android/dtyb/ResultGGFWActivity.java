@@ -24,10 +24,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.h;
-import b.a.a.j;
-import b.a.b.a_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.dtyb.util.AppState;
 
@@ -52,11 +57,11 @@ public class ResultGGFWActivity extends FragmentActivity implements
 	private static final Boolean DEBUG = false;
 	
 	/**
-	 * Null and empty messages are skipped. This is switched by DisplayUtil.DEBUG, not by this
+	 * Null and empty messages are skipped. This is switched by DisplayUtil.debug, not by this
 	 * class's DEBUG.
 	 */
 	private final void logInfo(String tag, String msg) {
-		if(DisplayUtil.DEBUG==true && (msg != null && !"".equals(msg))){
+		if(DisplayUtil.debug==true && (msg != null && !"".equals(msg))){
 			Log.i(tag, msg);
 		}
 	}
@@ -91,7 +96,7 @@ public class ResultGGFWActivity extends FragmentActivity implements
 	private String aaz500Value;
 	private String organName;
 
-	private Map<String, com.a.a.b.a.a.h> dictionary;
+	private Map<String, PListObject> dictionary;
 
 	// 定义全局的变量
 	private final String organArea = "140200";
@@ -128,9 +133,9 @@ public class ResultGGFWActivity extends FragmentActivity implements
 		TextView backTitle = (TextView) myBar.getView().findViewById(
 				R.id.BackTitle);
 		backTitle.setText("关闭");
-		com.a.a.b.a.a.d plistdoc = loadDictionary("dict.plist");
-		com.a.a.b.a.a.d rootNode = (com.a.a.b.a.a.d) plistdoc.a("dict");
-		this.dictionary = rootNode.a();
+		Dict plistdoc = loadDictionary("dict.plist");
+		Dict rootNode = (Dict) plistdoc.getConfigurationObject("dict");
+		this.dictionary = rootNode.getConfigMap();
 
 		// 参数设置
 		params = (Map<String, String>) getIntent().getSerializableExtra(
@@ -332,16 +337,16 @@ public class ResultGGFWActivity extends FragmentActivity implements
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 
-				h response = fetchResponse();
+				SoapObject response = fetchResponse();
 				if (response != null) {
 					// A response counts as an error only when it has both "message" and "code".
 					// Anything else is treated as data.
-					if (response.e("message")
-							&& response.e("code")) {// 异常信息
-						logInfo("DATA", "message === "+response.d("message"));
+					if (response.hasProperty("message")
+							&& response.hasProperty("code")) {// 异常信息
+						logInfo("DATA", "message === "+response.getPropertyAsString("message"));
 						bundle.putBoolean("result", false);
-						bundle.putString("code", response.d("code"));
-						bundle.putString("message", response.d("message"));
+						bundle.putString("code", response.getPropertyAsString("code"));
+						bundle.putString("message", response.getPropertyAsString("message"));
 						msg.setData(bundle);
 					} else {// 查询数据
 						// If totalNum does not parse, the key is left out of the bundle. The
@@ -349,7 +354,7 @@ public class ResultGGFWActivity extends FragmentActivity implements
 						Integer totalNum = 0;
 						try {
 							totalNum = Integer.parseInt(response
-									.d("totalNum"));
+									.getPropertyAsString("totalNum"));
 							bundle.putInt("totalNum", totalNum);
 						} catch (Exception ex) {
 						}
@@ -357,64 +362,64 @@ public class ResultGGFWActivity extends FragmentActivity implements
 						// 结构化查询结构
 						Map<String, String> structsMap = new LinkedHashMap<>();
 
-						h structs = (h) response
-								.c("structsEntities");
-						int structCount = structs.a_();
+						SoapObject structs = (SoapObject) response
+								.getProperty("structsEntities");
+						int structCount = structs.getPropertyCount();
 						for (int i = 0; i < structCount; i++) {
-							h curStruct = (h) structs
-									.a_(i);
+							SoapObject curStruct = (SoapObject) structs
+									.getProperty(i);
 
 							structsMap.put(
-									curStruct.d("key"),
-									((h) curStruct
-											.c("value")).f("label"));
+									curStruct.getPropertyAsString("key"),
+									((SoapObject) curStruct
+											.getProperty("value")).getAttributeAsString("label"));
 
 							logInfo("DATA",
 									"结构===="
-											+ curStruct.d("key")
+											+ curStruct.getPropertyAsString("key")
 											+ "=====================value==============================");
 							logInfo("DATA",
-									((h) curStruct
-											.c("value"))
-											.f("label"));
+									((SoapObject) curStruct
+											.getProperty("value"))
+											.getAttributeAsString("label"));
 						}
 						List<Map<String, String>> retrieveList = new ArrayList<>();
 
-						int retriveListCount = response.a_();
+						int retriveListCount = response.getPropertyCount();
 						// A row that throws while being read is logged and dropped, and the other
 						// rows are still kept.
 						for (int k = 0; k < retriveListCount; k++) {
 
 							try {
-								h resultArrNode = (h) response
-										.a_(k);
+								SoapObject resultArrNode = (SoapObject) response
+										.getProperty(k);
 
-								h result = (h) resultArrNode
-										.c("results");
+								SoapObject result = (SoapObject) resultArrNode
+										.getProperty("results");
 								logInfo("QUERY",
-										"result info: " + result.a_());
+										"result info: " + result.getPropertyCount());
 
 								Map<String, String> map = new HashMap<>();
-								int listCount = result.a_();
+								int listCount = result.getPropertyCount();
 								for (int i = 0; i < listCount; i++) {
-									h curNode = (h) result
-											.a_(i);
+									SoapObject curNode = (SoapObject) result
+											.getProperty(i);
 									// TOTALNUM entries are left out of the row map. A value that
 									// fails to read is stored as an empty string.
-									if (!"TOTALNUM".equals(curNode.d("key"))) {
+									if (!"TOTALNUM".equals(curNode.getPropertyAsString("key"))) {
 										try {
 											logInfo(
 													"DATA",
 													"数据===="
-															+ curNode.d("key")
+															+ curNode.getPropertyAsString("key")
 															+ "=====================value==============================");
 											logInfo("DATA",
-													curNode.d("value"));
+													curNode.getPropertyAsString("value"));
 
-											map.put(curNode.d("key"),
-													curNode.d("value"));
+											map.put(curNode.getPropertyAsString("key"),
+													curNode.getPropertyAsString("value"));
 										} catch (Exception e1) {
-											map.put(curNode.d("key"), "");
+											map.put(curNode.getPropertyAsString("key"), "");
 										}
 									}
 									logInfo("QUERY", "F" + map.size());
@@ -574,13 +579,13 @@ public class ResultGGFWActivity extends FragmentActivity implements
 
 	/**
 	 * Returns the parsed response, or a code and message node built from the fault XML. It returns
-	 * null when httpTranport.f is null or cannot be parsed.
+	 * null when httpTranport.responseDump is null or cannot be parsed.
 	 */
-	private h fetchResponse() {
+	private SoapObject fetchResponse() {
 
-		a_2 httpTranport = null;
+		HttpTransportSE httpTranport = null;
 
-		h response;
+		SoapObject response;
 		try {
 
 			// Create request
@@ -599,54 +604,54 @@ public class ResultGGFWActivity extends FragmentActivity implements
 			}
 			logInfo("DATA", "=sid==================================================" + sid);
 			
-			h request;
+			SoapObject request;
 			if (!"".equals(organTypeValue)) {
 				// 公用查询
 				// 根据不同的机构类型进行查询
 				request = buildOrganQuery(organTypeValue, organArea);
 				
 			}else{
-				request = new h(pageConfig.getNamespace(), queryTable);
-				request.b("curPage", curPage);
-				request.b("pageSize", pageConfig.getPageSize());
-				request.b("organArea", organArea);
-				request.b("organ_name", organNameInput.getText().toString());
+				request = new SoapObject(pageConfig.getNamespace(), queryTable);
+				request.addProperty("curPage", curPage);
+				request.addProperty("pageSize", pageConfig.getPageSize());
+				request.addProperty("organArea", organArea);
+				request.addProperty("organ_name", organNameInput.getText().toString());
 				// wdType is sent only for the organ_info_ydwd table.
 				if(queryTable.equals("organ_info_ydwd")){
-					request.b("wdType", wdType);
+					request.addProperty("wdType", wdType);
 				}
 			}
 			
 			
 
 			// 设置Envelope
-			j envelope = new j(100);
-			envelope.d = AppState.buildRequests();
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.headerOut = AppState.buildRequests();
 
-			envelope.b_4 = request;
-			envelope.p = false;
-			envelope.a(request);
+			envelope.bodyOut = request;
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(request);
 
 			// 服务交互
-			httpTranport = new a_2(pageConfig.getQueryUrl());
-			httpTranport.d = true;
+			httpTranport = new HttpTransportSE(pageConfig.getQueryUrl());
+			httpTranport.debug = true;
 			// 启动服务
-			httpTranport.a(null, envelope);
+			httpTranport.call(null, envelope);
 
 			// 获取响应结果
-			response = (h) envelope.a();
+			response = (SoapObject) envelope.getResponse();
 			logInfo("DATA", "response:" + response.toString());
-			logInfo("DATA", response.f("totalNum"));
+			logInfo("DATA", response.getAttributeAsString("totalNum"));
 			
 			//in
 			logInfo("DATA", "======================in=============================");
-			logInfo("DATA", httpTranport.e);
+			logInfo("DATA", httpTranport.requestDump);
 			logInfo("DATA", "======================in=end============================");
-			logInfo("DATA", envelope.a.toString());
+			logInfo("DATA", envelope.bodyIn.toString());
 			
 			
 			logInfo("DATA", "=====================out==============================");
-			logInfo("DATA", envelope.a().toString());
+			logInfo("DATA", envelope.getResponse().toString());
 		} catch (Exception e) {
 			
 			logError("SOAP_TEST", "========= Request start =========");
@@ -659,19 +664,19 @@ public class ResultGGFWActivity extends FragmentActivity implements
 
 			if (httpTranport != null) {
 
-				logError("SOAP_TEST", String.valueOf(httpTranport.e));
+				logError("SOAP_TEST", String.valueOf(httpTranport.requestDump));
 				logError("SOAP_TEST", "========== Request end ==========");
 				logError("SOAP_TEST", "========= Response start ========");
 				logError("SOAP_TEST",
-						httpTranport.f == null ? "" : httpTranport.f);
+						httpTranport.responseDump == null ? "" : httpTranport.responseDump);
 				logError("SOAP_TEST", "========== Response end =========");
 
 				logError("SOAP_TEST",
-						httpTranport.f == null ? "" : httpTranport.f);
+						httpTranport.responseDump == null ? "" : httpTranport.responseDump);
 
 				logError("SOAP_TEST", "========== Response end =========");
 
-				if (httpTranport.f == null) {
+				if (httpTranport.responseDump == null) {
 					response = null;
 				} else {
 
@@ -688,7 +693,7 @@ public class ResultGGFWActivity extends FragmentActivity implements
 
 						Document document = db
 								.parse(new ByteArrayInputStream(
-										httpTranport.f
+										httpTranport.responseDump
 												.getBytes("UTF-8")));
 
 						Element element = document
@@ -741,9 +746,9 @@ public class ResultGGFWActivity extends FragmentActivity implements
 						
 						// This builds a node holding only code and message, so the runnable reads
 						// it as an error and shows the message.
-						response = new h();
-						response.b("code", code);
-						response.b("message", message);
+						response = new SoapObject();
+						response.addProperty("code", code);
+						response.addProperty("message", message);
 
 					} catch (Exception ex) {
 						response = null;
@@ -759,15 +764,15 @@ public class ResultGGFWActivity extends FragmentActivity implements
 		return response;
 	}
 
-	private h buildOrganQuery(String organTypeValue, String organArea) {
-		h request = new h(pageConfig.getNamespace(), "organ_info_byarea_page");
-		request.b("curPage", curPage);
-		request.b("pageSize", pageConfig.getPageSize());
-		request.b("organType", organTypeValue);
-		request.b("organArea", organArea);
-		request.b("organAddress", "");
-		request.b("organLevel", "");
-		request.b("organName",organNameInput.getText().toString());
+	private SoapObject buildOrganQuery(String organTypeValue, String organArea) {
+		SoapObject request = new SoapObject(pageConfig.getNamespace(), "organ_info_byarea_page");
+		request.addProperty("curPage", curPage);
+		request.addProperty("pageSize", pageConfig.getPageSize());
+		request.addProperty("organType", organTypeValue);
+		request.addProperty("organArea", organArea);
+		request.addProperty("organAddress", "");
+		request.addProperty("organLevel", "");
+		request.addProperty("organName",organNameInput.getText().toString());
 		
 		return request;
 	}
@@ -787,22 +792,22 @@ public class ResultGGFWActivity extends FragmentActivity implements
 	 * IOException and IllegalStateException are printed and swallowed, and the handler is still
 	 * read afterwards.
 	 */
-	public com.a.a.b.a.a.d loadDictionary(String plistFile) {
-		com.a.a.b.a.c parser = new com.a.a.b.a.c();
+	public Dict loadDictionary(String plistFile) {
+		PListXMLParser parser = new PListXMLParser();
 		// 注册默认的处理器
-		parser.a(new com.a.a.b.a.b_2());
-		com.a.a.b.a.a.d plistdoc = null;
+		parser.setHandler(new PListXMLHandler());
+		Dict plistdoc = null;
 		try {
 			// 获取文件
-			parser.a(getAssets().open(plistFile));
+			parser.parse(getAssets().open(plistFile));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		com.a.a.b.a.b_2 handler = (com.a.a.b.a.b_2) parser.a();
+		PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
 		// 自己处理生产的数据
-		plistdoc = (com.a.a.b.a.a.d) handler.a().a();
+		plistdoc = (Dict) handler.getPlist().getRootElement();
 		return plistdoc;
 	}
 }

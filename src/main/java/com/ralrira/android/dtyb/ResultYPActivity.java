@@ -26,13 +26,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.h;
-import b.a.a.j;
-import b.a.b.a_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
-import com.a.a.b.a.a.d;
-import com.a.a.b.a.b_2;
-import com.a.a.b.a.c;
+import com.longevitysoft.android.xml.plist.PListXMLHandler;
+import com.longevitysoft.android.xml.plist.PListXMLParser;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.dtyb.util.AppState;
 
@@ -57,7 +59,7 @@ import org.w3c.dom.Element;
  * 医保药品查询结果.
  */
 public class ResultYPActivity extends FragmentActivity implements
-		MyBarActivity.BackListener {
+		MyBarActivity.OnBackClickListener {
 	
 	/**
 	 * Holds the list screen for one medicine query; every later page is appended below the earlier
@@ -74,7 +76,7 @@ public class ResultYPActivity extends FragmentActivity implements
 
 	private final String queryMethod = "dt_ydjy_queryMed";
 
-	private Map<String, com.a.a.b.a.a.h> dictMap;
+	private Map<String, PListObject> dictMap;
 	private Map<String, String> queryParams;
 	private MyBarActivity barFragment;
 
@@ -106,8 +108,8 @@ public class ResultYPActivity extends FragmentActivity implements
 		// 装载字典表
 		this.moreButton = (Button) findViewById(R.id.btnMore);
 		// Read synchronously from assets on the UI thread before the query thread starts.
-		d dictRoot = loadDictionary("dict.plist");
-		dictMap = ((d) dictRoot.a("dict")).a();
+		Dict dictRoot = loadDictionary("dict.plist");
+		dictMap = ((Dict) dictRoot.getConfigurationObject("dict")).getConfigMap();
 
 		// 异步处理
 		final Handler handler = new Handler() {
@@ -235,15 +237,15 @@ public class ResultYPActivity extends FragmentActivity implements
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				// Runs on the worker thread, so the network call stays off the UI thread.
-				h resultNode = sendQuery();
+				SoapObject resultNode = sendQuery();
 				List<HashMap<String, String>> retrieveList = null;
 				if (resultNode != null) {
 					// 解析出结果
-					if (resultNode.e("message") && resultNode.e("code")) {
+					if (resultNode.hasProperty("message") && resultNode.hasProperty("code")) {
 						bundle.putBoolean("result", false);
-						bundle.putString("code", resultNode.d("code"));
+						bundle.putString("code", resultNode.getPropertyAsString("code"));
 						bundle.putString("message",
-								resultNode.d("message"));
+								resultNode.getPropertyAsString("message"));
 						msg.setData(bundle);
 					} else {
 						// 取出返回总数
@@ -251,22 +253,22 @@ public class ResultYPActivity extends FragmentActivity implements
 						// A missing or non-numeric totalNum leaves the key out of the bundle.
 						try {
 							totalNum = Integer.parseInt(resultNode
-									.d("totalNum"));
+									.getPropertyAsString("totalNum"));
 							bundle.putInt("totalNum", totalNum);
 						} catch (Exception e) {
 						}
 						// 取出字典表
 						Map<String, String> structsMap = new LinkedHashMap<String, String>();
 
-						h structsEntities = (h) resultNode
-								.c("structsEntities");
-						for (int j = 0, jSz = structsEntities.a_(); j < jSz; j++) {
-							h group = (h) structsEntities
-									.a_(j);
-							String key = group.d("key");
-							h value = ((h) group
-									.c("value"));
-							structsMap.put(key, value.f("label"));
+						SoapObject structsEntities = (SoapObject) resultNode
+								.getProperty("structsEntities");
+						for (int j = 0, jSz = structsEntities.getPropertyCount(); j < jSz; j++) {
+							SoapObject group = (SoapObject) structsEntities
+									.getProperty(j);
+							String key = group.getPropertyAsString("key");
+							SoapObject value = ((SoapObject) group
+									.getProperty("value"));
+							structsMap.put(key, value.getAttributeAsString("label"));
 						}
 
 						// 取出表格
@@ -274,30 +276,30 @@ public class ResultYPActivity extends FragmentActivity implements
 
 						// Each child is one row; a row that fails to parse is logged and skipped,
 						// and the others are kept.
-						int groupSize = resultNode.a_();
+						int groupSize = resultNode.getPropertyCount();
 						for (int i = 0; i < groupSize; i++) {
 							try {
-								h node = (h) resultNode
-										.a_(i);
-								h results = (h) node
-										.c("results");
-								Log.i("QUERY", "result info: " + results.a_());
+								SoapObject node = (SoapObject) resultNode
+										.getProperty(i);
+								SoapObject results = (SoapObject) node
+										.getProperty("results");
+								Log.i("QUERY", "result info: " + results.getPropertyCount());
 
 								Map<String, String> keyMap = new HashMap<String, String>();
-								for (int m = 0, mSz = results.a_(); m < mSz; m++) {
-									h entity = (h) results
-											.a_(m);								
+								for (int m = 0, mSz = results.getPropertyCount(); m < mSz; m++) {
+									SoapObject entity = (SoapObject) results
+											.getProperty(m);								
 									// TOTALNUM entries are left out of every row map.
 									if (!"TOTALNUM".equals(entity
-											.d("key"))) {
+											.getPropertyAsString("key"))) {
 										// A value that cannot be read is stored as an empty
 										// string.
 										try {
 											keyMap.put(
-													entity.d("key"),
-													entity.d("value"));
+													entity.getPropertyAsString("key"),
+													entity.getPropertyAsString("value"));
 										} catch (Exception ee) {
-											keyMap.put(entity.d("key"),"");
+											keyMap.put(entity.getPropertyAsString("key"),"");
 										}
 									}
 								}
@@ -356,11 +358,11 @@ public class ResultYPActivity extends FragmentActivity implements
 	 * or no network, 1002 unreadable fault body, otherwise the server's own code. Returns null
 	 * when the network looks available but the error cannot be read.
 	 */
-	private h sendQuery() {
-		a_2 ht = null;
-		h remote = null;
+	private SoapObject sendQuery() {
+		HttpTransportSE ht = null;
+		SoapObject remote = null;
 		try {
-			h request = new h(this.config.getNamespace(),
+			SoapObject request = new SoapObject(this.config.getNamespace(),
 					queryMethod);
 
 			Iterator<?> iter = queryParams.entrySet().iterator();
@@ -368,41 +370,41 @@ public class ResultYPActivity extends FragmentActivity implements
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, String> entry = (Entry<String, String>) iter
 						.next();
-				request.b(entry.getKey(), entry.getValue());
+				request.addProperty(entry.getKey(), entry.getValue());
 			}
 
 			// Paging is sent only for page 1 or later.
 			if (curPage >= 1) {
-				request.b("rownum", this.config.getPageSize()); // 页长定义
+				request.addProperty("rownum", this.config.getPageSize()); // 页长定义
 				// startrow counts from 1: with page size 20, page 3 gives 20 * 2 + 1 = 41.
-				request.b("startrow",
+				request.addProperty("startrow",
 						this.config.getPageSize() * (this.curPage - 1) + 1); // 起始行
 			}
 
-			j envelope = new j(100);
-			envelope.d = AppState.buildRequests();
-			envelope.b_4 = request;
-			envelope.p = false;
-			envelope.a(request);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+			envelope.headerOut = AppState.buildRequests();
+			envelope.bodyOut = request;
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(request);
 
-			ht = new a_2(this.config.getQueryUrl());
-			ht.d = true;
+			ht = new HttpTransportSE(this.config.getQueryUrl());
+			ht.debug = true;
 
-			ht.a(null, envelope);
-			remote = (h) envelope.a();
+			ht.call(null, envelope);
+			remote = (SoapObject) envelope.getResponse();
 		} catch (SocketTimeoutException e) {
-			remote = new h();
-			remote.b("code", "1003");
-			remote.b("message", "请求超时!");
+			remote = new SoapObject();
+			remote.addProperty("code", "1003");
+			remote.addProperty("message", "请求超时!");
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
 				// With no response body there is nothing to parse, so a request error is reported.
-				if (ht.f == null) {
-					remote = new h();
-					remote.b("code", "1001");
-					remote.b("message", "请求数据出错:" + e.getMessage());
+				if (ht.responseDump == null) {
+					remote = new SoapObject();
+					remote.addProperty("code", "1001");
+					remote.addProperty("message", "请求数据出错:" + e.getMessage());
 					return remote;
 				}
 
@@ -423,7 +425,7 @@ public class ResultYPActivity extends FragmentActivity implements
 				try {
 					Element root = domfac.newDocumentBuilder()
 							.parse(new ByteArrayInputStream(
-									ht.f.getBytes("UTF-8")))
+									ht.responseDump.getBytes("UTF-8")))
 							.getDocumentElement();
 
 					try {
@@ -454,15 +456,15 @@ public class ResultYPActivity extends FragmentActivity implements
 						}
 					}
 
-					remote = new h();
-					remote.b("code", code);
-					remote.b("message", message);
+					remote = new SoapObject();
+					remote.addProperty("code", code);
+					remote.addProperty("message", message);
 					return remote;
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					remote = new h();
-					remote.b("code", "1002");
-					remote.b("message", "取错误信息失败：" + e1.getMessage());
+					remote = new SoapObject();
+					remote.addProperty("code", "1002");
+					remote.addProperty("message", "取错误信息失败：" + e1.getMessage());
 					return remote;
 				}
 			} catch (Exception e2) {
@@ -471,9 +473,9 @@ public class ResultYPActivity extends FragmentActivity implements
 			// Reached only when reading the error itself failed unexpectedly; null then shows the
 			// default error text.
 			if (!isNetworkAvailable()) {
-				remote = new h();
-				remote.b("code", "1001");
-				remote.b("message", "请检查网络");
+				remote = new SoapObject();
+				remote.addProperty("code", "1001");
+				remote.addProperty("message", "请检查网络");
 			} else {
 				remote = null;
 			}
@@ -517,24 +519,24 @@ public class ResultYPActivity extends FragmentActivity implements
 	 * Read and parse errors on the asset are only printed; the parser result is still read
 	 * afterwards.
 	 */
-	public d loadDictionary(String assetPath) {
-		c parser = new c();
-		parser.a(new b_2());
+	public Dict loadDictionary(String assetPath) {
+		PListXMLParser parser = new PListXMLParser();
+		parser.setHandler(new PListXMLHandler());
 		try {
-			parser.a(getAssets().open(assetPath));
+			parser.parse(getAssets().open(assetPath));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		b_2 handler = (b_2) parser.a();
-		d document = (d) handler.a().a();
+		PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
+		Dict document = (Dict) handler.getPlist().getRootElement();
 		return document;
 	}
 
 	@Override
-	public void goBack() {
+	public void onBackClick() {
 		// Back from the bar behaves like the system back key.
 		onBackPressed();
 	}

@@ -18,7 +18,7 @@ import java.util.Map;
  *
  */
 public class ResultYPMXActivity extends FragmentActivity implements
-		MyBarActivity.BackListener {
+		MyBarActivity.OnBackClickListener {
 
 	private LinearLayout listLayout;
 	private MyBarActivity barFragment;
@@ -86,7 +86,7 @@ public class ResultYPMXActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void goBack() {
+	public void onBackClick() {
 		// Back from the bar behaves like the system back key.
 		onBackPressed();
 	}

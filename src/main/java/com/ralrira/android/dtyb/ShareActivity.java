@@ -22,7 +22,7 @@ import com.ralrira.android.net.network.NetworkUtil;
  * 分享.
  */
 public class ShareActivity extends FragmentActivity implements
-		MyBarActivity.BackListener {
+		MyBarActivity.OnBackClickListener {
 
 	private ImageView imageView;
 	private int count = 1;
@@ -71,7 +71,7 @@ public class ShareActivity extends FragmentActivity implements
 
 		};
 		// 检查网络
-		if (!NetworkUtil.isAvailable(getApplicationContext())) {
+		if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
 			new AlertDialog.Builder(ShareActivity.this)
 					.setTitle("提示")
 					.setMessage("当前网络不可用！")
@@ -123,7 +123,7 @@ public class ShareActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void goBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class TextIconItem {
-	public CharSequence text;
+	public CharSequence title;
 	
 	public Drawable icon;
 	
 	public TextIconItem(Context context, CharSequence text, int resId) {
-		this.text = text;
+		this.title = text;
 		// The drawable is resolved once here; an invalid resId makes getDrawable throw
 		// Resources.NotFoundException.
 		this.icon = context.getResources().getDrawable(resId);

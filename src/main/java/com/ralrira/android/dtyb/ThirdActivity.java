@@ -158,7 +158,7 @@ public class ThirdActivity extends FragmentActivity implements ActivityResultHan
     }
 
 	@Override
-	public void onBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 

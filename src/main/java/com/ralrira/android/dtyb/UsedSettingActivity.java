@@ -115,7 +115,7 @@ public class UsedSettingActivity extends FragmentActivity implements MyBarActivi
 	}
 
 	@Override
-	public void onBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 

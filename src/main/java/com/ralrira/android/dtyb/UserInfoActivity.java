@@ -73,7 +73,7 @@ public class UserInfoActivity extends FragmentActivity implements MyBarActivity.
     }
 
 	@Override
-	public void onBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 

@@ -47,7 +47,7 @@ public class WebViewActivity extends FragmentActivity implements MyBarActivity.O
     }
 
 	@Override
-	public void onBack() {
+	public void onBackClick() {
 		onBackPressed();
 	}
 }

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Log;
 
-import com.a.a.b.a.a.d;
-import com.a.a.b.a.a.h;
+import com.longevitysoft.android.xml.plist.domain.Dict;
+import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.ralrira.android.dtyb.model.MenuItem;
 import com.ralrira.android.net.network.PlistParser;
 
@@ -53,13 +53,13 @@ public class MenuRepository {
 	}
 	
 	public Map<String, MenuItem> loadMenuItems() {
-		d plist = this.loadPlist();
+		Dict plist = this.loadPlist();
 
 	Map<String, MenuItem> result = new HashMap<String, MenuItem>();
 
-		for (h x : plist.a().values()) {
+		for (PListObject x : plist.getConfigMap().values()) {
 
-		d menu = (d) x;
+		Dict menu = (Dict) x;
 
 			String[] items = PlistParser.getStringArray(menu, "Item");
 			String[] icons = PlistParser.getStringArray(menu, "Icon");
@@ -96,19 +96,19 @@ public class MenuRepository {
 	 *            Menu下标的索引号
 	 * @return 对应的子菜单字典
 	 */
-	public d getMenu(int no) {
-		d dict = this.loadPlist();
+	public Dict getMenu(int no) {
+		Dict dict = this.loadPlist();
 
-		d menu = ((d) (dict.a().get("Menu" + no)));
+		Dict menu = ((Dict) (dict.getConfigMap().get("Menu" + no)));
 		return menu;
 	}
 
-	private d plist = null;
+	private Dict plist = null;
 
 	/**
 	 * 加载plist文档
 	 */
-	public synchronized d loadPlist() {
+	public synchronized Dict loadPlist() {
 		if (this.plist == null) {
 			try {
 

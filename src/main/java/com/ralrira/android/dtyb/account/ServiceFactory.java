@@ -27,5 +27,10 @@ public class ServiceFactory {
 		}
 		return remoteApi;
 	}
-	
+
+	public static void init(Context context) {
+		getSessionStore(context);
+		getMenuRepository(context);
+		getRemoteApi(context);
+	}
 }

@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Log;
 
-import b.a.a.h;
-import b.a.a.j;
-import b.a.b.a_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import com.ralrira.android.dtyb.util.AppConfig;
 import com.ralrira.android.net.network.Encryptor;
@@ -64,26 +65,26 @@ public class SessionStore {
 		try {
 			AppConfig server=new AppConfig(context);
 			// 指定WebService的命名空间和调用的方法名
-			h rpc = new h(server.getNamespace(), "login0");
+			SoapObject rpc = new SoapObject(server.getNamespace(), "login0");
 			// 设置调用WebService接口需要传入的参数
-			rpc.b("aaz500", name.toUpperCase());
-			rpc.b("passwd", password);
-			rpc.b("zdlx", "11");
+			rpc.addProperty("aaz500", name.toUpperCase());
+			rpc.addProperty("passwd", password);
+			rpc.addProperty("zdlx", "11");
 
 			// 生成调用WebService方法的SOAP请求信息,并指定SOAP的版本
-			j envelope = new j(100);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
 
-			envelope.b_4 = rpc;
-			envelope.p = false;
-			envelope.a(rpc);
+			envelope.bodyOut = rpc;
+			envelope.dotNet = false;
+			envelope.setOutputSoapObject(rpc);
 
-			a_2 ht = new a_2(
+			HttpTransportSE ht = new HttpTransportSE(
 					server.getMemberUrl());
-			ht.d = true;
+			ht.debug = true;
 			System.out.println(server.getMemberUrl());
-			ht.a(null, envelope);
+			ht.call(null, envelope);
 
-			resultData=envelope.a().toString();
+			resultData=envelope.getResponse().toString();
 		} catch (Exception e) {
 			Log.e("WEBSERVICE", "F" + e.getMessage());
 		}

@@ -4,9 +4,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import soap.client.request.SoapRequest;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
-import com.ralrira.android.common.crypto.Encryptor;
+import com.ralrira.android.net.network.Encryptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -155,9 +156,9 @@ public class AppState {
 	/**
 	 * 初始化webservice请求
 	 */
-	public static SoapRequest[] buildRequests() {
-		SoapRequest[] requests = new SoapRequest[] { new SoapRequest()
-				.withMethod("http://webservice.dtyb.example/", "hello") };
+	public static Element[] buildRequests() {
+		Element[] requests = new Element[] { new Element()
+				.createElement("http://webservice.dtyb.example/", "hello") };
 		// 对当前时间和Token进行加密
 		String source = String.format("%s", new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss SSS", Locale.CHINESE).format(new Date()));
@@ -168,8 +169,9 @@ public class AppState {
 			source = String.format("%s;%s;%s", guestId, "appuser", source);
 		}
 		String encrypt = Encryptor.encrypt(source, encryptKey);
-		requests[0].addParameter("http://webservice.dtyb.example/", "token",
-				encrypt);
+		Element tokenNode = requests[0].createElement("http://webservice.dtyb.example/", "token");
+		tokenNode.addChild(Node.TEXT, encrypt);
+		requests[0].addChild(Node.ELEMENT, tokenNode);
 		switch (0) {
 		case 1:
 			String utcTime = null;

@@ -1,0 +1,20 @@
+// Stand-in for the Baidu map SDK: how the my-location layer is shown.
+package com.baidu.mapapi.map;
+
+public final class MyLocationConfiguration {
+    public final LocationMode locationMode;
+    public final boolean enableDirection;
+    /** May be null (the default dot). */
+    public final BitmapDescriptor customMarker;
+
+    public MyLocationConfiguration(LocationMode mode, boolean enableDirection,
+            BitmapDescriptor customMarker) {
+        this.locationMode = mode;
+        this.enableDirection = enableDirection;
+        this.customMarker = customMarker;
+    }
+
+    public enum LocationMode {
+        NORMAL, FOLLOWING, COMPASS
+    }
+}

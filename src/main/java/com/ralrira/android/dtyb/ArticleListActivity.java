@@ -153,8 +153,8 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
 
         ServiceFactory.getRemoteApi(this);
         // This fetch is used for the first load and for every pull. It reports a Bundle to the
-        // handler with "result" and either "structsMap" plus "retrieveList" or "code" plus
-        // "message".
+        // handler with "result" and either "structsMap", "retrieveList" plus "totalNum" or "code"
+        // plus "message".
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -236,6 +236,7 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
                             // String>> cast the handler makes.
                             data.putSerializable("structsMap", (Serializable) structsMap);
                             data.putSerializable("retrieveList", (Serializable) retrieveList);
+                            data.putInt("totalNum", Integer.parseInt(object.getAttributeAsString("totalNum")));
                             msg.setData(data);
                         } else {
                             data.putBoolean("result", false);

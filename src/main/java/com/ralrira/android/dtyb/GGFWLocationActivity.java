@@ -811,6 +811,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 			String wdType_ = params.get("wdtype");
 			wdType = (wdType_ == null ? "" : wdType_.toString());
 		}
+		organArea = params.get("aab301");
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("permission check ok");
 		iFilter.addAction("permission check error");

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -615,6 +616,6 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 	}	
 	
 	private void showMessage(String title) {
-
+		Toast.makeText(this, title, Toast.LENGTH_LONG).show();
 	}	
 }

@@ -2,10 +2,14 @@ package com.ralrira.android.dtyb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.ralrira.android.dtyb.account.ServiceFactory;
 import com.ralrira.android.dtyb.util.AppState;
 import com.ralrira.android.dtyb.util.TokenFetcher;
 
@@ -55,6 +59,51 @@ public final class TestSupport {
         }
         ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(threadClass, "currentActivityThread"),
             "mSystemContext", base);
+        // each test has a new Application: the factory's services must not keep the last one's
+        for (String service : new String[] {"sessionStore", "menuRepository", "remoteApi"}) {
+            ReflectionHelpers.setStaticField(ServiceFactory.class, service, null);
+        }
+        // ShadowActivity answers getParent() only from setParent: hand it the parent that
+        // LocalActivityManager attached (tabs and TabGroupActivity children use getParent())
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ParentLink());
+    }
+
+    private static final class ParentLink implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+            Activity parent = ReflectionHelpers.getField(activity, "mParent");
+            if (parent != null) {
+                shadowOf(activity).setParent(parent);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     private static final class SandboxAnswer implements java.lang.reflect.InvocationHandler {

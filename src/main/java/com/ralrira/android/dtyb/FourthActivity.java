@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings screen. It implements BackListener for the bar fragment, whose back controls are hidden
+ * Settings screen. It implements OnBackClickListener for the bar fragment, whose back controls are hidden
  * here.
  */
 public class FourthActivity extends FragmentActivity implements MyBarActivity.OnBackClickListener{

@@ -57,7 +57,7 @@ public class ThirdActivity extends FragmentActivity implements ActivityResultHan
 		TextView v = (TextView) myBar.getView().findViewById(R.id.ItemTitle);
 		v.setText("常用功能");
 		
-		// Back title and image are hidden here, though onBack still calls onBackPressed.
+		// Back title and image are hidden here, though onBackClick still calls onBackPressed.
 		myBar.getView().findViewById(R.id.BackTitle).setVisibility(View.GONE);
 		myBar.getView().findViewById(R.id.BackImage).setVisibility(View.GONE);
 		

@@ -32,7 +32,7 @@ public class WebViewActivity extends FragmentActivity implements MyBarActivity.O
 		v.setText(getIntent().getStringExtra("title"));
 		
 		TextView btnClose = (TextView) myBar.getView().findViewById(R.id.BackTitle);
-		// The back label reads close; onBack still pops the activity.
+		// The back label reads close; onBackClick still pops the activity.
 		btnClose.setText("关闭");
 		
 		webView = (WebView) findViewById(R.id.webView1);

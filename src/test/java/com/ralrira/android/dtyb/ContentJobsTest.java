@@ -79,28 +79,15 @@ public class ContentJobsTest {
 
     @Test
     public void otherMinorVersionDownloadsThePackageAndDeletesOneNotOfThisApp() throws Exception {
-        File sdcard = new File("/sdcard"), apk = new File("/sdcard/shebao/Update.apk");
-        boolean madeSdcard = sdcard.mkdir();
-        assertTrue("UpdateChecker writes /sdcard/shebao/Update.apk; this JVM cannot create /sdcard", sdcard.canWrite());
         String before = System.setProperty("standin.version", "1.1");
         try {
             FourthActivity settings = Robolectric.buildActivity(FourthActivity.class).setup().get();
             ListView items = settings.findViewById(R.id.listView1);
             items.performItemClick(null, 1, 1);   // 检查更新
-            press(waitForAlert("有最新的软件包，快下载吧！"));   // 下载
-            ProgressBar progress = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress);
-            TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("UPDATE").stream()
-                .anyMatch(l -> l.msg.equals("downloaded package does not match this app")));
-            assertTrue(progress.getProgress() >= 99);
-            assertFalse(apk.exists());
+            downloadsAndDeletesThePackage(waitForAlert("有最新的软件包，快下载吧！"));
             assertNull(shadowOf(settings).getNextStartedActivity());   // nothing installed
         } finally {
             restore(before);
-            apk.delete();
-            new File("/sdcard/shebao").delete();
-            if (madeSdcard) {
-                sdcard.delete();
-            }
         }
     }
 
@@ -116,8 +103,9 @@ public class ContentJobsTest {
             LocalActivityManager pages = ReflectionHelpers.getField(main, "localActivityManager");
             GridView grid = pages.getActivity("B").findViewById(R.id.gridView1);
             grid.performItemClick(null, 3, 3);   // gs_dt_yy_info, a guest service
-            assertNotSame(disabled, ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals("请下载最新版本,该版本已停用!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            AlertDialog blocked = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotSame(disabled, blocked);
+            assertEquals("请下载最新版本,该版本已停用!", shadowOf(blocked).getMessage().toString());
             for (int menu = 0; menu <= 4; menu++) {
                 String[] keys = ServiceFactory.getMenuRepository(main).getKeys(menu);
                 for (String key : keys == null ? new String[0] : keys) {
@@ -128,9 +116,31 @@ public class ContentJobsTest {
                     }
                 }
             }
+            downloadsAndDeletesThePackage(blocked);   // a blocked key's 下载 fetches what update.txt names
             assertNull(shadowOf(main).getNextStartedActivity());
         } finally {
             restore(before);
+        }
+    }
+
+    /** Presses 下载 and waits until the package is fetched, checked and deleted as not of this app. */
+    private static void downloadsAndDeletesThePackage(AlertDialog dialog) throws Exception {
+        File sdcard = new File("/sdcard"), apk = new File("/sdcard/shebao/Update.apk");
+        boolean madeSdcard = sdcard.mkdir();
+        assertTrue("UpdateChecker writes /sdcard/shebao/Update.apk; this JVM cannot create /sdcard", sdcard.canWrite());
+        try {
+            press(dialog);
+            ProgressBar progress = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress);
+            TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("UPDATE").stream()
+                .anyMatch(l -> l.msg.equals("downloaded package does not match this app")));
+            assertTrue(progress.getProgress() >= 99);
+            assertFalse(apk.exists());
+        } finally {
+            apk.delete();
+            new File("/sdcard/shebao").delete();
+            if (madeSdcard) {
+                sdcard.delete();
+            }
         }
     }
 

@@ -38,7 +38,7 @@ public class UpdateChecker {
 	private final static int DOWNLOAD = 1;
 	private final static int DOWNLOAD_FINISH = 2;
 	private String promptMessage = "有最新的软件包，快下载吧！";
-	private String apkUrl = null;
+	private static String apkUrl = null;
 	private Dialog updateDialog;
 	private Context context;
 	private ProgressBar progressBar;

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.LocalActivityManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -133,10 +134,19 @@ public class MenuJobsTest {
 
         ImageSwitcher banner = (ImageSwitcher) page(main, "A").findViewById(R.id.switcher);
         int shown = banner.getDisplayedChild();
+        assertEquals(R.drawable.banner2, shownBanner(banner));   // the timer's first tick
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNotEquals(shown, banner.getDisplayedChild());
+        assertEquals(R.drawable.banner1, shownBanner(banner));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(shown, banner.getDisplayedChild());
+        assertEquals(R.drawable.banner2, shownBanner(banner));
+    }
+
+    private static int shownBanner(ImageSwitcher banner) {
+        Drawable shown = ((ImageView) banner.getCurrentView()).getDrawable();
+        assertNotNull("the shown banner is empty", shown);
+        return shadowOf(shown).getCreatedFromResId();
     }
 
     /** J4: one grid page per menu; title and dots follow the page; items route their keys. */

@@ -11,17 +11,11 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class SoapEnvelope {
     public static final int VER10 = 100;
-    public static final int VER11 = 110;
-    public static final int VER12 = 120;
 
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
-    public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
-    public static final String XSD = "http://www.w3.org/2001/XMLSchema";
     public static final String XSI1999 = "http://www.w3.org/1999/XMLSchema-instance";
     public static final String XSD1999 = "http://www.w3.org/1999/XMLSchema";
-    public static final String ENV2003 = "http://www.w3.org/2003/05/soap-envelope";
-    public static final String ENC2003 = "http://www.w3.org/2003/05/soap-encoding";
 
     /** The parsed body: a SoapFault, or what the subclass reads from the body's first element. */
     public Object bodyIn;
@@ -38,20 +32,10 @@ public class SoapEnvelope {
 
     public SoapEnvelope(int version) {
         this.version = version;
-        if (version == VER10) {
-            xsi = XSI1999;
-            xsd = XSD1999;
-        } else {
-            xsi = XSI;
-            xsd = XSD;
-        }
-        if (version < VER12) {
-            env = ENV;
-            enc = ENC;
-        } else {
-            env = ENV2003;
-            enc = ENC2003;
-        }
+        xsi = XSI1999;
+        xsd = XSD1999;
+        env = ENV;
+        enc = ENC;
     }
 
     public void setOutputSoapObject(Object soapObject) {

@@ -2,14 +2,9 @@
 package com.baidu.location;
 
 public class BDLocation {
-    public static final int TypeGpsLocation = 61;
-    public static final int TypeCriteriaException = 62;
-    public static final int TypeNetWorkLocation = 161;
-
     private double latitude;
     private double longitude;
     private float radius;
-    private int locType;
 
     public BDLocation() {
     }
@@ -37,14 +32,5 @@ public class BDLocation {
 
     public void setRadius(float radius) {
         this.radius = radius;
-    }
-
-    /** TypeGpsLocation (61) or TypeNetWorkLocation (161). */
-    public int getLocType() {
-        return locType;
-    }
-
-    public void setLocType(int locType) {
-        this.locType = locType;
     }
 }

@@ -52,10 +52,6 @@ public class LocationClient {
         this.option = option;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     /**
      * Posts the newest last-known fix (if any), then asks the platform for updates every
      * scanSpan ms (scanSpan below 1000: one update). Without a fix nothing is delivered.
@@ -131,8 +127,6 @@ public class LocationClient {
         fix.setLatitude(location.getLatitude());
         fix.setLongitude(location.getLongitude());
         fix.setRadius(location.getAccuracy());
-        fix.setLocType(LocationManager.GPS_PROVIDER.equals(location.getProvider())
-                ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation);
         if (option.scanSpan < 1000) {
             stop();
         }

@@ -1,4 +1,4 @@
-// Stand-in for the JPush push SDK: no network; init records the context, and the constants
+// Stand-in for the JPush push SDK: no network; init only logs in debug mode, and the constants
 // name the broadcast a push receiver handles.
 package cn.jpush.android.api;
 
@@ -9,10 +9,8 @@ public class JPushInterface {
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
-    public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
 
     private static boolean debugMode;
-    private static Context context;
 
     private JPushInterface() {
     }
@@ -22,14 +20,8 @@ public class JPushInterface {
     }
 
     public static void init(Context appContext) {
-        context = appContext;
         if (debugMode) {
             Log.d("JPush", "init (stand-in, no push connection)");
         }
-    }
-
-    /** Test hook: the context given to init, or null before init. */
-    public static Context getContext() {
-        return context;
     }
 }

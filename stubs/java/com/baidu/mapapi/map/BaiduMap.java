@@ -20,7 +20,6 @@ public class BaiduMap {
     private MapStatus status = new MapStatus(new LatLng(39.915, 116.404), 12f);
     private boolean myLocationEnabled;
     private MyLocationData locationData;
-    private MyLocationConfiguration locationConfiguration;
     private boolean loaded;
 
     private OnMapTouchListener touchListener;
@@ -124,12 +123,7 @@ public class BaiduMap {
     }
 
     public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-        locationConfiguration = configuration;
         view.refresh();
-    }
-
-    public MyLocationConfiguration getLocationConfigeration() {
-        return locationConfiguration;
     }
 
     // ---- listeners
@@ -181,11 +175,6 @@ public class BaiduMap {
         if (clickListener != null) {
             clickListener.onMapClick(point);
         }
-    }
-
-    /** Calls OnMapClickListener.onMapPoiClick; returns its answer, false when there is none. */
-    public boolean performMapPoiClick(MapPoi poi) {
-        return clickListener != null && clickListener.onMapPoiClick(poi);
     }
 
     public void performMapLongClick(LatLng point) {

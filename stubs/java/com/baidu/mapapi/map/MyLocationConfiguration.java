@@ -1,20 +1,13 @@
-// Stand-in for the Baidu map SDK: how the my-location layer is shown.
+// Stand-in for the Baidu map SDK: how the my-location layer is shown (the stand-in map draws no
+// such layer, so nothing is kept).
 package com.baidu.mapapi.map;
 
 public final class MyLocationConfiguration {
-    public final LocationMode locationMode;
-    public final boolean enableDirection;
-    /** May be null (the default dot). */
-    public final BitmapDescriptor customMarker;
-
     public MyLocationConfiguration(LocationMode mode, boolean enableDirection,
             BitmapDescriptor customMarker) {
-        this.locationMode = mode;
-        this.enableDirection = enableDirection;
-        this.customMarker = customMarker;
     }
 
     public enum LocationMode {
-        NORMAL, FOLLOWING, COMPASS
+        NORMAL
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the plist library's SAX handler (com.longevitysoft.android.xml.plist), which is
-// not served here. Builds a PList from <plist> XML: dict (with key), array, string, integer.
+// not served here. Builds a PList from <plist> XML: dict (with key), array, string.
 package com.longevitysoft.android.xml.plist;
 
 import com.longevitysoft.android.xml.plist.domain.Array;
@@ -82,12 +82,6 @@ public class PListXMLHandler extends DefaultHandler {
             add(done);
         } else if ("string".equals(name)) {
             add(new com.longevitysoft.android.xml.plist.domain.String(value));
-        } else if ("integer".equals(name)) {
-            try {
-                add(new com.longevitysoft.android.xml.plist.domain.Integer(Integer.valueOf(value.trim())));
-            } catch (NumberFormatException e) {
-                throw new SAXException("bad <integer>: " + value);
-            }
         } else {
             throw new SAXException("unsupported plist element <" + name + ">");
         }

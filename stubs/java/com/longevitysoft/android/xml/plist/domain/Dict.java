@@ -5,7 +5,7 @@ package com.longevitysoft.android.xml.plist.domain;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// Note: in this package the simple names String and Integer mean the plist value classes.
+// Note: in this package the simple name String means the plist value class.
 public class Dict extends PListObject {
     private final Map<java.lang.String, PListObject> map = new LinkedHashMap<java.lang.String, PListObject>();
 

@@ -1,4 +1,4 @@
-// Stand-in for ksoap2's org.ksoap2.SoapEnvelope: the SOAP envelope (version, namespaces, header,
+// Stand-in for ksoap2's org.ksoap2.SoapEnvelope: the SOAP 1.1 envelope (namespaces, header,
 // body) and its XML writer and reader. Written from what the app's code uses.
 package org.ksoap2;
 
@@ -24,18 +24,8 @@ public class SoapEnvelope {
     /** Elements written into the Header, in order. */
     public Element[] headerOut;
 
-    public int version;
-    public String env;
-    public String enc;
-    public String xsi;
-    public String xsd;
-
+    /** Only VER10 is written, with the 1999 schema namespaces. */
     public SoapEnvelope(int version) {
-        this.version = version;
-        xsi = XSI1999;
-        xsd = XSD1999;
-        env = ENV;
-        enc = ENC;
     }
 
     public void setOutputSoapObject(Object soapObject) {
@@ -44,12 +34,12 @@ public class SoapEnvelope {
 
     /** Writes Envelope > Header (headerOut) > Body (see writeBody). */
     public void write(XmlSerializer xw) throws IOException {
-        xw.setPrefix("i", xsi);
-        xw.setPrefix("d", xsd);
-        xw.setPrefix("c", enc);
-        xw.setPrefix("v", env);
-        xw.startTag(env, "Envelope");
-        xw.startTag(env, "Header");
+        xw.setPrefix("i", XSI1999);
+        xw.setPrefix("d", XSD1999);
+        xw.setPrefix("c", ENC);
+        xw.setPrefix("v", ENV);
+        xw.startTag(ENV, "Envelope");
+        xw.startTag(ENV, "Header");
         if (headerOut != null) {
             for (Element e : headerOut) {
                 if (e != null) {
@@ -57,11 +47,11 @@ public class SoapEnvelope {
                 }
             }
         }
-        xw.endTag(env, "Header");
-        xw.startTag(env, "Body");
+        xw.endTag(ENV, "Header");
+        xw.startTag(ENV, "Body");
         writeBody(xw);
-        xw.endTag(env, "Body");
-        xw.endTag(env, "Envelope");
+        xw.endTag(ENV, "Body");
+        xw.endTag(ENV, "Envelope");
     }
 
     /** Writes bodyOut when it is a kdom Element; subclasses write their own objects. */

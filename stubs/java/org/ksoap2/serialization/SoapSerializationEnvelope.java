@@ -54,7 +54,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             SoapObject obj = (SoapObject) bodyOut;
             xw.startTag(obj.getNamespace(), obj.getName());
             xw.attribute("", "id", "o0");
-            xw.attribute(enc, "root", "1");
+            xw.attribute(ENC, "root", "1");
             writeProperties(xw, obj);
             xw.endTag(obj.getNamespace(), obj.getName());
         } else {
@@ -69,13 +69,13 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             Object value = obj.getProperty(i);
             xw.startTag(ns, name);
             if (value == null) {
-                xw.attribute(xsi, "null", "true");
+                xw.attribute(XSI1999, "null", "true");
             } else if (value instanceof SoapObject) {
                 writeProperties(xw, (SoapObject) value);
             } else if (value instanceof SoapPrimitive) {
                 xw.text(value.toString());
             } else {
-                xw.attribute(xsi, "type", "d:" + typeName(value));
+                xw.attribute(XSI1999, "type", "d:" + typeName(value));
                 xw.text(value.toString());
             }
             xw.endTag(ns, name);
@@ -114,7 +114,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
      * top element keeps its own name; nested ones are named by their xsi:type, else "anyType".
      */
     private Object read(XmlPullParser parser, boolean top) throws IOException, XmlPullParserException {
-        String typeNs = xsd;
+        String typeNs = XSD1999;
         String typeName = "anyType";
         if (top) {
             typeNs = parser.getNamespace();

@@ -122,8 +122,8 @@ public class BaiduMap {
         return locationData;
     }
 
+    /** The stand-in draws no my-location style, so nothing changes. */
     public void setMyLocationConfigeration(MyLocationConfiguration configuration) {
-        view.refresh();
     }
 
     // ---- listeners

@@ -119,8 +119,8 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 						// A new handler is created on the main thread for each submission. A
 						// result of 1 shows success and finishes on confirmation, and any other
 						// number shows a retry prompt. An empty or non-JSON reply, which the
-						// background thread sends on every failure, throws JSONException and is
-						// ignored after the dialog closes.
+						// background thread sends on every failure, throws JSONException and
+						// shows the retry prompt too.
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
@@ -139,6 +139,7 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 									new AlertDialog.Builder(MsgFormActivity.this).setTitle("提示").setMessage("提交失败，请重试！").setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("确定", null).show();
 								}
 							} catch (JSONException e) {
+								new AlertDialog.Builder(MsgFormActivity.this).setTitle("提示").setMessage("提交失败，请重试！").setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("确定", null).show();
 							}
 						}
 					};
@@ -240,6 +241,7 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 			InputStream stream = this.getAssets().open(fileName);
 
 			parser.parse(stream);
+			stream.close();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -81,7 +81,8 @@ public class MsgListActivity extends FragmentActivity implements MyBarActivity.O
 		@SuppressLint("HandlerLeak")
 		final Handler handler = new Handler() {
 			// Each page is appended to messages rather than replacing it, so each pull adds to the
-			// list. Any missing field or bad reply throws, and that page is dropped whole.
+			// list. Any missing field or bad reply throws: the refresh ends and the next pull asks
+			// for that page again.
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -113,6 +114,8 @@ public class MsgListActivity extends FragmentActivity implements MyBarActivity.O
 					}
 				} catch (Exception ignored) {
 					ignored.fillInStackTrace();
+					pageIndex--;
+					listView.onRefreshComplete();
 				}
 			}
 		};
@@ -135,6 +138,8 @@ public class MsgListActivity extends FragmentActivity implements MyBarActivity.O
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.fillInStackTrace();
+					// no result: the handler ends the refresh
+					handler.sendEmptyMessage(0);
 				}
 			}
 		};

@@ -132,6 +132,14 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 						.setMessage(message)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton("确定", null).show();
+				} else {
+					// the application's row says how it went
+					List<HashMap<String,String>> retrieveList = (List<HashMap<String,String>>)data.getSerializable("retrieveList");
+					new AlertDialog.Builder(QueryCommonCardReg1Activity.this)
+						.setTitle("提示")
+						.setMessage(retrieveList.isEmpty() ? "未知结果" : retrieveList.get(0).get("ERR"))
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setPositiveButton("确定", null).show();
 				}
 			}
 		};

@@ -119,8 +119,8 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
 						.setPositiveButton("确定", null).show();
 				} else {
 					List<HashMap<String,String>> retrieveList = (List<HashMap<String,String>>)data.getSerializable("retrieveList");  
-					String r = retrieveList.get(0).get("RESULT");
-					String e = retrieveList.get(0).get("ERR");
+					String r = retrieveList.isEmpty() ? "anyType{}" : retrieveList.get(0).get("RESULT");
+					String e = retrieveList.isEmpty() ? "anyType{}" : retrieveList.get(0).get("ERR");
 					if("anyType{}".equals(e)) {
 						e = "";
 					}
@@ -276,7 +276,7 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
      		
      		result = (SoapObject) envelope.getResponse();
 		} catch (Exception e) {
-			Log.i("SOAP", "SOAP:"+httpTransport.responseDump);
+			Log.i("SOAP", "SOAP:"+(httpTransport == null ? null : httpTransport.responseDump));
 
             // read code and message from the returned SOAP fault
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

@@ -208,6 +208,9 @@ public class ResultYPActivity extends FragmentActivity implements
 					// 显示状态
 					final String message = bundle.containsKey("message") ? bundle
 							.getString("message") : "未知错误";
+					if (moreLayout.getVisibility() == View.VISIBLE) {
+						curPage--;
+					}
 					new AlertDialog.Builder(ResultYPActivity.this)
 							.setTitle("提示")
 							.setMessage(message)
@@ -220,7 +223,7 @@ public class ResultYPActivity extends FragmentActivity implements
 												int which) {
 											// The screen closes only when the more row is hidden;
 											// a failed page load with the row visible keeps the
-											// rows already shown.
+											// rows already shown, and 更多 asks for that page again.
 											if (moreLayout.getVisibility() == View.GONE) {
 												ResultYPActivity.this.finish();
 											}
@@ -346,7 +349,7 @@ public class ResultYPActivity extends FragmentActivity implements
 				progressDialog.show();
 
 				// Incremented before the thread starts because the runnable reads the field. A
-				// failed load still leaves the page advanced.
+				// failed load steps it back in the handler.
 				curPage++;
 				new Thread(runnable).start();
 			}

@@ -171,6 +171,10 @@ public class ContentJobsTest {
         MsgListActivity board = Robolectric.buildActivity(MsgListActivity.class, intent).setup().get();
         PullToRefreshListView list = board.findViewById(R.id.listView1);
         TestSupport.waitUntil(() -> rows(list) == 15);
+        TestSupport.stopServer();   // a failed pull ends its refresh; the next one asks for that page again
+        pullUp(list);
+        TestSupport.waitUntil(() -> !list.isRefreshing());
+        TestSupport.startServer();
         pullUp(list);
         TestSupport.waitUntil(() -> rows(list) > 15);
         assertEquals(Mode.DISABLED, list.getMode());
@@ -206,8 +210,12 @@ public class ContentJobsTest {
             ((EditText) form.findViewById(ids[i])).setText(i == 3 ? "长".repeat(101) : "x");   // a title the server refuses
         }
         form.findViewById(R.id.btnSubmit).performClick();
-        waitForAlert("提交失败，请重试！");
+        press(waitForAlert("提交失败，请重试！"));
         assertFalse(form.isFinishing());
+        TestSupport.stopServer();   // no reply at all
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitForAlert("提交失败，请重试！");
+        TestSupport.startServer();
 
         disconnect();
         for (Class<? extends Activity> screen : new Class[] {ArticleListActivity.class, CategoryListActivity.class, MsgListActivity.class}) {

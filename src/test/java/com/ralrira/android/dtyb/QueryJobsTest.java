@@ -212,7 +212,8 @@ public class QueryJobsTest {
         ((Spinner) reg.findViewById(R.id.spinnerClass)).setSelection(3);    // 510
         reg.findViewById(R.id.btnQuery).performClick();
         await(reg);
-        assertNull(alert());
+        assertEquals("申领登记成功，制卡完成后将通知您领卡", alert());
+        ok(ShadowAlertDialog.getLatestAlertDialog());
         reg.findViewById(R.id.btnQuery).performClick();
         await(reg);
         assertTrue(alert(), alert().endsWith("申领登记，请勿重复登记"));
@@ -245,6 +246,12 @@ public class QueryJobsTest {
         LinearLayout rows = (LinearLayout) list.findViewById(R.id.list);
         assertEquals(14, rows.getChildCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.listMore).getVisibility());
+        TestSupport.stopServer();   // the next page fails: 更多 asks for it again
+        list.findViewById(R.id.btnMore).performClick();
+        await(list);
+        assertTrue(alert(), alert().startsWith("请求数据出错"));
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        TestSupport.startServer();
         list.findViewById(R.id.btnMore).performClick();
         await(list);
         assertEquals(16, rows.getChildCount());

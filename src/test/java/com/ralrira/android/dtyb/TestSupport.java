@@ -38,6 +38,12 @@ public final class TestSupport {
         }
     }
 
+    /** Stops the stand-in server, as when the network fails, until startServer runs again. */
+    public static synchronized void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     /**
      * Prepares Robolectric's host for the app: a server, no token, and an ActivityThread that can
      * start the embedded activities of LocalActivityManager (it needs a system context whose

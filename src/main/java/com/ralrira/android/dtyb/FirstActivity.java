@@ -43,6 +43,7 @@ public class FirstActivity extends Activity {
 	private String[] keys;
 
 	private int bannerIndex = 0;
+	private CountDownTimer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -142,6 +143,12 @@ public class FirstActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Returning false means no options menu is shown.
 		return false;
@@ -187,8 +194,9 @@ public class FirstActivity extends Activity {
 		switcher.setOutAnimation(getApplicationContext(),
 				android.R.anim.slide_out_right);
 
-		// Ticks every 4 s within a 10 s run. onFinish restarts it, so the banners keep cycling.
-		CountDownTimer timer = new CountDownTimer(10 * 1000, 4000) {
+		// Ticks every 4 s within a 10 s run. onFinish restarts it, so the banners keep cycling
+		// until onDestroy cancels it.
+		timer = new CountDownTimer(10 * 1000, 4000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {

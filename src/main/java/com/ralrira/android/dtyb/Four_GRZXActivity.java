@@ -28,6 +28,7 @@ import java.util.HashMap;
 //个人中心
 public class Four_GRZXActivity extends Activity {
 	private int tickCount = 0;
+	private CountDownTimer timer;
 
 	private String[] titles;
 	private String[] imageNames;
@@ -131,6 +132,12 @@ public class Four_GRZXActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;
 	}
@@ -152,7 +159,7 @@ public class Four_GRZXActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		CountDownTimer timer = new CountDownTimer(10 * 1000, 4000) {
+		timer = new CountDownTimer(10 * 1000, 4000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {

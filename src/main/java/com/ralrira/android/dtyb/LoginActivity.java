@@ -187,6 +187,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			case R.id.dropdown_button:
 			    if(historyPopup != null) {
 			    	if(!historyPopup.isShowing()) {
+			    	    buildHistoryPopup();
 			    	    historyPopup.showAsDropDown(cardInput);
 			    	}
 			    	else {
@@ -322,7 +323,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		                    AppState.setSiteCode(jsonUser.getString("aac006"));
 		                    AppState.setSiteName(jsonUser.getString("aae005"));
 		                    AppState.setAreaCode(jsonUser.getString("aae006"));
-		                    AppState.setAreaName(jsonUser.getString("aae007") == null ? "" : jsonUser.getString("aae007"));
+		                    AppState.setAreaName(jsonUser.isNull("aae007") ? "" : jsonUser.getString("aae007"));
 		                    AppState.setToken(jsonUser.getString("aaz500"));
 		                    AppState.setRoleCode(jsonUser.getString("bcc001"));
 		                    AppState.setLoginName(jsonUser.getString("email"));

@@ -281,17 +281,20 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 	protected void onResume() {
 		isResumed = true;
 		super.onResume();
+		localActivityManager.dispatchResume();
 	}
 
 	@Override
 	protected void onPause() {
 		isResumed = false;
 		super.onPause();
+		localActivityManager.dispatchPause(isFinishing());
 	}	
 	
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		localActivityManager.dispatchDestroy(isFinishing());
 		super.onDestroy();
 	}
 	
@@ -482,7 +485,7 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 	}
 
 	/**
-	 * Cycles 0 -> 1 -> 2 -> 0 and is changed only by nextTab and previousTab.
+	 * Cycles 0 -> 1 -> 2 -> 0 in nextTab and previousTab, and follows every tab change.
 	 */
 	int tabCursor = 0;
 
@@ -521,6 +524,7 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 			Log.i("DATA", "TABID=" + tabId);
 			// Strips the "tab" prefix; for example, "tab2" selects page 2.
 			String pageIndex = tabId.substring(3);
+			tabCursor = Integer.parseInt(pageIndex);
 			viewPager.setCurrentItem(Integer.parseInt(pageIndex));
 			updateTabs(tabHost);
 		}

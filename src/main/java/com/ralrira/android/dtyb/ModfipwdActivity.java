@@ -177,7 +177,7 @@ public class ModfipwdActivity extends FragmentActivity implements MyBarActivity.
 			System.out.println("response:" + envelope.getResponse().toString());
 			result = envelope.getResponse().toString();
 		} catch (Exception ex) {
-			Log.e("WEBSERVICE", ex.getMessage());
+			Log.e("WEBSERVICE", String.valueOf(ex.getMessage()));
 		}
 		return result;
 	}

@@ -226,7 +226,7 @@ public class RegisterActivity extends FragmentActivity implements MyBarActivity.
             return result;
         }
         catch (Exception e) {
-            Log.e("WEBSERVICE", e.getMessage());
+            Log.e("WEBSERVICE", String.valueOf(e.getMessage()));
             return result;
         }
     }

@@ -79,8 +79,8 @@ public class ThirdActivity extends FragmentActivity implements ActivityResultHan
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
             	
-            	// A position at or beyond menuKeys.size() is treated as the add tile.
-            	if (position >= menuKeys.size()) {
+            	// A position at or beyond menuItems.size() is the add tile.
+            	if (position >= menuItems.size()) {
             		Intent intent = new Intent(ThirdActivity.this, UsedSettingActivity.class);
                 	// Started from the parent activity with request code 0, so the result goes to
                 	// the parent, not to this activity's onActivityResult.

@@ -36,6 +36,7 @@ public class Third_ZHSBKJRActivity extends Activity {
 	private String[] menuImages;
 	private String[] menuKeys;
     private int tickCount = 0;
+    private CountDownTimer countDownTimer;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -125,6 +126,12 @@ public class Third_ZHSBKJRActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		countDownTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;
 	}
@@ -145,7 +152,7 @@ public class Third_ZHSBKJRActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// create a CountDownTimer
-		CountDownTimer countDownTimer = new CountDownTimer(10 * 1000, 4 * 1000) {
+		countDownTimer = new CountDownTimer(10 * 1000, 4 * 1000) {
 			// restarts the timer when it finishes
 			public void onFinish() {
 				start();

@@ -83,7 +83,7 @@ public class UsedSettingActivity extends FragmentActivity implements MyBarActivi
 		itemKeys = new ArrayList<String>();
 		// One entry per section header keeps itemKeys aligned with adapter positions. Section i
 		// reads menu id i.
-		for (int i = 0; i < titles.length - 1; i ++) {
+		for (int i = 0; i < titles.length; i ++) {
 			itemKeys.add(titles[0]);
 			String[] menuItems = repository.getItems(i);
 			String[] keys = repository.getKeys(i);

@@ -15,6 +15,9 @@ public class UserInfoTabActivity extends TabGroupActivity implements ActivityRes
 
 	public static TabGroupActivity current;
 
+	/** Whether AppState held a token at the last routing; null once a guest leaves the tab. */
+	private Boolean routedWithToken;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -24,6 +27,7 @@ public class UserInfoTabActivity extends TabGroupActivity implements ActivityRes
 	}
 
 	public void routeByLogin() {
+		routedWithToken = AppState.hasToken();
 		if (!AppState.hasToken()) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.putExtra("TabGroup", true);
@@ -42,7 +46,18 @@ public class UserInfoTabActivity extends TabGroupActivity implements ActivityRes
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Also reruns on every resume, so the login state is checked again when the tab returns.
-		routeByLogin();
+		// Reruns unless the tab already follows the login state: a guest who comes back is asked
+		// to log in again, and a login or logout made elsewhere is followed.
+		if (!Boolean.valueOf(AppState.hasToken()).equals(routedWithToken)) {
+			routeByLogin();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (!AppState.hasToken()) {
+			routedWithToken = null;
+		}
 	}
 }

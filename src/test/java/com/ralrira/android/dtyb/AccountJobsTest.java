@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -210,9 +211,11 @@ public class AccountJobsTest {
         assertEquals("B0000002", text(screen, R.id.txtCard));
         assertEquals("654321", text(screen, R.id.txtPass));
 
+        login(screen, "B0000002", "000000");   // refused, yet B0000002 moves to the top of the saved accounts
         screen.findViewById(R.id.dropdown_button).performClick();
         list = (ListView) ((PopupWindow) ReflectionHelpers.getField(screen, "historyPopup")).getContentView();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick(); // A0000001, not typed
+        assertEquals("B0000002", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textview)).getText().toString());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.delete).performClick(); // A0000001, not typed
         assertEquals("B0000002", text(screen, R.id.txtCard));
         list = (ListView) ((PopupWindow) ReflectionHelpers.getField(screen, "historyPopup")).getContentView();
         assertEquals(1, list.getAdapter().getCount());
@@ -315,21 +318,26 @@ public class AccountJobsTest {
 
     @Test
     public void userInfoTabSendsAGuestToLoginThenShowsTheUserInfo() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = host.get();
         LocalActivityManager pages = ReflectionHelpers.getField(main, "localActivityManager");
         pages.startActivity("U", new Intent(main, UserInfoTabActivity.class));
         UserInfoTabActivity tab = (UserInfoTabActivity) pages.getActivity("U");
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
         assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());   // asked once, not again on resume
 
         LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
         login(loginScreen, "B0000002", "654321");
         assertTrue(loginScreen.isFinishing());
+        host.pause().resume();   // back from login
         Activity child = tab.getLocalActivityManager().getActivity("UserInfoActivity");
         assertTrue(child instanceof UserInfoActivity);
         assertTrue(userInfoText(child).contains("姓名：李四\n"));
         assertSame(child.getWindow().getDecorView(),
             ((ViewGroup) tab.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0));
+        host.pause().resume();
+        assertSame(child, tab.getLocalActivityManager().getActivity("UserInfoActivity"));   // not pushed again
     }
 }

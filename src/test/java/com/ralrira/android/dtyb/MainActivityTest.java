@@ -2,7 +2,11 @@ package com.ralrira.android.dtyb;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -11,6 +15,7 @@ import android.widget.TextView;
 import com.ralrira.android.dtyb.account.ServiceFactory;
 import com.ralrira.android.dtyb.util.TokenFetcher;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,28 @@ public class MainActivityTest {
 
         TestSupport.waitUntil(() -> !"2".equals(TokenFetcher.tokenState));
         assertEquals("1", TokenFetcher.tokenState);
+    }
+
+    @Test
+    public void embeddedTabsFollowTheHostAndTheirTimersStopWithIt() {
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        LocalActivityManager pages = ReflectionHelpers.getField(host.get(), "localActivityManager");
+        Activity shown = pages.getCurrentActivity();
+        assertTrue(ReflectionHelpers.callInstanceMethod(shown, "isResumed"));
+        host.pause();
+        assertFalse(ReflectionHelpers.callInstanceMethod(shown, "isResumed"));
+        host.resume();
+        assertTrue(ReflectionHelpers.callInstanceMethod(shown, "isResumed"));
+
+        Activity[] tabs = {pages.getActivity("A"), pages.getActivity("B"), pages.getActivity("C")};
+        int[] ticks = {ReflectionHelpers.getField(tabs[0], "bannerIndex"), ReflectionHelpers.getField(tabs[1], "tickCount"),
+            ReflectionHelpers.getField(tabs[2], "tickCount")};
+        host.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // one tick of each 4 s timer
+        assertTrue(tabs[0].isDestroyed());
+        assertEquals(ticks[0], (int) ReflectionHelpers.getField(tabs[0], "bannerIndex"));
+        assertEquals(ticks[1], (int) ReflectionHelpers.getField(tabs[1], "tickCount"));
+        assertEquals(ticks[2], (int) ReflectionHelpers.getField(tabs[2], "tickCount"));
     }
 
     @Test

@@ -210,7 +210,7 @@ public class MenuJobsTest {
     /** J5: used menus with the add tile; the setting lists every section and saves the checked keys. */
     @Test
     public void usedMenusAreChosenSavedAndShown() throws Exception {
-        menus.saveUsedMenus(Arrays.asList("articleList2", "gs_dt_ypcx"));
+        menus.saveUsedMenus(Arrays.asList("articleList2", "gs_dt_gone", "gs_dt_ypcx"));   // one key no menu lists
         MainActivity main = startMain();
         GridView grid = usedGrid(main);
         String add = app.getString(R.string.list_add_button);

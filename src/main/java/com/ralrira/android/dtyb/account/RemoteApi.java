@@ -45,11 +45,11 @@ private	Context context;
 	
 	private String postForm(String reqUrl,List<NameValuePair> parameters) {
 		HttpPost request = new HttpPost(reqUrl);
+		HttpClient client = new DefaultHttpClient();
 		
 		try {
 			UrlEncodedFormEntity entity=new UrlEncodedFormEntity(parameters,"UTF-8");
 			request.setEntity(entity);
-		HttpClient client = new DefaultHttpClient();
 		HttpResponse response;
 		int sc;
 			response = client.execute(request);
@@ -61,7 +61,9 @@ private	Context context;
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return "" ;
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralrira.android.dtyb.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class AppConfig {
@@ -13,8 +14,10 @@ public class AppConfig {
 	public AppConfig(Context context) {
 		try {
 			properties = new Properties();
-			properties.load(context.getResources().openRawResource(
-					R.raw.config));
+			InputStream in = context.getResources().openRawResource(
+					R.raw.config);
+			properties.load(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

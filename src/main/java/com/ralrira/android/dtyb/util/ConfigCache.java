@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * with "FJYD2" is stored under "A1FJYD2".
  */
 public class ConfigCache {
-    public static Map<String, String> cache = new HashMap<String, String>();
+    public static Map<String, String> cache = Collections.synchronizedMap(new HashMap<String, String>());
     static Context appContext = null;
     static String[] keyNames = new String[]{"FJYY0", "FJYY1", "FJYY2",
         "FJYD0", "FJYD1", "FJYD2"};

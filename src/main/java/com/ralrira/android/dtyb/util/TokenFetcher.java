@@ -251,7 +251,7 @@ public class TokenFetcher {
 				} catch (Exception e) {
 					tokenState = "0";
 					e.printStackTrace();	
-					Log.i("DATA",e.getMessage());
+					Log.i("DATA",""+e.getMessage());
 					// This text is not JSON, so the handler's parse fails and it takes its error
 					// branch.
 					bd.putString("result", "请求异常!");

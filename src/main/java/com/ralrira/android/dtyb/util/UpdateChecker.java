@@ -145,6 +145,8 @@ public class UpdateChecker {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new Builder(context).setTitle("提示").setMessage("版本检测出错!")
+							.setNegativeButton("确定", null).show();
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -173,6 +175,7 @@ public class UpdateChecker {
 						exist = false;
 					}
 					if (!exist) {
+						conn.disconnect();
 						url = "Http://www.update-mirror.example/preview/apk/dtybupdate.txt";
 						conn = (HttpURLConnection) new URL(url)
 								.openConnection();
@@ -183,6 +186,8 @@ public class UpdateChecker {
 					while ((ch = is.read()) != -1) {
 						baos.write(ch);
 					}
+					is.close();
+					conn.disconnect();
 					result = baos.toString();
 					Log.i("UPDATE", result);
 				} catch (MalformedURLException e) {
@@ -280,6 +285,7 @@ public class UpdateChecker {
 		});
 		downloadDialog = builder.create();
 		downloadDialog.show();
+		cancelled = false;
 		startDownloadThread();
 	}
 
@@ -345,8 +351,10 @@ public class UpdateChecker {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				downloadDialog.dismiss();
 			} catch (IOException e) {
 				e.printStackTrace();
+				downloadDialog.dismiss();
 			}
 		}
 	};

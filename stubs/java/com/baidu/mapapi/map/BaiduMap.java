@@ -177,6 +177,11 @@ public class BaiduMap {
         }
     }
 
+    /** Calls OnMapClickListener.onMapPoiClick; returns its answer, false when there is none. */
+    public boolean performMapPoiClick(MapPoi poi) {
+        return clickListener != null && clickListener.onMapPoiClick(poi);
+    }
+
     public void performMapLongClick(LatLng point) {
         if (longClickListener != null) {
             longClickListener.onMapLongClick(point);

@@ -2,6 +2,7 @@ package com.ralrira.android.dtyb;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,6 +64,7 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.navi.BaiduMapAppNotSupportNaviException;
 import com.baidu.mapapi.navi.BaiduMapNavigation;
 import com.baidu.mapapi.navi.NaviParaOption;
+import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
@@ -307,14 +309,14 @@ public class GGFWLocationActivity extends FragmentActivity implements
 								String qj2 = thresholds.get("jb1").toString();
 								thresholdMid = Integer.parseInt(qj2);
 							} catch (Exception e) {
-								thresholdMid = 100;
+								thresholdMid = 300;
 							}
 							logInfo("DATA", "qj1==========="+thresholdMid);
 							try {
 								String qj3 = thresholds.get("jb2").toString();
 								thresholdHigh = Integer.parseInt(qj3);
 							} catch (Exception e) {
-								thresholdHigh = 100;
+								thresholdHigh = 900;
 							}
 							logInfo("DATA", "qj1==========="+thresholdHigh);
 						}
@@ -517,6 +519,10 @@ public class GGFWLocationActivity extends FragmentActivity implements
 					@Override
 					public void onGetReverseGeoCodeResult(
 							ReverseGeoCodeResult arg0) {
+						// A failed lookup leaves the panels hidden.
+						if (arg0.error != SearchResult.ERRORNO.NO_ERROR) {
+							return;
+						}
 
 						TextView btn = new TextView(getApplicationContext());
 						btn.setPadding(30, 20, 30, 20);
@@ -1310,7 +1316,13 @@ public class GGFWLocationActivity extends FragmentActivity implements
 			intent.setData(Uri.parse("baidumap://map/walknavi?origin="
 					+ start.latitude + "," + start.longitude + "&destination="
 					+ end.latitude + "," + end.longitude));
-			startActivity(intent);
+			// Without any app that takes the URI, a dialog says so.
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				new AlertDialog.Builder(GGFWLocationActivity.this).setTitle("提示")
+						.setMessage("未安装百度地图，无法导航").setPositiveButton("确定", null).show();
+			}
 		}
 	}
 

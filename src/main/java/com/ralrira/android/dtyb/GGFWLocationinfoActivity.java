@@ -42,6 +42,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
@@ -283,6 +284,10 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 					@Override
 					public void onGetReverseGeoCodeResult(
 							ReverseGeoCodeResult result) {
+						// A failed lookup leaves the info bar hidden.
+						if (result.error != SearchResult.ERRORNO.NO_ERROR) {
+							return;
+						}
 						TextView tv = new TextView(
 								GGFWLocationinfoActivity.this.getApplicationContext());
 						tv.setPadding(30, 20, 30, 20);

@@ -2,6 +2,7 @@ package com.ralrira.android.dtyb;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,6 +54,7 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.navi.BaiduMapAppNotSupportNaviException;
 import com.baidu.mapapi.navi.BaiduMapNavigation;
 import com.baidu.mapapi.navi.NaviParaOption;
+import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
@@ -190,7 +192,8 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				hidePanels();
 			}
 			// Returns false so the map still handles the POI click. The panel is filled later by
-			// the reverse geocode reply, using the POI name and the address.
+			// the reverse geocode reply, using the POI name and the address; a failed reply leaves
+			// the panels hidden.
 			public boolean onMapPoiClick(MapPoi poi) {
 				clickSource = "单击POI点";
 				selectedPoint = poi.getPosition();
@@ -211,6 +214,9 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 					@Override
 					public void onGetReverseGeoCodeResult(ReverseGeoCodeResult res) {
 						//获取反向地理编码结果
+						if (res.error != SearchResult.ERRORNO.NO_ERROR) {
+							return;
+						}
 						TextView locationView = new TextView(getApplicationContext());
 						locationView.setPadding(30, 20, 30, 20);
 						locationView.setText(selectedName);
@@ -267,8 +273,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	/**
 	 * Maps a count to a level string "0" to "3"; each limit is the top of its range, inclusive.
 	 * With the defaults 100/300/900: 100 gives "0", 101 gives "1", 900 gives "2", 901 gives "3".
-	 * If onCreate fell back to 100 for all three limits, anything above 100 is "3". The limits are
-	 * expected to be ascending.
+	 * The limits are expected to be ascending.
 	 */
 	private String levelOf(int qj) {
 		String level = "0";
@@ -699,7 +704,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		}
 		
 		// Count thresholds are read only for screens with levelled icons. Each missing or
-		// non-numeric value falls back to 100, not to its field default.
+		// non-numeric value falls back to its default, 100, 300 or 900.
 		if ("yy".equals(iconType) || "yd".equals(iconType)) {
 			Map<String, String>records = ConfigCache.getGroupValues(organArea, mapType);
 			try {
@@ -711,13 +716,13 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			try {
 				level2Limit = Integer.parseInt(records.get("jb1").toString());
 			} catch (Exception e) {
-				level2Limit = 100;
+				level2Limit = 300;
 			}
 			logInfo("DATA","qj1===========" + level2Limit);
 			try {
 				level3Limit = Integer.parseInt(records.get("jb2").toString());
 			} catch (Exception e) {
-				level3Limit = 100;
+				level3Limit = 900;
 			}
 			logInfo("DATA","qj1===========" + level3Limit);
 		}
@@ -847,7 +852,8 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	}
 	/**
 	 * Both points are in bd09ll, the coordinate type the location client is set to. If the map app
-	 * cannot navigate, it falls back to a navi URI holding only the destination.
+	 * cannot navigate, it falls back to a navi URI holding only the destination; if no app takes
+	 * that URI either, a dialog says so.
 	 */
 	public void startNavigation(LatLng sll,LatLng ell , String endname){
 		/**
@@ -864,7 +870,12 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			Intent i =new Intent();
 			
 			i.setData(Uri.parse("baidumap://map/navi?location=" + ell.latitude + "," + ell.longitude));
-		    startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException ex) {
+				new AlertDialog.Builder(this).setTitle("提示").setMessage("未安装百度地图，无法导航")
+						.setPositiveButton("确定", null).show();
+			}
 		}
 	}
 	
@@ -1169,7 +1180,8 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 									}
 								}).show();			
 			}
-			if (retrieveList == null || retrieveList.size() < 1) {
+			// An empty first result still goes on, so the caller's organ is drawn and selected.
+			if (retrieveList == null || (retrieveList.size() < 1 && selectedPoint != null)) {
 				logInfo("DATA","===size < 1========");
 			} else {
 				// Markers are rebuilt from scratch for each page, so the bounds fitted below cover
@@ -1508,7 +1520,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				LatLng ll2 = new LatLng(myLatitude,
 						myLongitude);
 				
-				startNavigation(ll2, ll1, markerInfo.get("AKB021"));
+				startNavigation(ll2, ll1, markerInfo == null ? null : markerInfo.get("AKB021"));
 			}
 		}
 	}

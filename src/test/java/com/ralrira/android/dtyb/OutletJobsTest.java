@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
@@ -32,6 +33,7 @@ import com.ralrira.android.dtyb.util.AppState;
 import com.ralrira.android.dtyb.util.ConfigCache;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -121,7 +123,7 @@ public class OutletJobsTest {
     @Test
     public void j28_firstFixMarksNearbyOutletsByLevelAndTapShowsDialAndNavigate() throws Exception {
         login();
-        Activity map = nearbyMap();
+        Activity map = nearbyMap(0);
         TestSupport.waitUntil(() -> ConfigCache.cache.containsKey("140202FJYY0"));
         fix(map, 40.09, 113.30);
         TestSupport.waitUntil(() -> markers(map).size() == 2);
@@ -145,12 +147,19 @@ public class OutletJobsTest {
         map.findViewById(R.id.imagetohere).performClick();
         assertEquals("baidumap://map/walknavi?origin=40.09,113.3&destination=40.0921,113.3012",
             shadowOf(map).getNextStartedActivity().getDataString());
+
+        tapPoi(map);
+        assertNull(baiduMap(map).getInfoWindow());
+        // no app at all takes the navi URI
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        map.findViewById(R.id.imagetohere).performClick();
+        assertEquals("未安装百度地图，无法导航", message());
     }
 
     @Test
     public void j28_longPressQueriesAroundThePointWithinTheCallersAreaAndRelocateQueriesAroundTheFix() throws Exception {
         login();
-        Activity map = nearbyMap();
+        Activity map = nearbyMap(0);
         fix(map, 40.09, 113.30);
         TestSupport.waitUntil(() -> markers(map).size() == 2);
         assertEquals("6001", organId(markers(map).get(0)));
@@ -200,6 +209,50 @@ public class OutletJobsTest {
         TestSupport.waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
         assertEquals("baidumap://map/navi?location=40.0702,113.2526",
             shadowOf(map).getNextStartedActivity().getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        map.findViewById(R.id.imagetoherex).performClick();
+        TestSupport.waitUntil(() -> alert() != null);
+        assertEquals("未安装百度地图，无法导航", message());
+    }
+
+    @Test
+    public void j29_anOutletWithNoNeighbourIsSelectedAndOneWithoutCoordinatesNavigatesToATappedPoi() throws Exception {
+        // 新荣区 (140212) has no card window, so the query around this one answers none
+        Activity lone = cardWindowMap("140212", "113.332100", "40.089900");
+        TestSupport.waitUntil(() -> markers(lone).size() == 1);
+        assertEquals("大同市社保卡服务中心", text(lone, R.id.TextVieworgname));
+        tapPoi(lone);
+        assertNull(baiduMap(lone).getInfoWindow());
+
+        Activity unplaced = cardWindowMap("140200", "", "");
+        tapPoi(unplaced);
+        unplaced.findViewById(R.id.imagetoherex).performClick();
+        fix(unplaced, 40.09, 113.30);
+        TestSupport.waitUntil(() -> shadowOf(unplaced).peekNextStartedActivity() != null);
+        assertEquals("baidumap://map/navi?location=40.1106,113.2953",
+            shadowOf(unplaced).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aGuestsMapsWithoutLevelThresholdsUseTheDefaultLevels() throws Exception {
+        // getSklqj needs a login, so a guest's maps keep the thresholds 100/300/900
+        ConfigCache.cache.clear();
+        Activity nearby = nearbyMap(1);
+        fix(nearby, 40.09, 113.30);
+        TestSupport.waitUntil(() -> markers(nearby).size() == 2);
+        assertEquals(R.drawable.maker_yd_ydjy_02, marker(nearby, "6003").getIcon().getResourceId());
+
+        ActionRouter.dispatchServiceKey(key("gs_dt_yy_info"), host);
+        Activity list = Robolectric.buildActivity(ResultGGFWActivity.class,
+            shadowOf(host).getNextStartedActivity()).setup().get();
+        ViewGroup rows = (ViewGroup) list.findViewById(R.id.list);
+        TestSupport.waitUntil(() -> rows.getChildCount() == 8);
+        rows.getChildAt(0).performClick();
+        Activity map = Robolectric.buildActivity(GGFWLocationinfosActivity.class,
+            shadowOf(list).getNextStartedActivity()).setup().get();
+        TestSupport.waitUntil(() -> markers(map).size() == 9);
+        assertEquals(R.drawable.maker_yy_02, marker(map, "1004").getIcon().getResourceId());
     }
 
     @Test
@@ -209,6 +262,8 @@ public class OutletJobsTest {
         assertEquals(R.drawable.maker_sbkck0, markers(map).get(0).getIcon().getResourceId());
         assertEquals("大同市社保卡服务中心", text(map, R.id.TextVieworgname));
         assertEquals("0352-12333", text(map, R.id.TextViewphone1));
+        tapPoi(map);
+        assertNull(baiduMap(map).getInfoWindow());
 
         Activity none = infoMap(null);
         TestSupport.waitUntil(() -> alert() != null);
@@ -219,7 +274,7 @@ public class OutletJobsTest {
     @Test
     public void withoutNetworkEachOutletScreenSaysSoAndCloses() throws Exception {
         login();
-        Activity nearby = nearbyMap();
+        Activity nearby = nearbyMap(0);
         ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
 
@@ -246,9 +301,10 @@ public class OutletJobsTest {
         return Robolectric.buildActivity(QueryGGFWActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    /** The map of 附近网点 for cross-region hospitals (type 1). */
-    private Activity nearbyMap() {
+    /** The map of 附近网点 for the outlet type at that position (0: cross-region hospitals). */
+    private Activity nearbyMap(int type) {
         Activity form = form("gs_dt_ydfw_info");
+        ((Spinner) form.findViewById(R.id.spinnerwdtyp)).setSelection(type);
         form.findViewById(R.id.Buttonfjwd).performClick();
         return Robolectric.buildActivity(GGFWLocationActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
     }
@@ -261,6 +317,34 @@ public class OutletJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GGFWLocationinfoActivity.class)
             .putExtra("title", "网点").putExtra("sid", "gs_dt_sbzh_info").putExtra("params", (java.io.Serializable) params);
         return Robolectric.buildActivity(GGFWLocationinfoActivity.class, intent).setup().get();
+    }
+
+    /** The map of card window 3001 as its list row opens it, queried within area. */
+    private static Activity cardWindowMap(String area, String x, String y) {
+        HashMap<String, String> row = new HashMap<String, String>();
+        row.put("ORGANID", "3001");
+        row.put("AKB021", "大同市社保卡服务中心");
+        row.put("ORGAN_X", x);
+        row.put("ORGAN_Y", y);
+        row.put("ORGAN_AMOUNT", "0");
+        row.put("ORGAN_YDJY", "1");
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("par", row);
+        params.put("aab301", area);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GGFWLocationinfosActivity.class)
+            .putExtra("title", "网点").putExtra("sid", "gs_dt_sbzh_info").putExtra("params", (java.io.Serializable) params);
+        return Robolectric.buildActivity(GGFWLocationinfosActivity.class, intent).setup().get();
+    }
+
+    /** Taps a POI and waits for its reverse geocode, which fails: the host's geocoder knows no address. */
+    private static void tapPoi(Activity screen) throws InterruptedException {
+        baiduMap(screen).performMapPoiClick(new MapPoi("大同站", new LatLng(40.1106, 113.2953)));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("GeoCoder".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void login() throws Exception {

@@ -80,6 +80,7 @@ import com.ralrira.android.dtyb.util.ConfigCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -234,8 +235,9 @@ public class GGFWLocationActivity extends FragmentActivity implements
 		}
 	};
 
+	// One query at a time, so after quick marker taps the count of the last selected organ comes last.
 	final Runnable reservationQuery = new Runnable() {
-		public void run() {
+		public synchronized void run() {
 			reservationCount = queryReservationCount(selectedOrganId);
 			reservationHandler.sendMessage(new Message());
 		}
@@ -508,7 +510,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 
 				hideInfoPanels();
 				poiName = poi.getName();
-				GeoCoder geoCoder = GeoCoder.newInstance();
+				final GeoCoder geoCoder = GeoCoder.newInstance();
 
 				ReverseGeoCodeOption options = new ReverseGeoCodeOption();
 				options.location(poi.getPosition());
@@ -519,6 +521,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 					@Override
 					public void onGetReverseGeoCodeResult(
 							ReverseGeoCodeResult arg0) {
+						geoCoder.destroy();
 						// A failed lookup leaves the panels hidden.
 						if (arg0.error != SearchResult.ERRORNO.NO_ERROR) {
 							return;
@@ -1381,8 +1384,12 @@ public class GGFWLocationActivity extends FragmentActivity implements
 		public void run() {
 			Message msg = new Message();
 			Bundle data = new Bundle();
-			hideInfoPanels();
-			resetState();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					hideInfoPanels();
+					resetState();
+				}
+			});
 
 			SoapObject soapObject_ = null;
 
@@ -1676,8 +1683,8 @@ public class GGFWLocationActivity extends FragmentActivity implements
 	public Dict loadDictionary(String fileName){
 		PListXMLParser parser = new PListXMLParser();
 		parser.setHandler(new PListXMLHandler());
-		try {
-			parser.parse(getAssets().open(fileName));
+		try (InputStream in = getAssets().open(fileName)) {
+			parser.parse(in);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -273,7 +273,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 				poiName = mapPoi.getName();
 
 				// 实例化一个地理编码查询对象
-				GeoCoder mSearch = GeoCoder.newInstance();
+				final GeoCoder mSearch = GeoCoder.newInstance();
 				ReverseGeoCodeOption mReverseGeoCodeOption = new ReverseGeoCodeOption();
 				mReverseGeoCodeOption.location(mapPoi.getPosition());
 				mSearch.reverseGeoCode(mReverseGeoCodeOption);
@@ -284,6 +284,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 					@Override
 					public void onGetReverseGeoCodeResult(
 							ReverseGeoCodeResult result) {
+						mSearch.destroy();
 						// A failed lookup leaves the info bar hidden.
 						if (result.error != SearchResult.ERRORNO.NO_ERROR) {
 							return;
@@ -736,7 +737,11 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 			Message msg = new Message();
 			Bundle b = new Bundle();
 			
-			infoBar.setVisibility(View.GONE);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					infoBar.setVisibility(View.GONE);
+				}
+			});
 
 			SoapObject soap = queryOrganInfo();
 			logDebug("DATA", "querybyid====ok===============================");
@@ -954,8 +959,8 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 		PListXMLParser parser = new PListXMLParser();
 		PListXMLHandler root = new PListXMLHandler();
 		parser.setHandler(root);
-		try {
-			parser.parse(this.getAssets().open(name));
+		try (InputStream in = this.getAssets().open(name)) {
+			parser.parse(in);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

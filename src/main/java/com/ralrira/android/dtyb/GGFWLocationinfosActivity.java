@@ -129,7 +129,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	private void refreshPanels() {
 	}
 	/**
-	 * Exceptions are swallowed so this can be called before the views exist or off the UI thread.
+	 * Exceptions are swallowed so this can be called before the views exist.
 	 */
 	private void hidePanels() {
 		try {
@@ -201,7 +201,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				selectedLng = selectedPoint.longitude;
 				hidePanels();
 				selectedName  = poi.getName();
-				GeoCoder mSearch2 = GeoCoder.newInstance();
+				final GeoCoder mSearch2 = GeoCoder.newInstance();
 				ReverseGeoCodeOption option = new ReverseGeoCodeOption();
 				option.location(poi.getPosition());
 				mSearch2.reverseGeoCode(option);
@@ -214,6 +214,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 					@Override
 					public void onGetReverseGeoCodeResult(ReverseGeoCodeResult res) {
 						//获取反向地理编码结果
+						mSearch2.destroy();
 						if (res.error != SearchResult.ERRORNO.NO_ERROR) {
 							return;
 						}
@@ -1240,8 +1241,12 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			SoapObject response = null;
 			List<Map<String, String>> retrieveList = null;
 			Map<String, String> structsMap;
-			hidePanels();
-			refreshPanels();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					hidePanels();
+					refreshPanels();
+				}
+			});
 			// A longitude of 0 means no target was ever parsed, so no query is sent.
 			if (targetLng== 0) {
 				if (progressDialog.isShowing()) {
@@ -1371,10 +1376,11 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	
 
 	/**
-	 * Runs on a worker thread and passes the count back through countHandler.
+	 * Runs on a worker thread and passes the count back through countHandler. Runs one at a time,
+	 * so after quick taps the count of the last selected organ comes last.
 	 */
 	final Runnable countTask = new Runnable() {
-		public void run() {
+		public synchronized void run() {
 
 			reservationCount = queryCount(organId);
 			Log.i("DATA","=======wdbh===========" + organId);
@@ -1466,8 +1472,8 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
         PListXMLHandler handler = new PListXMLHandler();
         
         parser.setHandler(handler);
-        try {
-			parser.parse(this.getAssets().open(fileName));
+        try (InputStream in = this.getAssets().open(fileName)) {
+			parser.parse(in);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

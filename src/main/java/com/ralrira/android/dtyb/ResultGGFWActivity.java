@@ -38,6 +38,7 @@ import com.ralrira.android.dtyb.util.AppState;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -797,9 +798,9 @@ public class ResultGGFWActivity extends FragmentActivity implements
 		// 注册默认的处理器
 		parser.setHandler(new PListXMLHandler());
 		Dict plistdoc = null;
-		try {
+		try (InputStream in = getAssets().open(plistFile)) {
 			// 获取文件
-			parser.parse(getAssets().open(plistFile));
+			parser.parse(in);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

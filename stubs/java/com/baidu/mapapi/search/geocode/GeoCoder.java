@@ -31,6 +31,11 @@ public class GeoCoder {
         this.listener = listener;
     }
 
+    /** Releases the coder; a result not yet delivered is dropped. */
+    public void destroy() {
+        listener = null;
+    }
+
     /** Starts the lookup; false when the option has no location. */
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         final LatLng point = option.location;

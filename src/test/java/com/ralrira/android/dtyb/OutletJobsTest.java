@@ -181,16 +181,7 @@ public class OutletJobsTest {
         login();
         ConfigCache.startRefresh(host);
         TestSupport.waitUntil(() -> ConfigCache.cache.containsKey("140200FJYY0"));
-        ActionRouter.dispatchServiceKey(key("gs_dt_yy_info"), host);
-        Activity list = Robolectric.buildActivity(ResultGGFWActivity.class,
-            shadowOf(host).getNextStartedActivity()).setup().get();
-        ViewGroup rows = (ViewGroup) list.findViewById(R.id.list);
-        TestSupport.waitUntil(() -> rows.getChildCount() == 8);
-        rows.getChildAt(0).performClick();
-
-        Activity map = Robolectric.buildActivity(GGFWLocationinfosActivity.class,
-            shadowOf(list).getNextStartedActivity()).setup().get();
-        TestSupport.waitUntil(() -> markers(map).size() == 9);
+        Activity map = firstHospitalMap();
         assertEquals("大同市第一人民医院", text(map, R.id.TextVieworgname));
         assertEquals("0352-5101234", text(map, R.id.TextViewphone1));
         // area 140200 thresholds 200/600/1200; ydjy 1 and 2 take the ydjy icons
@@ -243,6 +234,12 @@ public class OutletJobsTest {
         TestSupport.waitUntil(() -> markers(nearby).size() == 2);
         assertEquals(R.drawable.maker_yd_ydjy_02, marker(nearby, "6003").getIcon().getResourceId());
 
+        Activity map = firstHospitalMap();
+        assertEquals(R.drawable.maker_yy_02, marker(map, "1004").getIcon().getResourceId());
+    }
+
+    /** Opens the hospital list (key gs_dt_yy_info) and its first row's map with its neighbours. */
+    private Activity firstHospitalMap() throws Exception {
         ActionRouter.dispatchServiceKey(key("gs_dt_yy_info"), host);
         Activity list = Robolectric.buildActivity(ResultGGFWActivity.class,
             shadowOf(host).getNextStartedActivity()).setup().get();
@@ -252,7 +249,7 @@ public class OutletJobsTest {
         Activity map = Robolectric.buildActivity(GGFWLocationinfosActivity.class,
             shadowOf(list).getNextStartedActivity()).setup().get();
         TestSupport.waitUntil(() -> markers(map).size() == 9);
-        assertEquals(R.drawable.maker_yy_02, marker(map, "1004").getIcon().getResourceId());
+        return map;
     }
 
     @Test

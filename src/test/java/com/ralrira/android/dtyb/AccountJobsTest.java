@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue #4, jobs J2 and J11-J16: login, saved accounts, register, password change, logout, user info. */
+/** The title-bar popup, login, saved accounts, register, password change, logout, user info. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -114,8 +114,6 @@ public class AccountJobsTest {
         list.performItemClick(null, position, position);
     }
 
-    // ---------------------------------------------------------------- J2
-
     @Test
     public void titleMenuOpensAboutShareLoginAndLogoutClearsTheToken() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -136,8 +134,6 @@ public class AccountJobsTest {
         assertFalse(AppState.hasToken());
         assertEquals("登录", titles(openTitleMenu(main))[3]);
     }
-
-    // ---------------------------------------------------------------- J11 + J16 (person_info)
 
     @Test
     public void loginForAMenuKeyFillsStateAndMainDispatchesTheKeyToUserInfo() throws Exception {
@@ -183,8 +179,6 @@ public class AccountJobsTest {
         assertEquals("当前网络不可用！", latestDialogMessage());
     }
 
-    // ---------------------------------------------------------------- J12
-
     @Test
     public void savedAccountsAreListedPickedAndDeleted() throws Exception {
         LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -224,8 +218,6 @@ public class AccountJobsTest {
         assertEquals("", text(screen, R.id.txtPass));
         assertNull(ReflectionHelpers.getField(screen, "historyPopup"));
     }
-
-    // ---------------------------------------------------------------- J13
 
     @Test
     public void registerChecksFieldsInOrderThenRegistersAndLogsIn() throws Exception {
@@ -269,8 +261,6 @@ public class AccountJobsTest {
         assertEquals("赵新", AppState.getOrgName());
     }
 
-    // ---------------------------------------------------------------- J14, J15
-
     @Test
     public void changePasswordChecksInOrderAndChangesIt() throws Exception {
         register(Robolectric.buildActivity(RegisterActivity.class).setup().get(), "M4000002", "钱七", "140202198802021111",
@@ -313,8 +303,6 @@ public class AccountJobsTest {
         screen.findViewById(R.id.btnforget).performClick();
         assertTrue(latestDialogMessage().startsWith("移动端暂时无法提供此功能"));
     }
-
-    // ---------------------------------------------------------------- J16 (tab)
 
     @Test
     public void userInfoTabSendsAGuestToLoginThenShowsTheUserInfo() throws Exception {

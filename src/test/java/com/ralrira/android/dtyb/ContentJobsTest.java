@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J23 articles and categories, J24 update check, J25 message board. */
+/** Articles and categories, the update check and the message board. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
     @Before

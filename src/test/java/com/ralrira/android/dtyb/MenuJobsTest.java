@@ -99,7 +99,7 @@ public class MenuJobsTest {
         return (TextView) root.findViewById(id);
     }
 
-    /** J3: tab grids route local keys at once, guest keys with the guest token, login keys after login. */
+    /** Tab grids route local keys at once, guest keys with the guest token, login keys after login. */
     @Test
     public void tabGridsRouteKeysAndTheBannerRotates() throws Exception {
         MainActivity main = startMain();
@@ -149,7 +149,7 @@ public class MenuJobsTest {
         return shadowOf(shown).getCreatedFromResId();
     }
 
-    /** J4: one grid page per menu; title and dots follow the page; items route their keys. */
+    /** One grid page per menu; title and dots follow the page; items route their keys. */
     @Test
     public void menuPagesMoveTitleAndDotsAndRouteKeys() throws Exception {
         String[] titles = {"综合服务", "医疗服务", "个人中心"};
@@ -207,7 +207,7 @@ public class MenuJobsTest {
         return null;
     }
 
-    /** J5: used menus with the add tile; the setting lists every section and saves the checked keys. */
+    /** Used menus with the add tile; the setting lists every section and saves the checked keys. */
     @Test
     public void usedMenusAreChosenSavedAndShown() throws Exception {
         menus.saveUsedMenus(Arrays.asList("articleList2", "gs_dt_gone", "gs_dt_ypcx"));   // one key no menu lists
@@ -270,7 +270,7 @@ public class MenuJobsTest {
         assertEquals("gs_dt_ypcx", login.intent.getStringExtra("key"));
     }
 
-    /** J6: the settings list opens About, the update check and Share; logout only while logged in. */
+    /** The settings list opens About, the update check and Share; logout only while logged in. */
     @Test
     public void settingsListOpensItsScreensAndLogsOut() throws Exception {
         ActivityController<FourthActivity> controller = Robolectric.buildActivity(FourthActivity.class).setup();
@@ -297,7 +297,7 @@ public class MenuJobsTest {
         assertEquals(3, ((ListView) settings.findViewById(R.id.listView1)).getAdapter().getCount());
     }
 
-    /** J7: About shows the app name and versionName; its back returns. */
+    /** About shows the app name and versionName; its back returns. */
     @Test
     public void aboutShowsNameAndVersion() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -310,7 +310,7 @@ public class MenuJobsTest {
         assertTrue(about.isFinishing());
     }
 
-    /** J8: a long press on the share image opens the chooser around a plain-text send. */
+    /** A long press on the share image opens the chooser around a plain-text send. */
     @Test
     public void longPressOnShareImageOpensTheChooser() {
         Intent intent = new Intent(app, ShareActivity.class).putExtra("Title", "分享");
@@ -326,7 +326,7 @@ public class MenuJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("大同医保"));
     }
 
-    /** J9: a pushed custom message is shown while MainActivity is resumed, and not otherwise. */
+    /** A pushed custom message is shown while MainActivity is resumed, and not otherwise. */
     @Test
     public void pushedMessageIsShownOnlyWhileMainIsResumed() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -348,7 +348,7 @@ public class MenuJobsTest {
             .putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_EXTRA, "{\"type\":\"1\"}");
     }
 
-    /** J10: search shows its layout; the tab groups show their child screens; a guest goes to login. */
+    /** Search shows its layout; the tab groups show their child screens; a guest goes to login. */
     @Test
     public void searchAndTabGroupsShowTheirScreens() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();

@@ -59,7 +59,7 @@ public class OutletJobsTest {
     }
 
     @Test
-    public void j26_queryFormHandsTypeAreaAndNameToListAndNearbyMap() {
+    public void queryFormHandsTypeAreaAndNameToListAndNearbyMap() {
         assertEquals(View.GONE, form("gs_dt_zzjf_info").findViewById(R.id.layoutwdtyp).getVisibility());
 
         Activity form = form("gs_dt_ydfw_info");
@@ -87,7 +87,7 @@ public class OutletJobsTest {
     }
 
     @Test
-    public void j27_listPagesWithMoreFiltersByNameAndOpensOutletMap() throws Exception {
+    public void listPagesWithMoreFiltersByNameAndOpensOutletMap() throws Exception {
         Activity form = form("gs_dt_zzjf_info");
         form.findViewById(R.id.btnQuery).performClick();
         Activity list = Robolectric.buildActivity(ResultGGFWActivity.class,
@@ -121,7 +121,7 @@ public class OutletJobsTest {
     }
 
     @Test
-    public void j28_firstFixMarksNearbyOutletsByLevelAndTapShowsDialAndNavigate() throws Exception {
+    public void firstFixMarksNearbyOutletsByLevelAndTapShowsDialAndNavigate() throws Exception {
         login();
         Activity map = nearbyMap(0);
         TestSupport.waitUntil(() -> ConfigCache.cache.containsKey("140202FJYY0"));
@@ -157,7 +157,7 @@ public class OutletJobsTest {
     }
 
     @Test
-    public void j28_longPressQueriesAroundThePointWithinTheCallersAreaAndRelocateQueriesAroundTheFix() throws Exception {
+    public void longPressQueriesAroundThePointWithinTheCallersAreaAndRelocateQueriesAroundTheFix() throws Exception {
         login();
         Activity map = nearbyMap(0);
         fix(map, 40.09, 113.30);
@@ -177,7 +177,7 @@ public class OutletJobsTest {
     }
 
     @Test
-    public void j29_chosenOutletShownWithNeighboursAndDialAndNavigate() throws Exception {
+    public void chosenOutletShownWithNeighboursAndDialAndNavigate() throws Exception {
         login();
         ConfigCache.startRefresh(host);
         TestSupport.waitUntil(() -> ConfigCache.cache.containsKey("140200FJYY0"));
@@ -208,7 +208,7 @@ public class OutletJobsTest {
     }
 
     @Test
-    public void j29_anOutletWithNoNeighbourIsSelectedAndOneWithoutCoordinatesNavigatesToATappedPoi() throws Exception {
+    public void anOutletWithNoNeighbourIsSelectedAndOneWithoutCoordinatesNavigatesToATappedPoi() throws Exception {
         // 新荣区 (140212) has no card window, so the query around this one answers none
         Activity lone = cardWindowMap("140212", "113.332100", "40.089900");
         TestSupport.waitUntil(() -> markers(lone).size() == 1);
@@ -253,7 +253,7 @@ public class OutletJobsTest {
     }
 
     @Test
-    public void j30_outletByIdIsShownAndAMissingIdGetsTheServersAnswer() throws Exception {
+    public void outletByIdIsShownAndAMissingIdGetsTheServersAnswer() throws Exception {
         Activity map = infoMap("3001");
         TestSupport.waitUntil(() -> markers(map).size() == 1);
         assertEquals(R.drawable.maker_sbkck0, markers(map).get(0).getIcon().getResourceId());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17-J22: insurance queries, card services and the drug query, from their menu keys. */
+/** Insurance queries, card services and the drug query, from their menu keys. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryJobsTest {
     private Activity host;
@@ -48,7 +48,7 @@ public class QueryJobsTest {
     }
 
     @Test
-    public void j17DirectKeysShowThePersonsRowsWithCaptionsAndDictTexts() throws Exception {
+    public void directKeysShowThePersonsRowsWithCaptionsAndDictTexts() throws Exception {
         login("A0000001", "123456");
         String[] keys = {"common_ins_info", "yb_accout_state", "yl_treat_list", "yl_treat_adjust", "syu_accept_info",
                 "sye_treat_list", "gs_person_info", "common_route_query1"};
@@ -68,7 +68,7 @@ public class QueryJobsTest {
     }
 
     @Test
-    public void j18FormScreensCheckAndSendTheirFields() throws Exception {
+    public void formScreensCheckAndSendTheirFields() throws Exception {
         login("A0000001", "123456");
         Activity form = form("common_cont_info", QueryCommonContInfoActivity.class);
         ((Spinner) form.findViewById(R.id.spinnerClass)).setSelection(4);   // 110 pension
@@ -130,7 +130,7 @@ public class QueryJobsTest {
     }
 
     @Test
-    public void j19FeeRowsOpenBreakdownAndDetailAndAcceptRowsOpenTreatment() throws Exception {
+    public void feeRowsOpenBreakdownAndDetailAndAcceptRowsOpenTreatment() throws Exception {
         login("A0000001", "123456");
         Activity form = form("yb_infee_list", QueryYbInfeeListActivity.class);
         text(form, R.id.txt_start, "20240101");
@@ -163,7 +163,7 @@ public class QueryJobsTest {
     }
 
     @Test
-    public void j20MorePagesOnAndErrorsShowInTheDialog() throws Exception {
+    public void morePagesOnAndErrorsShowInTheDialog() throws Exception {
         login("A0000001", "123456");
         ResultActivity pension = result(route("yl_treat_list", "养老金发放", true));
         View more = pension.findViewById(R.id.listMore);
@@ -194,7 +194,7 @@ public class QueryJobsTest {
     }
 
     @Test
-    public void j21CardStatusApplicationAndTemporaryLoss() throws Exception {
+    public void cardStatusApplicationAndTemporaryLoss() throws Exception {
         Intent intent = route("common_card_schedule", "社保卡进度", false);
         CardStatusActivity status = Robolectric.buildActivity(CardStatusActivity.class, intent).setup().get();
         text(status, R.id.txtTruename, "张晓梅");
@@ -230,7 +230,7 @@ public class QueryJobsTest {
     }
 
     @Test
-    public void j22DrugNameCheckListPagesAndDetails() throws Exception {
+    public void drugNameCheckListPagesAndDetails() throws Exception {
         Intent intent = route("gs_dt_ypcx", "药品查询", true);
         QueryypActivity query = Robolectric.buildActivity(QueryypActivity.class, intent).setup().get();
         query.findViewById(R.id.btnQuery).performClick();

@@ -101,7 +101,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 	BaiduMap baiduMap;// 地理地图对象
 	LinearLayout layoutIconLegend;
 	private MyBarActivity topBar;
-	private AppConfig requestFactory;// 请求工厂
+	private AppConfig config;
 
 	LocationClient locationClient;
 	LinearLayout infoBar;
@@ -301,22 +301,19 @@ public class GGFWLocationActivity extends FragmentActivity implements
 								|| "yd".equals(iconType)) {
 							Map<String,String> thresholds = ConfigCache.getGroupValues(organArea, organType);
 							try {
-								String qj1 = thresholds.get("jb0").toString();
-								thresholdLow = Integer.parseInt(qj1);
+								thresholdLow = Integer.parseInt(thresholds.get("jb0").toString());
 							} catch (Exception e) {
 								thresholdLow = 100;
 							}
 							logInfo("DATA", "qj1==========="+thresholdLow);
 							try {
-								String qj2 = thresholds.get("jb1").toString();
-								thresholdMid = Integer.parseInt(qj2);
+								thresholdMid = Integer.parseInt(thresholds.get("jb1").toString());
 							} catch (Exception e) {
 								thresholdMid = 300;
 							}
 							logInfo("DATA", "qj1==========="+thresholdMid);
 							try {
-								String qj3 = thresholds.get("jb2").toString();
-								thresholdHigh = Integer.parseInt(qj3);
+								thresholdHigh = Integer.parseInt(thresholds.get("jb2").toString());
 							} catch (Exception e) {
 								thresholdHigh = 900;
 							}
@@ -328,10 +325,8 @@ public class GGFWLocationActivity extends FragmentActivity implements
 					double y;
 					// A row whose coordinates are missing or not numeric gets no marker.
 					try {
-						String _x = map.get("ORGAN_X");
-						String _y = map.get("ORGAN_Y");
-						x = Double.valueOf(_x);
-						y = Double.valueOf(_y);
+						x = Double.valueOf(map.get("ORGAN_X"));
+						y = Double.valueOf(map.get("ORGAN_Y"));
 					} catch (Exception e) {
 						continue;
 					}
@@ -344,7 +339,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 						String _skl = "";
 						_skl = (map.get("ORGAN_AMOUNT") == null
 								|| "".equals(map.get("ORGAN_AMOUNT")) ? "0"
-								: (String) map.get("ORGAN_AMOUNT"));
+								: map.get("ORGAN_AMOUNT"));
 						skl = Integer.valueOf(_skl);
 					} catch (Exception e) {
 					}
@@ -416,7 +411,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 		String result = "";
 		try {
 
-			soapObject = new SoapObject(requestFactory.getNamespace(),
+			soapObject = new SoapObject(config.getNamespace(),
 					"getwdyys");
 			soapObject.addProperty("jzkwd", String.valueOf(organId));
 
@@ -427,7 +422,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 			envelope.dotNet = false;
 			envelope.setOutputSoapObject(soapObject);
 
-			HttpTransportSE ht = new HttpTransportSE(requestFactory.getQueryUrl());
+			HttpTransportSE ht = new HttpTransportSE(config.getQueryUrl());
 			ht.debug = true;
 
 			ht.call(null, envelope);
@@ -443,10 +438,10 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				if (soapObject.hasProperty("message") && soapObject.hasProperty("code")) {
 					String msg = soapObject.getPropertyAsString("message");
 				} else {
-					SoapObject structList = (SoapObject) soapObject.getProperty(0);
-					if (!structList.hasProperty("results")) {
+					SoapObject firstRow = (SoapObject) soapObject.getProperty(0);
+					if (!firstRow.hasProperty("results")) {
 					} else {
-						SoapObject results = (SoapObject) structList
+						SoapObject results = (SoapObject) firstRow
 								.getProperty("results");
 
 						int rSize = results.getPropertyCount();
@@ -531,7 +526,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 						btn.setPadding(30, 20, 30, 20);
 						btn.setText(poiName);
 
-						btn.setTextColor(Color.rgb(0, 0, 0));
+						btn.setTextColor(Color.BLACK);
 						btn.setBackgroundResource(R.drawable.textviewshape);
 						infoWindow = new InfoWindow(btn,
 								arg0.getLocation(), -47);
@@ -748,8 +743,8 @@ public class GGFWLocationActivity extends FragmentActivity implements
 		// 定义Maker坐标点
 		LatLng point = new LatLng(y, x);
 		// 构建Marker图标
-		boolean isYd = "1".equals(ydjy) || "2".equals(ydjy);
-		BitmapDescriptor bitmap = getMarkerIcon(skl, isYd);
+		boolean isYdjy = "1".equals(ydjy) || "2".equals(ydjy);
+		BitmapDescriptor bitmap = getMarkerIcon(skl, isYdjy);
 
 		// 构建MarkerOption，用于在地图上添加Marker
 		OverlayOptions option = new MarkerOptions().position(point).icon(bitmap);
@@ -817,8 +812,8 @@ public class GGFWLocationActivity extends FragmentActivity implements
 		Map<String, String> params = (Map<String, String>) intent
 				.getSerializableExtra("params");
 		if (params.containsKey("wdtype")) {
-			String wdType_ = params.get("wdtype");
-			wdType = (wdType_ == null ? "" : wdType_.toString());
+			String wdTypeParam = params.get("wdtype");
+			wdType = (wdTypeParam == null ? "" : wdTypeParam);
 		}
 		organArea = params.get("aab301");
 		IntentFilter iFilter = new IntentFilter();
@@ -954,7 +949,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 
 		logInfo("DATA", "=====================AAB301===================="
 				+ organArea);
-		requestFactory = new AppConfig(getBaseContext());
+		config = new AppConfig(getBaseContext());
 
 		Dict document = loadDictionary("dict.plist");
 
@@ -1044,7 +1039,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				btn.setPadding(30, 20, 30, 20);
 				btn.setText(selectedOrgan.get("AKB021"));
 
-				btn.setTextColor(Color.rgb(0, 0, 0));
+				btn.setTextColor(Color.BLACK);
 				// Latitude and longitude become the navigation target for navigateButton.
 				targetLongitude = Double.parseDouble(selectedOrgan
 						.get("ORGAN_X"));
@@ -1052,8 +1047,8 @@ public class GGFWLocationActivity extends FragmentActivity implements
 						.get("ORGAN_Y"));
 				selectedOrganId = selectedOrgan.get("ORGANID");
 				btn.setBackgroundResource(R.drawable.textviewshape);
-				final LatLng ll = marker.getPosition();
-				Point p = baiduMap.getProjection().toScreenLocation(ll);
+				final LatLng markerPosition = marker.getPosition();
+				Point p = baiduMap.getProjection().toScreenLocation(markerPosition);
 				p.y -= 47;
 
 				// The reservation count is queried only on the "jszk" screen, on its own thread.
@@ -1061,7 +1056,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 					new Thread(reservationQuery).start();
 				}
 				
-				String organName = String.valueOf((Object) selectedOrgan.get("AKB021"));
+				String organName = String.valueOf(selectedOrgan.get("AKB021"));
 				// 地址
 				String address = String
 						.valueOf(selectedOrgan.get("AAE006") == null ? ""
@@ -1143,7 +1138,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 
 				// -47 shifts the window upward so it sits above the marker icon instead of
 				// covering it.
-				infoWindow = new InfoWindow(btn, ll, -47);
+				infoWindow = new InfoWindow(btn, markerPosition, -47);
 				// 显示InfoWindow
 				baiduMap.showInfoWindow(infoWindow);
 				resetState();
@@ -1203,19 +1198,19 @@ public class GGFWLocationActivity extends FragmentActivity implements
 
 	// 含"转"时整串作为一个号码，否则取出长度大于5的数字串作为各个号码
 	private static Map<String,String> parsePhoneNumbers(String tel) {
-		 String telt = tel.replaceAll("STEAF_NEWLINE", "");
+		 String phoneText = tel.replaceAll("STEAF_NEWLINE", "");
 		 
 		Map<String, String> phoneMap = new HashMap<String, String>();
 		// A '转' at index 0 is not taken as an extension. Such a string goes through the digit scan
 		// instead.
-		int zh = telt.indexOf("转");
-		if(zh > 0){
-			phoneMap.put("phone0", telt);	
+		int extensionIndex = phoneText.indexOf("转");
+		if(extensionIndex > 0){
+			phoneMap.put("phone0", phoneText);	
 		}else{
 			String str="";
 			int count = 0;
-			for(int i = 0; i < telt.length(); i++){
-				char ch = telt.charAt(i);
+			for(int i = 0; i < phoneText.length(); i++){
+				char ch = phoneText.charAt(i);
 				// Digits and '-' form a number, and any other character ends it. Example:
 				// "0931-1234567 13800000000" gives phone0 "0931-1234567" and phone1 "13800000000".
 				if((ch >= '0' && ch <= '9') || '-' == ch) {
@@ -1391,10 +1386,10 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				}
 			});
 
-			SoapObject soapObject_ = null;
+			SoapObject response = null;
 
 			try {
-				soapObject_ = fetchOrganList();
+				response = fetchOrganList();
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 在这里关闭提示信息
@@ -1408,19 +1403,19 @@ public class GGFWLocationActivity extends FragmentActivity implements
 			if (currentLongitude != 0) {
 				
 				logInfo("DATA", "run====ok===============================");
-				if (soapObject_ != null) {
+				if (response != null) {
 					// A reply carrying both message and code is treated as an error. Its message
 					// replaces the default text in resultHandler's dialog.
-					if (soapObject_.hasProperty("message") && soapObject_.hasProperty("code")) {
+					if (response.hasProperty("message") && response.hasProperty("code")) {
 						data.putBoolean("result", false);
-						data.putString("code", soapObject_.getPropertyAsString("code"));
-						data.putString("message", soapObject_.getPropertyAsString("message"));
+						data.putString("code", response.getPropertyAsString("code"));
+						data.putString("message", response.getPropertyAsString("message"));
 						msg.setData(data);
 					} else {
 						// 存储结构信息
 						Map<String, String> structsMap = new LinkedHashMap<String, String>();
 						// 获取字段结构描述信息
-						SoapObject structList = (SoapObject) soapObject_
+						SoapObject structList = (SoapObject) response
 								.getProperty("structsEntities");
 						int eSize = structList.getPropertyCount();
 						// 解析出每个字段信息
@@ -1431,18 +1426,18 @@ public class GGFWLocationActivity extends FragmentActivity implements
 									.getProperty("value");
 
 							// 紧存储结构描述信息
-							structsMap.put((String) element.getPropertyAsString("key"), (String) struct
+							structsMap.put(element.getPropertyAsString("key"), struct
 									.getAttributeAsString("label"));
 						}
 						List<HashMap<String, String>> retrieveList = new ArrayList<HashMap<String, String>>();
 
 						logInfo("DATA",
-								"soapObject count: " + soapObject_.getPropertyCount());
+								"soapObject count: " + response.getPropertyCount());
 						// Rows without a results entry are skipped. A row that fails to read is
 						// logged and dropped, and the rows after it are still read.
-						for (int i = 0; i < soapObject_.getPropertyCount() - 1; i++) {
+						for (int i = 0; i < response.getPropertyCount() - 1; i++) {
 							try {
-								SoapObject element = (SoapObject) soapObject_
+								SoapObject element = (SoapObject) response
 										.getProperty(i);
 								if (element.hasProperty("results")) {
 									SoapObject results = (SoapObject) element
@@ -1460,16 +1455,16 @@ public class GGFWLocationActivity extends FragmentActivity implements
 										// left out of the row map. A key with no value is stored
 										// as an empty string, so later get() calls return ""
 										// rather than null.
-										if (!"TOTALNUM".equals((String) struct
+										if (!"TOTALNUM".equals(struct
 												.getPropertyAsString("key"))) {
 											if (struct.hasProperty("value")) {
 												map.put(
-														(String) struct
+														struct
 																.getPropertyAsString("key"),
-														(String) struct
+														struct
 																.getPropertyAsString("value"));
 											} else {
-												map.put((String) struct
+												map.put(struct
 														.getPropertyAsString("key"), "");
 											}
 										}
@@ -1516,11 +1511,9 @@ public class GGFWLocationActivity extends FragmentActivity implements
 		HttpTransportSE ht = null;
 		try {
 
-			soapObject = new SoapObject(requestFactory.getNamespace(),
+			soapObject = new SoapObject(config.getNamespace(),
 					serviceMethod);
 
-			String organT = organType;
-			String organA = organArea;
 			logInfo("DATA",
 					"=level=================================================="
 							+ currentZoom);
@@ -1552,9 +1545,9 @@ public class GGFWLocationActivity extends FragmentActivity implements
 				soapObject.addProperty("wdType", wdType);
 				
 			} else if (!"zzjf".equals(organType)) {
-				soapObject.addProperty("organType", organT);
+				soapObject.addProperty("organType", organType);
 			}
-			soapObject.addProperty("organArea", organA);
+			soapObject.addProperty("organArea", organArea);
 			soapObject.addProperty("organ_x", String.valueOf(currentLongitude));
 			soapObject.addProperty("organ_y", String.valueOf(currentLatitude));
 			logInfo("DATA",
@@ -1567,7 +1560,7 @@ public class GGFWLocationActivity extends FragmentActivity implements
 			envelope.dotNet = false;
 			envelope.setOutputSoapObject(soapObject);
 
-			ht = new HttpTransportSE(requestFactory.getQueryUrl());
+			ht = new HttpTransportSE(config.getQueryUrl());
 			ht.debug = true;
 
 			ht.call(null, envelope);

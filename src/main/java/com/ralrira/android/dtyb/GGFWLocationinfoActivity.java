@@ -76,7 +76,7 @@ import org.w3c.dom.Element;
 public class GGFWLocationinfoActivity extends FragmentActivity implements
 		MyBarActivity.OnBackClickListener {
 
-	private com.ralrira.android.dtyb.util.AppConfig webServiceClient;
+	private com.ralrira.android.dtyb.util.AppConfig config;
 	private ProgressDialog progressDialog;
 	private static final Boolean DEBUG = false;
 
@@ -160,7 +160,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 		TextView tv = new TextView(getApplicationContext());
 		tv.setPadding(30, 20, 30, 20);
 		tv.setText((CharSequence) map.get("AKB021"));
-		tv.setTextColor(Color.rgb(0, 0, 0));
+		tv.setTextColor(Color.BLACK);
 
 		LatLng ll = marker.getPosition();
 		Point p = baiduMap.getProjection().toScreenLocation(ll);
@@ -273,18 +273,18 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 				poiName = mapPoi.getName();
 
 				// 实例化一个地理编码查询对象
-				final GeoCoder mSearch = GeoCoder.newInstance();
+				final GeoCoder geoCoder = GeoCoder.newInstance();
 				ReverseGeoCodeOption mReverseGeoCodeOption = new ReverseGeoCodeOption();
 				mReverseGeoCodeOption.location(mapPoi.getPosition());
-				mSearch.reverseGeoCode(mReverseGeoCodeOption);
+				geoCoder.reverseGeoCode(mReverseGeoCodeOption);
 
 				// 地理编码查询结果回调函数
-				mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
+				geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 					// 反地理编码查询结果回调函数
 					@Override
 					public void onGetReverseGeoCodeResult(
 							ReverseGeoCodeResult result) {
-						mSearch.destroy();
+						geoCoder.destroy();
 						// A failed lookup leaves the info bar hidden.
 						if (result.error != SearchResult.ERRORNO.NO_ERROR) {
 							return;
@@ -293,7 +293,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 								GGFWLocationinfoActivity.this.getApplicationContext());
 						tv.setPadding(30, 20, 30, 20);
 						tv.setText(poiName);
-						tv.setTextColor(Color.rgb(0, 0, 0));
+						tv.setTextColor(Color.BLACK);
 
 						tv.setBackgroundResource(R.drawable.textviewshape);
 						infoWindow = new InfoWindow(tv, result.getLocation(),
@@ -498,7 +498,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 		logDebug("DATA", "=====================organid===================="
 				+ organId);
 
-		webServiceClient = new com.ralrira.android.dtyb.util.AppConfig(
+		config = new com.ralrira.android.dtyb.util.AppConfig(
 				getBaseContext());
 
 		Dict document = this
@@ -630,12 +630,12 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 	 * appearance. Example: "0571-88888888,13900000000" gives phone0 "0571-88888888" and phone1
 	 * "13900000000". The result is empty when no run qualifies.
 	 */
-	private static Map<String, String> parsePhoneNumbers(String addressString) {
+	private static Map<String, String> parsePhoneNumbers(String phoneText) {
 		Map<String, String> result = new HashMap<String, String>();
 		int k = 0;
 		String end = "";
-		for (int i = 0; i < addressString.length(); i++) {
-			char c = addressString.charAt(i);
+		for (int i = 0; i < phoneText.length(); i++) {
+			char c = phoneText.charAt(i);
 			if ((c >= 48) && (c <= 57) || ('-' == c)) {
 				end = end + c;
 			} else {
@@ -750,15 +750,14 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 				String message = null;
 				String code = null;
 				// A response carrying both "message" and "code" is the error object built by
-				// queryOrganInfo. The locals are named crosswise, but each bundle key still
-				// receives the field of the same name.
+				// queryOrganInfo.
 				if (soap.hasProperty("message") && soap.hasProperty("code")) {
 					b.putBoolean("result", false);
-					message = soap.getPropertyAsString("code");
-					code = soap.getPropertyAsString("message");
+					code = soap.getPropertyAsString("code");
+					message = soap.getPropertyAsString("message");
 					
-					b.putString("code", message);
-					b.putString("message", code);
+					b.putString("code", code);
+					b.putString("message", message);
 					msg.setData(b);
 				} else {
 					// 处理结构体部分
@@ -853,10 +852,9 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 		SoapObject request = null;
 
 		try {
-			request = new SoapObject(webServiceClient.getNamespace(),
+			request = new SoapObject(config.getNamespace(),
 					"organ_info_byid");
 
-			String type = markerType;
 			
 			logDebug("DATA", "===================================================" + "organ_info_byid");
 			request.addProperty("organid", this.organId);
@@ -869,7 +867,7 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 			envelope.bodyOut = request;
 			envelope.dotNet = false;
 			envelope.setOutputSoapObject(request);
-			ht = new HttpTransportSE(webServiceClient.getQueryUrl());
+			ht = new HttpTransportSE(config.getQueryUrl());
 			ht.debug = true;
 			ht.call(null, envelope);
 
@@ -927,20 +925,19 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 							response.addProperty("message", message);
 						} catch (Exception error) {
 							// This path is used when the detail block is absent. faultcode goes
-							// into "code" and faultstring into "message", even though the locals
-							// are named the other way round.
-							Element ffault = (Element)root.getChildNodes().item(0).getChildNodes().item(0);
-							String message1 = ffault.getElementsByTagName("faultcode").item(0).getTextContent();
-							String code1 = ffault.getElementsByTagName("faultstring").item(0).getTextContent();
+							// into "code" and faultstring into "message".
+							Element fault = (Element)root.getChildNodes().item(0).getChildNodes().item(0);
+							String faultCode = fault.getElementsByTagName("faultcode").item(0).getTextContent();
+							String faultString = fault.getElementsByTagName("faultstring").item(0).getTextContent();
 							// Only this exact faultstring clears the stored token, and it adds a
 							// prompt to log in again.
-							if ("认证失败".equals(code1)) {
+							if ("认证失败".equals(faultString)) {
 								com.ralrira.android.dtyb.util.AppState.clearToken();
-								code1 = code1+",请重新登录!";
+								faultString = faultString+",请重新登录!";
 							}
 							response = new SoapObject();
-							response.addProperty("code", message1);
-							response.addProperty("message", code1);
+							response.addProperty("code", faultCode);
+							response.addProperty("message", faultString);
 						}
 					} catch (Exception er2) {
 						response = null;
@@ -957,8 +954,8 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 	public Dict loadAssetPlist(String name) {
 		// Read errors are only printed, and the root is taken from whatever the parser produced.
 		PListXMLParser parser = new PListXMLParser();
-		PListXMLHandler root = new PListXMLHandler();
-		parser.setHandler(root);
+		PListXMLHandler handler = new PListXMLHandler();
+		parser.setHandler(handler);
 		try (InputStream in = this.getAssets().open(name)) {
 			parser.parse(in);
 		} catch (IllegalStateException e) {
@@ -966,9 +963,8 @@ public class GGFWLocationinfoActivity extends FragmentActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Dict d = (Dict) ((PListXMLHandler) parser
+		return (Dict) ((PListXMLHandler) parser
 				.getHandler()).getPlist().getRootElement();
-		return d;
 	}
 
 

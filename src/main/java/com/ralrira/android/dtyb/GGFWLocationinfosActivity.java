@@ -201,11 +201,11 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				selectedLng = selectedPoint.longitude;
 				hidePanels();
 				selectedName  = poi.getName();
-				final GeoCoder mSearch2 = GeoCoder.newInstance();
+				final GeoCoder geoCoder = GeoCoder.newInstance();
 				ReverseGeoCodeOption option = new ReverseGeoCodeOption();
 				option.location(poi.getPosition());
-				mSearch2.reverseGeoCode(option);
-				mSearch2.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener(){
+				geoCoder.reverseGeoCode(option);
+				geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener(){
 
 					@Override
 					public void onGetGeoCodeResult(GeoCodeResult arg0) {
@@ -214,14 +214,14 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 					@Override
 					public void onGetReverseGeoCodeResult(ReverseGeoCodeResult res) {
 						//获取反向地理编码结果
-						mSearch2.destroy();
+						geoCoder.destroy();
 						if (res.error != SearchResult.ERRORNO.NO_ERROR) {
 							return;
 						}
 						TextView locationView = new TextView(getApplicationContext());
 						locationView.setPadding(30, 20, 30, 20);
 						locationView.setText(selectedName);
-						locationView.setTextColor(Color.rgb(0, 0, 0));
+						locationView.setTextColor(Color.BLACK);
 						locationView.setBackgroundResource( R.drawable.textviewshape);
 						int itemHigh = 0;
 						infoWindow = new InfoWindow(locationView,res.getLocation(), -47 + itemHigh);
@@ -402,9 +402,9 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		MarkerOptions option = new MarkerOptions().position(curPoint).icon(
 				pickIcon(qj,Boolean.valueOf("1".equals(ydjy) || "2".equals(ydjy)))
 		);
-		Marker order = (Marker) baiduMap.addOverlay(option);
-		order.setExtraInfo(bundle);
-		return order;		
+		Marker marker = (Marker) baiduMap.addOverlay(option);
+		marker.setExtraInfo(bundle);
+		return marker;		
 	}
 	public void showMarker(double x, double y,int qj,String ydjy,Bundle bundle) {
 		final Marker mark = addMarker(x, y, qj, ydjy,bundle);
@@ -419,30 +419,29 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		boolean result = false;
 		reservationView.setText("");
 		try {
-			Bundle x = m.getExtraInfo();
-			markerInfo = (HashMap<String, String>) x.get("map");
+			markerInfo = (HashMap<String, String>) m.getExtraInfo().get("map");
 		} catch (Exception ex) {
 			return result;
 		}
 		// These become the navigation target used when the location listener gets its first fix.
 		selectedLng = Double.parseDouble(markerInfo.get("ORGAN_X"));
 		selectedLat = Double.parseDouble(markerInfo.get("ORGAN_Y"));
-		organId = (String)markerInfo.get("ORGANID");
+		organId = markerInfo.get("ORGANID");
 		
 		TextView locationView = new TextView(getApplicationContext());
 		locationView.setPadding(30, 20, 30, 20);
 		locationView.setText(markerInfo.get("AKB021"));
 		
-		locationView.setTextColor(Color.rgb(0, 0, 0));
+		locationView.setTextColor(Color.BLACK);
 		locationView.setBackgroundResource( R.drawable.textviewshape);		
 
 		LatLng ll = m.getPosition();
 		if (ll == null) {
 			result = false;
 		} else {
-			// Only the "jszk" map sets needsLocate, so only there is the reservation count fetched
-			// for the selected organ.
-			if (needsLocate) {
+			// Only the "jszk" map sets showsReservations, so only there is the reservation count
+			// fetched for the selected organ.
+			if (showsReservations) {
 				new Thread(countTask).start();
 			}
 			Point location;
@@ -540,7 +539,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	TextView orgNameView,orgAddressView,phone1View,phone2View,reservationView,tagView;
 	ImageView levelIcon1,levelIcon2,levelIcon3,levelIcon4;
 	ImageView ydIcon1,ydIcon2,ydIcon3,ydIcon4;
-	private AppConfig soapHelper;
+	private AppConfig config;
 	private MyBarActivity barFragment;
 	private int level1Limit = 100;
 	private int level2Limit = 300;
@@ -597,7 +596,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				refreshPanels();
 				
 			}});
-		needsLocate = false;
+		showsReservations = false;
 		ConfigCache.startRefresh(this);
 
 		IntentFilter iFilter = new IntentFilter();
@@ -620,7 +619,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		title = getIntent().getStringExtra("title");		
 		String itemnode = getIntent().getStringExtra("sid");
 		params = (Map<String, Object>) intent.getSerializableExtra("params");
-		soapHelper = new AppConfig(getBaseContext());
+		config = new AppConfig(getBaseContext());
 
 		if (params.containsKey(wdTypeKey)) {
 			wdType = params.get(wdTypeKey) == null ? "" : params.get(wdTypeKey).toString();
@@ -657,7 +656,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		} else if ("gs_dt_jszk_info".equals(itemnode)) {
 			mapType = "jszk";
 			legendLayout.setVisibility(View.GONE);
-			needsLocate = true;
+			showsReservations = true;
 			zoomLevel = 15;
 		} else if ("gs_dt_sbzh_info".equals(itemnode)) {
 			mapType = "sbzh";
@@ -804,10 +803,10 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				try {
 					// Child 1 of the map view is hidden only when it is an image or zoom control.
 					// Other layouts are left untouched.
-					View mScalebar = mapView.getChildAt(1);
-					if (mScalebar != null
-							&& (mScalebar instanceof ImageView || mScalebar instanceof ZoomControls)) {
-						mScalebar.setVisibility(View.INVISIBLE);
+					View child = mapView.getChildAt(1);
+					if (child != null
+							&& (child instanceof ImageView || child instanceof ZoomControls)) {
+						child.setVisibility(View.INVISIBLE);
 					}
 					mapView.setZoomControlsPosition(new Point(20, 380));
 					mapView.setScaleControlPosition(p);
@@ -856,12 +855,12 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	 * cannot navigate, it falls back to a navi URI holding only the destination; if no app takes
 	 * that URI either, a dialog says so.
 	 */
-	public void startNavigation(LatLng sll,LatLng ell , String endname){
+	public void startNavigation(LatLng start,LatLng end , String endName){
 		/**
 		 * 使用传入百度经纬度坐标（bd09ll）导航
 		 */
-		NaviParaOption para = new NaviParaOption().startPoint(sll).endPoint(ell)
-				.startName("从这里开始").endName(endname);
+		NaviParaOption para = new NaviParaOption().startPoint(start).endPoint(end)
+				.startName("从这里开始").endName(endName);
 
 		try {
 			BaiduMapNavigation.openBaiduMapNavi(para, this);
@@ -870,7 +869,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			e.printStackTrace();
 			Intent i =new Intent();
 			
-			i.setData(Uri.parse("baidumap://map/navi?location=" + ell.latitude + "," + ell.longitude));
+			i.setData(Uri.parse("baidumap://map/navi?location=" + end.latitude + "," + end.longitude));
 			try {
 				startActivity(i);
 			} catch (ActivityNotFoundException ex) {
@@ -892,9 +891,9 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 
 		int skl = Integer.valueOf(( ("".equals(organ.get("ORGAN_AMOUNT")) || organ.get("ORGAN_AMOUNT")==null || "null".equals(organ.get("ORGAN_AMOUNT")) )?"0":organ.get("ORGAN_AMOUNT")));
 		String ydjy = organ.get("ORGAN_YDJY").toString();
-		Bundle x = new Bundle();
-		x.putSerializable("map", (Serializable) organ);
-		showMarker(targetLng, targetLat, skl ,ydjy,x);
+		Bundle extras = new Bundle();
+		extras.putSerializable("map", (Serializable) organ);
+		showMarker(targetLng, targetLat, skl ,ydjy,extras);
 	}
 	
 	/**
@@ -912,23 +911,23 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		}
 		
 		String vTemp = "";
-		int phone0 = -1;
+		int phoneIndex = -1;
 		for (int i=0;i<s.length();i++) {
 			char c = s.charAt(i);
 			if ((c >='0' && c <= '9') || '-'== c) {
 				vTemp += c;
 			} else {
 				if (vTemp.length()>5) {
-					phone0 = phone0 +1;
-					resultMap.put("phone" + phone0,vTemp);
+					phoneIndex = phoneIndex +1;
+					resultMap.put("phone" + phoneIndex,vTemp);
 					vTemp = "";
 				}
 			}
 		}
 		// The last run has no separator after it, so it is collected here.
 		if (vTemp.length()>5) {
-			phone0 = phone0 +1;
-			resultMap.put("phone" + phone0,vTemp);
+			phoneIndex = phoneIndex +1;
+			resultMap.put("phone" + phoneIndex,vTemp);
 		}
 		return resultMap;
 		
@@ -971,10 +970,8 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 		HttpTransportSE ht = null;
 		SoapObject request = null;
 		try {
-			request = new SoapObject(soapHelper.getNamespace(), serviceOperation);
+			request = new SoapObject(config.getNamespace(), serviceOperation);
 			
-			String organTipe = mapType;
-			String organAreaX = organArea;
 			
 					
 			logInfo("DATA","=level==================================================" + currentZoom);
@@ -1005,9 +1002,9 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			// when it is empty or when the map is "zzjf".
 			if (wdType!=null && !"".equals(wdType)) {
 				request.addProperty("wdType", wdType);
-			} else if ((!"".equals(organTipe)) && !"zzjf".equals(mapType))
-				request.addProperty("organType", organTipe);
-			request.addProperty("organArea", organAreaX);
+			} else if ((!"".equals(mapType)) && !"zzjf".equals(mapType))
+				request.addProperty("organType", mapType);
+			request.addProperty("organArea", organArea);
 			
 			request.addProperty("organ_x",
 					String.valueOf(targetLng));
@@ -1020,7 +1017,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			envelope.dotNet = false;
 			envelope.setOutputSoapObject(request);
 
-			ht = new HttpTransportSE(soapHelper.getQueryUrl());
+			ht = new HttpTransportSE(config.getQueryUrl());
 			ht.debug = true;
 			ht.call(null, envelope);
 			response = (SoapObject) envelope.getResponse();
@@ -1061,46 +1058,46 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 						InputStream inputStream = new ByteArrayInputStream(
 								ht.responseDump.getBytes("UTF-8"));
 						Document dc = db.parse(inputStream);
-						Element reponse = dc.getDocumentElement();
+						Element rootElement = dc.getDocumentElement();
 
-						String mesage = "";
+						String message = "";
 						String code = "";
 						// The first attempt reads message and code from a fault detail element. If
 						// that layout is absent, the catch reads the standard faultcode and
 						// faultstring instead.
 						try {
-							Element faultEl = (Element) reponse
+							Element faultEl = (Element) rootElement
 									.getChildNodes().item(0).getChildNodes()
 									.item(0);
 							
 							Element detailEl = (Element) faultEl.getElementsByTagName("detail").item(0).getChildNodes().item(0);
 							
-							mesage = detailEl.getElementsByTagName("message")
+							message = detailEl.getElementsByTagName("message")
 									.item(0).getTextContent();
 							code = detailEl.getElementsByTagName("code")
 									.item(0).getTextContent();
 						
 						} catch (Exception ex1) {
-							Element faultEl = (Element) reponse
+							Element faultEl = (Element) rootElement
 									.getChildNodes().item(0).getChildNodes()
 									.item(0);
 							
 							code = faultEl.getElementsByTagName("faultcode").item(0).getTextContent();
-							mesage = faultEl.getElementsByTagName("faultstring").item(0).getTextContent();
+							message = faultEl.getElementsByTagName("faultstring").item(0).getTextContent();
 
 							
 							// An authentication failure clears the stored token and tells the user
 							// to log in again. The error dialog then closes this screen.
-							if ("认证失败".equals(mesage)) {
+							if ("认证失败".equals(message)) {
 								AppState.clearToken();
-								mesage += ",请重新登录!";
+								message += ",请重新登录!";
 							}
 						}
 						
 						response = new SoapObject();
 						
 						response.addProperty("code", code);
-						response.addProperty("message", mesage);
+						response.addProperty("message", message);
 						
 						
 					} catch (Exception ex1) {
@@ -1133,7 +1130,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	BitmapDescriptor icoYdYdjy1 = BitmapDescriptorFactory.fromResource(R.drawable.maker_yd_ydjy_01);
 	BitmapDescriptor icoYdYdjy2 = BitmapDescriptorFactory.fromResource(R.drawable.maker_yd_ydjy_02);
 	BitmapDescriptor icoYdYdjy3 = BitmapDescriptorFactory.fromResource(R.drawable.maker_yd_ydjy_03);
-	Boolean needsLocate = false;
+	Boolean showsReservations = false;
 	int zoomLevel = 17;
 	List<LatLng> points = new ArrayList<LatLng>();
 	float currentZoom = 10f;
@@ -1196,10 +1193,10 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 					try {
 						 // A row whose coordinates do not parse is skipped entirely. A bad amount
 						 // leaves the count at 0, and the row is still drawn.
-						 x = Double.valueOf((String)organ.get("ORGAN_X") );
-						 y = Double.valueOf((String)organ.get("ORGAN_Y"));
+						 x = Double.valueOf(organ.get("ORGAN_X") );
+						 y = Double.valueOf(organ.get("ORGAN_Y"));
 						try {
-							skl = Integer.valueOf( organ.get("ORGAN_AMOUNT")==null || "".equals(organ.get("ORGAN_AMOUNT"))?"0":(String)organ.get("ORGAN_AMOUNT"));
+							skl = Integer.valueOf( organ.get("ORGAN_AMOUNT")==null || "".equals(organ.get("ORGAN_AMOUNT"))?"0":organ.get("ORGAN_AMOUNT"));
 						} catch (Exception e) {
 						}
 					} catch (Exception e) {
@@ -1207,9 +1204,9 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 					}
 					
 					String ydjy = organ.get("ORGAN_YDJY");
-					Bundle b1 = new Bundle();
-					b1.putSerializable("map", (Serializable) organ);
-					addMarker( x, y, skl ,ydjy,b1);
+					Bundle extras = new Bundle();
+					extras.putSerializable("map", (Serializable) organ);
+					addMarker( x, y, skl ,ydjy,extras);
 				}
 				
 				// selectedPoint is null only for the first query. In that case the organ passed in
@@ -1278,8 +1275,8 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 					structsMap = new LinkedHashMap<String, String>();
 					
 					SoapObject structsEntities = (SoapObject) response.getProperty("structsEntities");
-					int coun = structsEntities.getPropertyCount() - 1;
-					for (int index = 0; index < coun; index++) {
+					int lastIndex = structsEntities.getPropertyCount() - 1;
+					for (int index = 0; index < lastIndex; index++) {
 						SoapObject structEntity = (SoapObject)  structsEntities.getProperty(index);
 						// 标签值
 						SoapObject value = (SoapObject)  structEntity.getProperty("value");
@@ -1299,31 +1296,31 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 							// that throws is logged and skipped, so one bad row does not drop the
 							// whole page.
 							if (soapObject.hasProperty("results")) {
-								SoapObject soapObject2 = (SoapObject) soapObject
+								SoapObject resultsNode = (SoapObject) soapObject
 										.getProperty("results");
-								logInfo("DATA","结果信息" + soapObject2 + "====" + index);
+								logInfo("DATA","结果信息" + resultsNode + "====" + index);
 								Map<String, String> retrieveItem = new HashMap<String, String>();
-								int c = soapObject2.getPropertyCount();
-								SoapObject soapObject3;
+								int c = resultsNode.getPropertyCount();
+								SoapObject entry;
 								for (int i = 0; i < c; i++) {
-									soapObject3 = (SoapObject) soapObject2
+									entry = (SoapObject) resultsNode
 											.getProperty(i);
 									
 									logInfo("DATA",  "循环" + i);
 									// TOTALNUM is paging metadata, not an organ field, so it is
 									// kept out of the entry map.
 									if ("TOTALNUM"
-											.equals(soapObject3.getPropertyAsString("key"))) {
+											.equals(entry.getPropertyAsString("key"))) {
 										continue;
 									}
 									
 									// A key without a value is stored as "", so later lookups see
 									// an empty string rather than a missing key.
-									if (soapObject3.hasProperty("value")) {
-										retrieveItem.put(soapObject3.getPropertyAsString("key"),
-												(String)soapObject3.getPropertyAsString("value"));
+									if (entry.hasProperty("value")) {
+										retrieveItem.put(entry.getPropertyAsString("key"),
+												entry.getPropertyAsString("value"));
 									} else {
-										retrieveItem.put(soapObject3.getPropertyAsString("key"),
+										retrieveItem.put(entry.getPropertyAsString("key"),
 												"");
 									}
 									
@@ -1398,7 +1395,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 	 */
 	private String queryCount(String wdbh) {
 		try {
-			SoapObject request = new SoapObject(soapHelper.getNamespace(),
+			SoapObject request = new SoapObject(config.getNamespace(),
 					"getwdyys");
 			request.addProperty("jzkwd", String.valueOf(wdbh));
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
@@ -1407,7 +1404,7 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			envelope.dotNet = false;
 			envelope.setOutputSoapObject(request);
 
-			HttpTransportSE ht = new HttpTransportSE(soapHelper.getQueryUrl());
+			HttpTransportSE ht = new HttpTransportSE(config.getQueryUrl());
 			ht.debug = true;
 			ht.call(null, envelope);
 			logInfo("DATA",
@@ -1428,13 +1425,13 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 						SoapObject resultsNode = (SoapObject)soapObject.getProperty("results");
 						int c = resultsNode.getPropertyCount();
 						for (int i = 0; i <c; i++) {
-							SoapObject soapObject2 = (SoapObject) resultsNode
+							SoapObject entry = (SoapObject) resultsNode
 									.getProperty(i);
-							if (soapObject2.getPropertyAsString("key") == null) {
+							if (entry.getPropertyAsString("key") == null) {
 								continue;
 							}
-							if ("count".equals(soapObject2.getPropertyAsString("key").toLowerCase()) && soapObject2.hasProperty("value")) {
-								return soapObject2.getPropertyAsString("value");
+							if ("count".equals(entry.getPropertyAsString("key").toLowerCase()) && entry.hasProperty("value")) {
+								return entry.getPropertyAsString("value");
 							}
 						}
 					} else {
@@ -1521,12 +1518,12 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 				myLatitude = location.getLatitude();
 				myLongitude = location.getLongitude();
 				firstFix = false;
-				LatLng ll1 = new LatLng(selectedLat,
+				LatLng destination = new LatLng(selectedLat,
 						selectedLng);
-				LatLng ll2 = new LatLng(myLatitude,
+				LatLng currentPosition = new LatLng(myLatitude,
 						myLongitude);
 				
-				startNavigation(ll2, ll1, markerInfo == null ? null : markerInfo.get("AKB021"));
+				startNavigation(currentPosition, destination, markerInfo == null ? null : markerInfo.get("AKB021"));
 			}
 		}
 	}
@@ -1585,8 +1582,8 @@ public class GGFWLocationinfosActivity extends FragmentActivity  implements MyBa
 			String text = "";
 			if (action
 					.equals("permission check error")) {
-				int dd = intent.getIntExtra("error_code", 0);
-				text = "key 验证出错! 错误码 :" + dd;
+				int errorCode = intent.getIntExtra("error_code", 0);
+				text = "key 验证出错! 错误码 :" + errorCode;
 			} else if (action
 					.equals("permission check ok")) {
 			} else if (action

@@ -100,10 +100,10 @@ public class ResultGGFWActivity extends FragmentActivity implements
 	private Map<String, PListObject> dictionary;
 
 	// 定义全局的变量
-	private final String organArea = "140200";
 	/**
 	 * This fixed area code goes with every query and is passed on to the detail page.
 	 */
+	private final String organArea = "140200";
 	private Map<String, String> cache = new HashMap<>();
 	
 	/**
@@ -275,7 +275,7 @@ public class ResultGGFWActivity extends FragmentActivity implements
 										.getTag();
 								
 								logInfo("DATA",
-										"organ_x==================" + (String) par.get("ORGAN_X"));
+										"organ_x==================" + par.get("ORGAN_X"));
 								
 								intent.putExtra("params",
 										(Serializable) params);
@@ -290,15 +290,14 @@ public class ResultGGFWActivity extends FragmentActivity implements
 						Integer totalNum = bundle.getInt("totalNum");
 						// Load more shows only while rows remain past the current page. With a
 						// page size of 10 on page 2, a totalNum of 25 shows it (25 > 20) and 20
-						// hides it. A missing totalNum reads as 0 and hides it. 0 and 8 are
-						// VISIBLE and GONE.
+						// hides it. A missing totalNum reads as 0 and hides it.
 						if (curPage > 0
 								&& totalNum > curPage
 										* pageConfig.getPageSize()) {
 							// 显示加载更多
-							loadMoreLayout.setVisibility(0);
+							loadMoreLayout.setVisibility(View.VISIBLE);
 						} else {
-							loadMoreLayout.setVisibility(8);
+							loadMoreLayout.setVisibility(View.GONE);
 						}
 					} catch (Exception ex) {
 					}
@@ -580,11 +579,11 @@ public class ResultGGFWActivity extends FragmentActivity implements
 
 	/**
 	 * Returns the parsed response, or a code and message node built from the fault XML. It returns
-	 * null when httpTranport.responseDump is null or cannot be parsed.
+	 * null when httpTransport.responseDump is null or cannot be parsed.
 	 */
 	private SoapObject fetchResponse() {
 
-		HttpTransportSE httpTranport = null;
+		HttpTransportSE httpTransport = null;
 
 		SoapObject response;
 		try {
@@ -634,10 +633,10 @@ public class ResultGGFWActivity extends FragmentActivity implements
 			envelope.setOutputSoapObject(request);
 
 			// 服务交互
-			httpTranport = new HttpTransportSE(pageConfig.getQueryUrl());
-			httpTranport.debug = true;
+			httpTransport = new HttpTransportSE(pageConfig.getQueryUrl());
+			httpTransport.debug = true;
 			// 启动服务
-			httpTranport.call(null, envelope);
+			httpTransport.call(null, envelope);
 
 			// 获取响应结果
 			response = (SoapObject) envelope.getResponse();
@@ -646,7 +645,7 @@ public class ResultGGFWActivity extends FragmentActivity implements
 			
 			//in
 			logInfo("DATA", "======================in=============================");
-			logInfo("DATA", httpTranport.requestDump);
+			logInfo("DATA", httpTransport.requestDump);
 			logInfo("DATA", "======================in=end============================");
 			logInfo("DATA", envelope.bodyIn.toString());
 			
@@ -663,21 +662,21 @@ public class ResultGGFWActivity extends FragmentActivity implements
 				loadingDialog.cancel();
 			}
 
-			if (httpTranport != null) {
+			if (httpTransport != null) {
 
-				logError("SOAP_TEST", String.valueOf(httpTranport.requestDump));
+				logError("SOAP_TEST", String.valueOf(httpTransport.requestDump));
 				logError("SOAP_TEST", "========== Request end ==========");
 				logError("SOAP_TEST", "========= Response start ========");
 				logError("SOAP_TEST",
-						httpTranport.responseDump == null ? "" : httpTranport.responseDump);
+						httpTransport.responseDump == null ? "" : httpTransport.responseDump);
 				logError("SOAP_TEST", "========== Response end =========");
 
 				logError("SOAP_TEST",
-						httpTranport.responseDump == null ? "" : httpTranport.responseDump);
+						httpTransport.responseDump == null ? "" : httpTransport.responseDump);
 
 				logError("SOAP_TEST", "========== Response end =========");
 
-				if (httpTranport.responseDump == null) {
+				if (httpTransport.responseDump == null) {
 					response = null;
 				} else {
 
@@ -694,7 +693,7 @@ public class ResultGGFWActivity extends FragmentActivity implements
 
 						Document document = db
 								.parse(new ByteArrayInputStream(
-										httpTranport.responseDump
+										httpTransport.responseDump
 												.getBytes("UTF-8")));
 
 						Element element = document
@@ -713,25 +712,25 @@ public class ResultGGFWActivity extends FragmentActivity implements
 									.getElementsByTagName("detail")
 									.item(0);
 
-							Element faultStringNode = (Element) detailNode
+							Element fault = (Element) detailNode
 									.getChildNodes().item(0);
 							
-							message = faultStringNode
+							message = fault
 									.getElementsByTagName("message")
 									.item(0)
 									.getTextContent();
-							code = faultStringNode
+							code = fault
 									.getElementsByTagName("code")
 									.item(0)
 									.getTextContent();
 						} catch (Exception ex) {
-							Element faultStringNode = (Element) element
+							Element fault = (Element) element
 									.getChildNodes().item(0)
 									.getChildNodes().item(0);
-							code = faultStringNode
+							code = fault
 									.getElementsByTagName("faultcode")
 									.item(0).getTextContent();
-							message = faultStringNode
+							message = fault
 									.getElementsByTagName(
 											"faultstring").item(0)
 									.getTextContent();

@@ -117,15 +117,15 @@ public class CardStatusActivity extends FragmentActivity implements MyBarActivit
 
             System.out.println(truename + "|" + idCard);
 
-            SoapSerializationEnvelope soapRequest = new SoapSerializationEnvelope(SoapEnvelope.VER10);
-            soapRequest.bodyOut = request;
-            soapRequest.dotNet = false;
-            soapRequest.setOutputSoapObject(request);
-            HttpTransportSE ht = new HttpTransportSE(helper.getMemberUrl());
-            ht.debug = true;
-            ht.call(null, soapRequest);
-            System.out.println("response:"+soapRequest.getResponse().toString());
-            response = soapRequest.getResponse().toString();
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+            envelope.bodyOut = request;
+            envelope.dotNet = false;
+            envelope.setOutputSoapObject(request);
+            HttpTransportSE transport = new HttpTransportSE(helper.getMemberUrl());
+            transport.debug = true;
+            transport.call(null, envelope);
+            System.out.println("response:"+envelope.getResponse().toString());
+            response = envelope.getResponse().toString();
         } catch (Exception e) {
             Log.e("WEBSERVICE", String.valueOf(e.getMessage()));
         }

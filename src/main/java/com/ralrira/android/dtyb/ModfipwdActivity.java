@@ -69,10 +69,10 @@ public class ModfipwdActivity extends FragmentActivity implements MyBarActivity.
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				String m = msg.getData().getString("result");
+				String reply = msg.getData().getString("result");
 				progressDialog.cancel();
 				try {
-					JSONObject json = new JSONObject(m != null ? m : "");
+					JSONObject json = new JSONObject(reply != null ? reply : "");
 					if (json.getBoolean("result")) {
 						// RESULT_OK is set before finish so the starting activity sees the change
 						// as successful. A reply with result false shows the server's message and
@@ -98,10 +98,10 @@ public class ModfipwdActivity extends FragmentActivity implements MyBarActivity.
 				Bundle data = new Bundle();
 				String passwd = ((EditText) findViewById(R.id.txt_passwd)).getText().toString().trim();
 				String passwd2 = ((EditText) findViewById(R.id.txt_passwd2)).getText().toString().trim();
-				String passwd0 = ((EditText) findViewById(R.id.txt_oldpwd)).getText().toString().trim();
+				String oldPasswd = ((EditText) findViewById(R.id.txt_oldpwd)).getText().toString().trim();
 				// changePassword blocks on the network, so it runs off the main thread. Its null
 				// on error reaches the handler as a missing "result".
-				result = changePassword(passwd0, passwd, passwd2);
+				result = changePassword(oldPasswd, passwd, passwd2);
 				data.putString("result", result);
 				msg.setData(data);
 				handler.sendMessage(msg); // 向Handler发送消息,更新UI

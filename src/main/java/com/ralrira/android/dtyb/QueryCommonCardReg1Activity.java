@@ -151,9 +151,9 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				String area = areaCodes.get((int)areaSpinner.getSelectedItemId());
-				String class_ = classCodes.get((int)classSpinner.getSelectedItemId());
+				String insuranceType = classCodes.get((int)classSpinner.getSelectedItemId());
 				
-				SoapObject object = queryCardReg(AppState.getRoleCode(), area, class_);
+				SoapObject object = queryCardReg(AppState.getRoleCode(), area, insuranceType);
 				if(null != object) {
 					if(object.hasProperty("message") && object.hasProperty("code")) {
 						data.putBoolean("result", false);
@@ -178,7 +178,7 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 						}
 						
 						List<HashMap<String,String>> retrieveList = new ArrayList<HashMap<String,String>>();  
-						SoapObject results;
+						SoapObject row;
 						
 						
 						Log.i("QUERY", "soapObject count: "+object.getPropertyCount());
@@ -186,15 +186,15 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 						
 						for(int i = 0; i < n; i++) {
 							try {
-								results = (SoapObject) object.getProperty(i);
-								SoapObject resultsx = (SoapObject) results.getProperty("results");
-								Log.i("QUERY", "result info: "+resultsx);
+								row = (SoapObject) object.getProperty(i);
+								SoapObject rowFields = (SoapObject) row.getProperty("results");
+								Log.i("QUERY", "result info: "+rowFields);
 								
 								HashMap<String,String> item = new HashMap<String,String>();
-								int m = resultsx.getPropertyCount();
+								int m = rowFields.getPropertyCount();
 	
 								for(int j = 0; j < m; j++) {
-									SoapObject info = (SoapObject) resultsx.getProperty(j);
+									SoapObject info = (SoapObject) rowFields.getProperty(j);
 									if(!"TOTALNUM".equals(info.getPropertyAsString("key"))) {
 										item.put(info.getPropertyAsString("key"),info.getPropertyAsString("value"));  
 									}
@@ -234,7 +234,7 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 		});
 	}
 	
-    public SoapObject queryCardReg(String token, String areaCode, String cardmode){
+    public SoapObject queryCardReg(String roleCode, String areaCode, String insuranceType){
         String methodName = "common_card_reg1";
         SoapObject result = null;
         
@@ -244,7 +244,7 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 	  		SoapObject request = new SoapObject(serviceHelper.getNamespace(), methodName);
      		request.addProperty("bcc001", AppState.getRoleCode());
      		request.addProperty("aab301", areaCode);
-     		request.addProperty("aae140", cardmode);
+     		request.addProperty("aae140", insuranceType);
      
     		
      		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
@@ -270,19 +270,19 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
 
             try {
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                InputStream j = new ByteArrayInputStream(httpTransport.responseDump.getBytes("UTF-8"));
-                Document doc = dBuilder.parse(j);
+                InputStream responseStream = new ByteArrayInputStream(httpTransport.responseDump.getBytes("UTF-8"));
+                Document doc = dBuilder.parse(responseStream);
                 Element docElement = doc.getDocumentElement();
 
                 try {
-                    Element ee = (Element)((Element)docElement.getChildNodes().item(0).getChildNodes().item(0)).getElementsByTagName("detail").item(0).getChildNodes().item(0);
-                    message = ee.getElementsByTagName("message").item(0).getTextContent();
-                    code    = ee.getElementsByTagName("code").item(0).getTextContent();
-                } catch(Exception bbb) {
+                    Element faultDetail = (Element)((Element)docElement.getChildNodes().item(0).getChildNodes().item(0)).getElementsByTagName("detail").item(0).getChildNodes().item(0);
+                    message = faultDetail.getElementsByTagName("message").item(0).getTextContent();
+                    code    = faultDetail.getElementsByTagName("code").item(0).getTextContent();
+                } catch(Exception noDetail) {
                     // no detail element: use the standard faultcode and faultstring
-                    Element ee = (Element)docElement.getChildNodes().item(0).getChildNodes().item(0);
-                    code    = ee.getElementsByTagName("faultcode").item(0).getTextContent();
-                    message = ee.getElementsByTagName("faultstring").item(0).getTextContent();
+                    Element fault = (Element)docElement.getChildNodes().item(0).getChildNodes().item(0);
+                    code    = fault.getElementsByTagName("faultcode").item(0).getTextContent();
+                    message = fault.getElementsByTagName("faultstring").item(0).getTextContent();
 
                     if( "认证失败".equals(message) ) {
                         AppState.clearToken();
@@ -294,7 +294,7 @@ public class QueryCommonCardReg1Activity extends FragmentActivity implements MyB
                 result.addProperty("code", code);
                 result.addProperty("message", message);
 
-            } catch(Exception aaa) {
+            } catch(Exception parseError) {
                 result = null;
             }
 			

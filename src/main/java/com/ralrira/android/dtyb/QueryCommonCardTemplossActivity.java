@@ -119,21 +119,21 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
 						.setPositiveButton("确定", null).show();
 				} else {
 					List<HashMap<String,String>> retrieveList = (List<HashMap<String,String>>)data.getSerializable("retrieveList");  
-					String r = retrieveList.isEmpty() ? "anyType{}" : retrieveList.get(0).get("RESULT");
-					String e = retrieveList.isEmpty() ? "anyType{}" : retrieveList.get(0).get("ERR");
-					if("anyType{}".equals(e)) {
-						e = "";
+					String resultCode = retrieveList.isEmpty() ? "anyType{}" : retrieveList.get(0).get("RESULT");
+					String errorText = retrieveList.isEmpty() ? "anyType{}" : retrieveList.get(0).get("ERR");
+					if("anyType{}".equals(errorText)) {
+						errorText = "";
 					}
-					String message = "临时挂失失败:" + e;
-					if(!"anyType{}".equals(r)) {
-						if("00".equals(r)) {			// 临时挂失提交申报信息
-							message = "挂失成功:" + e;
-						} else if("01".equals(r)) {		// 临时挂失已操作
+					String message = "临时挂失失败:" + errorText;
+					if(!"anyType{}".equals(resultCode)) {
+						if("00".equals(resultCode)) {			// 临时挂失提交申报信息
+							message = "挂失成功:" + errorText;
+						} else if("01".equals(resultCode)) {		// 临时挂失已操作
 							message = "已经临时挂失";
-						} else if("99".equals(r)) {		// 临时挂失错误
-							message = "临时挂失失败:" + e;
+						} else if("99".equals(resultCode)) {		// 临时挂失错误
+							message = "临时挂失失败:" + errorText;
 						} else {
-							message = "结果未知:" + e;
+							message = "结果未知:" + errorText;
 						}
 					}
 					
@@ -179,7 +179,7 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
 						}
 						
 						List<HashMap<String,String>> retrieveList = new ArrayList<HashMap<String,String>>();  
-						SoapObject results;
+						SoapObject row;
 						
 						
 						Log.i("QUERY", "soapObject count: "+object.getPropertyCount());
@@ -187,15 +187,15 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
 						
 						for(int i = 0; i < n; i++) {
 							try {
-								results = (SoapObject) object.getProperty(i);
-								SoapObject resultsx = (SoapObject) results.getProperty("results");
-								Log.i("QUERY", "result info: "+resultsx);
+								row = (SoapObject) object.getProperty(i);
+								SoapObject rowFields = (SoapObject) row.getProperty("results");
+								Log.i("QUERY", "result info: "+rowFields);
 								
 								HashMap<String,String> item = new HashMap<String,String>();
-								int m = resultsx.getPropertyCount();
+								int m = rowFields.getPropertyCount();
 	
 								for(int j = 0; j < m; j++) {
-									SoapObject info = (SoapObject) resultsx.getProperty(j);
+									SoapObject info = (SoapObject) rowFields.getProperty(j);
 									if(!"TOTALNUM".equals(info.getPropertyAsString("key"))) {
 										item.put(info.getPropertyAsString("key"),info.getPropertyAsString("value"));  
 									}
@@ -254,10 +254,10 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
         
         try {
 	  		SoapObject request = new SoapObject(serviceHelper.getNamespace(), methodName);
-	  		String[] member = sessionData.loadResults();     		
+	  		String[] storedCredentials = sessionData.loadResults();     		
 	  		request.addProperty("aab301", areaCode);
      		request.addProperty("aaz500", ""+AppState.getToken());
-     		request.addProperty("userpw", member[1]);
+     		request.addProperty("userpw", storedCredentials[1]);
 	  		request.addProperty("aac002", ""+AppState.getOrgCode());
 			request.addProperty("aac003", ""+AppState.getOrgName());
      
@@ -285,19 +285,19 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
 
             try {
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                InputStream j = new ByteArrayInputStream(httpTransport.responseDump.getBytes("UTF-8"));
-                Document doc = dBuilder.parse(j);
+                InputStream responseStream = new ByteArrayInputStream(httpTransport.responseDump.getBytes("UTF-8"));
+                Document doc = dBuilder.parse(responseStream);
                 Element docElement = doc.getDocumentElement();
 
                 try {
-                    Element ee = (Element)((Element)docElement.getChildNodes().item(0).getChildNodes().item(0)).getElementsByTagName("detail").item(0).getChildNodes().item(0);
-                    message = ee.getElementsByTagName("message").item(0).getTextContent();
-                    code    = ee.getElementsByTagName("code").item(0).getTextContent();
-                } catch(Exception bbb) {
+                    Element faultDetail = (Element)((Element)docElement.getChildNodes().item(0).getChildNodes().item(0)).getElementsByTagName("detail").item(0).getChildNodes().item(0);
+                    message = faultDetail.getElementsByTagName("message").item(0).getTextContent();
+                    code    = faultDetail.getElementsByTagName("code").item(0).getTextContent();
+                } catch(Exception noDetail) {
                     // no detail element: use the standard faultcode and faultstring
-                    Element ee = (Element)docElement.getChildNodes().item(0).getChildNodes().item(0);
-                    code    = ee.getElementsByTagName("faultcode").item(0).getTextContent();
-                    message = ee.getElementsByTagName("faultstring").item(0).getTextContent();
+                    Element fault = (Element)docElement.getChildNodes().item(0).getChildNodes().item(0);
+                    code    = fault.getElementsByTagName("faultcode").item(0).getTextContent();
+                    message = fault.getElementsByTagName("faultstring").item(0).getTextContent();
 
                     if( "认证失败".equals(message) ) {
                         AppState.clearToken();
@@ -309,7 +309,7 @@ public class QueryCommonCardTemplossActivity extends FragmentActivity implements
                 result.addProperty("code", code);
                 result.addProperty("message", message);
 
-            } catch(Exception aaa) {
+            } catch(Exception parseError) {
                 result = null;
             }
 			

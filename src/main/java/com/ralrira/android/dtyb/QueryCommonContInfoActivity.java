@@ -181,9 +181,8 @@ public class QueryCommonContInfoActivity extends FragmentActivity implements Vie
                             || field.getName().equals("mDaySpinner")
                             || field.getName().equals("mDayWheel")) {
                         field.setAccessible(true);
-                        Object datePick = new Object();
-                        datePick = field.get(picker);
-                        ((View) datePick).setVisibility(View.GONE);
+                        Object dayView = field.get(picker);
+                        ((View) dayView).setVisibility(View.GONE);
                     }
                 }
             } catch (SecurityException e) {

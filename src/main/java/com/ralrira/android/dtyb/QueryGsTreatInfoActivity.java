@@ -54,8 +54,8 @@ public class QueryGsTreatInfoActivity extends FragmentActivity implements MyBarA
                 // reqData and bcc001 carry the same AppState.getRoleCode() value.
                 params.put("bcc001", AppState.getRoleCode());
                 // The text of the txt_title field is sent under the key blc001.
-                EditText aae039 = (EditText)QueryGsTreatInfoActivity.this.findViewById(R.id.txt_title);
-                params.put("blc001", aae039.getText().toString());
+                EditText blc001Edit = (EditText)QueryGsTreatInfoActivity.this.findViewById(R.id.txt_title);
+                params.put("blc001", blc001Edit.getText().toString());
                 intent.putExtra("params", (Serializable) params);
                 QueryGsTreatInfoActivity.this.startActivity(intent);
             }

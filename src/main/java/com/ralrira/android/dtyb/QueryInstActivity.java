@@ -59,20 +59,20 @@ public class QueryInstActivity extends FragmentActivity implements MyBarActivity
 		Dict doc = loadDict("dict.plist");
 		// Each "area" entry adds one key and one value in the same order. Spinner position i
 		// therefore maps to keys.get(i).
-		Array accounts = (Array) doc.getConfigurationArray("area");
-		for(int i = 0; i < accounts.size(); i++) {
-			Dict dict = (Dict) accounts.get(i);
-			Map<String, PListObject> map = (Map<String, PListObject>) dict.getConfigMap();
+		Array areas = doc.getConfigurationArray("area");
+		for(int i = 0; i < areas.size(); i++) {
+			Dict dict = (Dict) areas.get(i);
+			Map<String, PListObject> map = dict.getConfigMap();
 			keys.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("key")).getValue());
 			values.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("value")).getValue());
 		}
 		
 		// "level" is filled the same way: levelValues is what the user sees and levelKeys is what
 		// gets sent.
-		Array levelAccounts = (Array) doc.getConfigurationArray("level");
-		for(int i = 0; i < levelAccounts.size(); i++) {
-			Dict dict = (Dict) levelAccounts.get(i);
-			Map<String, PListObject> map = (Map<String, PListObject>) dict.getConfigMap();
+		Array levels = doc.getConfigurationArray("level");
+		for(int i = 0; i < levels.size(); i++) {
+			Dict dict = (Dict) levels.get(i);
+			Map<String, PListObject> map = dict.getConfigMap();
 			levelKeys.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("key")).getValue());
 			levelValues.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("value")).getValue());
 		}
@@ -104,8 +104,8 @@ public class QueryInstActivity extends FragmentActivity implements MyBarActivity
 				// straight into the matching key list.
 				params.put("reqData", keys.get((int) spinner.getSelectedItemId()));
 				params.put("aka101", levelKeys.get((int) spinnerLevel.getSelectedItemId()));
-				EditText zh = (EditText)findViewById(R.id.txt_title);
-				params.put("akb021", zh.getText().toString());
+				EditText nameEdit = (EditText)findViewById(R.id.txt_title);
+				params.put("akb021", nameEdit.getText().toString());
 				// HashMap is Serializable, so the cast holds and the whole map travels as one
 				// extra.
 				intent.putExtra("params", (Serializable) params);
@@ -129,17 +129,17 @@ public class QueryInstActivity extends FragmentActivity implements MyBarActivity
 	}
 	
 	public Dict loadDict(String fileName) {
-		PListXMLParser pp = new PListXMLParser();
+		PListXMLParser parser = new PListXMLParser();
 		PListXMLHandler handler = new PListXMLHandler();
-		pp.setHandler(handler);
+		parser.setHandler(handler);
 		try {
-			pp.parse(getAssets().open(fileName));
+			parser.parse(getAssets().open(fileName));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		//返回字典对象
-		return (Dict) ((PListXMLHandler) pp.getHandler()).getPlist().getRootElement();
+		return (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
 	}
 }

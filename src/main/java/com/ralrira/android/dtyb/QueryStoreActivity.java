@@ -51,10 +51,10 @@ public class QueryStoreActivity extends FragmentActivity implements MyBarActivit
 		Dict doc = loadDict("dict.plist");
 		// Keys and values are appended in the same order, so spinner position i maps to
 		// keys.get(i).
-		Array accounts = (Array) doc.getConfigurationArray("area");
-		for(int i = 0; i < accounts.size(); i++) {
-			Dict dict = (Dict) accounts.get(i);
-			Map<String, PListObject> map = (Map<String, PListObject>) dict.getConfigMap();
+		Array areas = doc.getConfigurationArray("area");
+		for(int i = 0; i < areas.size(); i++) {
+			Dict dict = (Dict) areas.get(i);
+			Map<String, PListObject> map = dict.getConfigMap();
 			keys.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("key")).getValue());
 			values.add(((com.longevitysoft.android.xml.plist.domain.String) map.get("value")).getValue());
 		}
@@ -77,8 +77,8 @@ public class QueryStoreActivity extends FragmentActivity implements MyBarActivit
 				// ArrayAdapter's item id is its position, so the selected id indexes keys
 				// directly.
 				params.put("reqData", keys.get((int) spinner.getSelectedItemId()));
-				EditText zh = (EditText)findViewById(R.id.txt_title);
-				params.put("akb021", zh.getText().toString());
+				EditText nameEdit = (EditText)findViewById(R.id.txt_title);
+				params.put("akb021", nameEdit.getText().toString());
 				// HashMap is Serializable, so the map goes through as a single extra.
 				intent.putExtra("params", (Serializable) params);
 				intent.putExtra("curPage", 1);
@@ -98,17 +98,17 @@ public class QueryStoreActivity extends FragmentActivity implements MyBarActivit
 	}
 	
 	public Dict loadDict(String fileName) {
-		PListXMLParser pp = new PListXMLParser();
+		PListXMLParser parser = new PListXMLParser();
 		PListXMLHandler handler = new PListXMLHandler();
-		pp.setHandler(handler);
+		parser.setHandler(handler);
 		try {
-			pp.parse(getAssets().open(fileName));
+			parser.parse(getAssets().open(fileName));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		//返回字典对象
-		return (Dict) ((PListXMLHandler) pp.getHandler()).getPlist().getRootElement();
+		return (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();
 	}
 }

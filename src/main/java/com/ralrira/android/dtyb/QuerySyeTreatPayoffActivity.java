@@ -86,8 +86,8 @@ public class QuerySyeTreatPayoffActivity extends FragmentActivity implements OnT
 	            // Hides the day column by reflection. The field name differs between platform
 	            // versions, so all three names are tried. If none exists, the day column stays
 	            // visible; reflection failures are only logged.
-	            Field[] datePickerfFields = datePicker.getClass().getDeclaredFields();
-	            for (Field datePickerField : datePickerfFields) {
+	            Field[] datePickerFields = datePicker.getClass().getDeclaredFields();
+	            for (Field datePickerField : datePickerFields) {
 	                if (datePickerField.getName().equals("mDayPicker")
 	                        || datePickerField.getName().equals("mDaySpinner") || datePickerField.getName().equals("mDayWheel")) {
 	                    datePickerField.setAccessible(true);

@@ -220,7 +220,7 @@ public class RegisterActivity extends FragmentActivity implements MyBarActivity.
             HttpTransportSE transport = new HttpTransportSE(helper.getMemberUrl());
             transport.debug = true;
             transport.call(null, envelope);
-            Object res = (Object) envelope.getResponse();
+            Object res = envelope.getResponse();
             System.out.println("response:" + res.toString());
             result = res.toString();
             return result;

@@ -476,18 +476,18 @@ public class ResultActivity extends FragmentActivity implements MyBarActivity.On
 				    try{
 						// The fault detail's code and message are tried first. If that layout is
 						// absent, the standard faultcode and faultstring are used instead.
-						NodeList faultstring = ((Element)root.getChildNodes().item(0).getChildNodes().item(0)).getElementsByTagName("detail");
-						NodeList codestring=((Element)faultstring.item(0).getChildNodes().item(0)).getElementsByTagName("code");
-						NodeList messagestring=((Element)faultstring.item(0).getChildNodes().item(0)).getElementsByTagName("message");
-						message = messagestring.item(0).getTextContent();
-						code=codestring.item(0).getTextContent();
+						NodeList detailNodes = ((Element)root.getChildNodes().item(0).getChildNodes().item(0)).getElementsByTagName("detail");
+						NodeList codeNodes=((Element)detailNodes.item(0).getChildNodes().item(0)).getElementsByTagName("code");
+						NodeList messageNodes=((Element)detailNodes.item(0).getChildNodes().item(0)).getElementsByTagName("message");
+						message = messageNodes.item(0).getTextContent();
+						code=codeNodes.item(0).getTextContent();
 				    }catch(Exception e1){
 						NodeList errorInfo = root.getChildNodes().item(0).getChildNodes();
 						Element errItem=((Element)errorInfo.item(0));
-						NodeList code1=errItem.getElementsByTagName("faultcode");
-						NodeList message1=errItem.getElementsByTagName("faultstring");
-						code=code1.item(0).getTextContent();
-						message = message1.item(0).getTextContent();
+						NodeList faultCodeNodes=errItem.getElementsByTagName("faultcode");
+						NodeList faultStringNodes=errItem.getElementsByTagName("faultstring");
+						code=faultCodeNodes.item(0).getTextContent();
+						message = faultStringNodes.item(0).getTextContent();
 						// An authentication failure also clears the stored token, so the next
 						// request must log in again.
 						if("认证失败".equals(message)){

@@ -103,7 +103,7 @@ public class ResultYPActivity extends FragmentActivity implements
 				.getSerializableExtra("params");
 		// Defaults to page 1 when the extra is absent. A page below 1 sends no paging parameters
 		// and keeps the more row hidden.
-		this.curPage = (Integer) getIntent().getIntExtra("curPage", 1);
+		this.curPage = getIntent().getIntExtra("curPage", 1);
 
 		// 装载字典表
 		this.moreButton = (Button) findViewById(R.id.btnMore);
@@ -443,11 +443,11 @@ public class ResultYPActivity extends FragmentActivity implements
 								.item(0).getTextContent();
 					} catch (Exception e1) {
 						// 从 faultcode/faultstring 取错误信息
-						Element simpledetail = (Element) root.getChildNodes()
+						Element faultNode = (Element) root.getChildNodes()
 								.item(0).getChildNodes().item(0);
-						code = simpledetail.getElementsByTagName("faultcode")
+						code = faultNode.getElementsByTagName("faultcode")
 								.item(0).getTextContent();
-						message = simpledetail
+						message = faultNode
 								.getElementsByTagName("faultstring").item(0)
 								.getTextContent();
 						// 认证失败,清除token
@@ -534,8 +534,7 @@ public class ResultYPActivity extends FragmentActivity implements
 		}
 
 		PListXMLHandler handler = (PListXMLHandler) parser.getHandler();
-		Dict document = (Dict) handler.getPlist().getRootElement();
-		return document;
+		return (Dict) handler.getPlist().getRootElement();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ import org.w3c.dom.NodeList;
 public class ArticleListActivity extends FragmentActivity implements MyBarActivity.OnBackClickListener {
     private MyBarActivity barFragment;
 
-    private AppConfig helper;
+    private AppConfig config;
     private PullToRefreshListView listView;
     private SimpleAdapter adapter;
     ProgressDialog progressDialog;
@@ -75,7 +75,7 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
         ((TextView) barFragment.getView().findViewById(R.id.ItemTitle)).setText(title);
         ((TextView) barFragment.getView().findViewById(R.id.BackTitle)).setText("关闭");
 
-        helper = new AppConfig(getBaseContext());
+        config = new AppConfig(getBaseContext());
 
         listView = (PullToRefreshListView) findViewById(R.id.listView1);
 
@@ -131,7 +131,7 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
                         Integer totalNum = data.getInt("totalNum");
                         // Ceiling division, so a partly filled last page still counts: 45 articles
                         // at page size 20 give (45 + 19) / 20 = 3 pages.
-                        pageCount = (totalNum + helper.getPageSize() -1 )/helper.getPageSize();
+                        pageCount = (totalNum + config.getPageSize() -1 )/config.getPageSize();
 
 
                         adapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
                     Intent intent = new Intent(view.getContext(), WebViewActivity.class);
                     intent.putExtra("title", items.get(index).get("title").toString());
                     // The format string takes the article id first and the category id second.
-                    intent.putExtra("url",String.format(helper.getArticleViewUrl(), items.get(index).get("id"),categoryId));
+                    intent.putExtra("url",String.format(config.getArticleViewUrl(), items.get(index).get("id"),categoryId));
                     startActivity(intent);
                 }
             });
@@ -325,25 +325,25 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
     private SoapObject fetchArticles(String categoryId) {
         HttpTransportSE ht = null;
         try {
-            SoapObject request = new SoapObject(helper.getNamespace(), "getarticle_list");
-            int pageSize = helper.getPageSize();
+            SoapObject request = new SoapObject(config.getNamespace(), "getarticle_list");
+            int pageSize = config.getPageSize();
             request.addProperty("curPage", Integer.valueOf(page));
             request.addProperty("pageSize", Integer.valueOf(pageSize));
             request.addProperty("organArea","140200");
             request.addProperty("siteId",categoryId);
-            SoapSerializationEnvelope soapRequest = new SoapSerializationEnvelope(SoapEnvelope.VER10);
-            soapRequest.headerOut = AppState.buildRequests();
-            soapRequest.bodyOut = request;
-            soapRequest.dotNet = false;
-            soapRequest.setOutputSoapObject(request);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
+            envelope.headerOut = AppState.buildRequests();
+            envelope.bodyOut = request;
+            envelope.dotNet = false;
+            envelope.setOutputSoapObject(request);
 
-            ht = new HttpTransportSE(helper.getQueryUrl());
+            ht = new HttpTransportSE(config.getQueryUrl());
 
             ht.debug = true;
 
-            ht.call(null, soapRequest);
+            ht.call(null, envelope);
 
-            return (SoapObject) soapRequest.getResponse();
+            return (SoapObject) envelope.getResponse();
         } catch (Exception e) {
             Log.i("DATA", "msg=========1");
             if (progressDialog.isShowing()) {
@@ -392,10 +392,10 @@ public class ArticleListActivity extends FragmentActivity implements MyBarActivi
                         Log.i("DATA", "msg=========" + message);
                         Log.i("DATA", "ht=========" + ht.responseDump);
 
-                        SoapObject schObj = new SoapObject();
-                        schObj.addProperty("code", code);
-                        schObj.addProperty("message", message);
-                        return schObj;
+                        SoapObject faultResult = new SoapObject();
+                        faultResult.addProperty("code", code);
+                        faultResult.addProperty("message", message);
+                        return faultResult;
                     } else {
                         return null;
                     }

@@ -72,19 +72,19 @@ public class CategoryListActivity extends FragmentActivity implements MyBarActiv
                     // throws, including on a null result, no adapter is set and the list stays
                     // empty.
                     JSONArray categorys = (new JSONObject(result)).getJSONArray("list");
-                    List<String> categroyNames = new ArrayList<String>();
+                    List<String> categoryNames = new ArrayList<String>();
                     for (int i = 0 ;i < categorys.length();i++){
                         JSONObject category = (JSONObject)categorys.get(i);
-                        categroyNames.add((String) category.get("categoryName"));
+                        categoryNames.add((String) category.get("categoryName"));
                         names.add(category.getString("categoryName"));
                         ids.add(category.getString("categoryId"));
                     }
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(CategoryListActivity.this,R.layout.simple_list_item_1,categroyNames);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(CategoryListActivity.this,R.layout.simple_list_item_1,categoryNames);
 
                     listView.setAdapter(adapter);
-                    TextView individual = (TextView) CategoryListActivity.this.findViewById(android.R.id.title);
-                    individual.setSingleLine(true);
-                    individual.setEllipsize(TextUtils.TruncateAt.END);
+                    TextView titleView = (TextView) CategoryListActivity.this.findViewById(android.R.id.title);
+                    titleView.setSingleLine(true);
+                    titleView.setEllipsize(TextUtils.TruncateAt.END);
                 } catch (Exception e) {
                     e.fillInStackTrace();
                 }
@@ -93,7 +93,7 @@ public class CategoryListActivity extends FragmentActivity implements MyBarActiv
 
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             // 提示网络错误，关闭当前activity
-            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("提示").setMessage("当前网络不可用！").setIcon(android.R.drawable.ic_dialog_info)
+            new AlertDialog.Builder(this).setTitle("提示").setMessage("当前网络不可用！").setIcon(android.R.drawable.ic_dialog_info)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             finish();

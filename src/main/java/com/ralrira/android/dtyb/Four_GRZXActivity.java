@@ -37,7 +37,7 @@ public class Four_GRZXActivity extends Activity {
 	/**
 	 * Selects menu group 4 from the repository.
 	 */
-	private final int tabCount = 4;
+	private final int menuId = 4;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -145,9 +145,9 @@ public class Four_GRZXActivity extends Activity {
 	private void loadData() {
 		MenuRepository repository = ServiceFactory.getMenuRepository(this);
 
-		titles = repository.getItems(tabCount);
-		imageNames = repository.getIcons(tabCount);
-		keys = repository.getKeys(tabCount);
+		titles = repository.getItems(menuId);
+		imageNames = repository.getIcons(menuId);
+		keys = repository.getKeys(menuId);
 	}
 
 	/**

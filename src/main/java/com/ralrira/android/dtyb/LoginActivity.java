@@ -63,7 +63,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private ImageButton dropdownButton;
 
-	private AppConfig session;
+	private AppConfig config;
 
 	private Boolean fromTabGroup;
 
@@ -115,9 +115,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					Map t = (Map)savedAccounts.get(position);
-					cardInput.setText(t.get("name").toString().trim());
-					passwordInput.setText(t.get("pwd").toString().trim());
+					Map account = (Map)savedAccounts.get(position);
+					cardInput.setText(account.get("name").toString().trim());
+					passwordInput.setText(account.get("pwd").toString().trim());
 					historyPopup.dismiss();
 				}
 
@@ -127,9 +127,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					Map t = (Map)savedAccounts.get(position);
+					Map account = (Map)savedAccounts.get(position);
 					String id = cardInput.getText() == null ? "" : cardInput.getText().toString().toLowerCase();
-					String deleteId = t.get("name").toString().trim().toLowerCase();
+					String deleteId = account.get("name").toString().trim().toLowerCase();
 					if (id.equals(deleteId)) {
 						cardInput.setText("");
 						passwordInput.setText("");
@@ -158,9 +158,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		List data = new ArrayList();
 		for (int i=0; i<savedAccounts.size(); i++) {
-			Map t = (Map)savedAccounts.get(i);
+			Map account = (Map)savedAccounts.get(i);
 			HashMap item = new HashMap();
-			item.put("name", t.get("name"));
+			item.put("name", account.get("name"));
 			item.put("drawable", R.drawable.input_delete);
 			data.add(item);
 		}
@@ -223,7 +223,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		//app配置session
 		try {
-			session = new AppConfig(this);
+			config = new AppConfig(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -239,26 +239,26 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		passwordInput = (EditText)findViewById(R.id.txtPass);
 		switchImage = (ImageView)findViewById(R.id.imageViewswitch);
 
-		String[] adLists = accountStore.loadResults();
+		String[] storedCredentials = accountStore.loadResults();
 
 		switchImage.setBackgroundResource(R.drawable.switch_on);
 
-		if(adLists != null && adLists.length > 0) {
-			int half = (adLists.length + 1) / 2;
+		if(storedCredentials != null && storedCredentials.length > 0) {
+			int half = (storedCredentials.length + 1) / 2;
 			for(int i=0; i<half; i++) {
 				HashMap map = new HashMap();
-				map.put("name", adLists[i * 2]);
-				if((i * 2 + 1) < adLists.length)
-					map.put("pwd", adLists[i * 2 + 1].trim());
+				map.put("name", storedCredentials[i * 2]);
+				if((i * 2 + 1) < storedCredentials.length)
+					map.put("pwd", storedCredentials[i * 2 + 1].trim());
 				else
 					map.put("pwd", " ");
 				savedAccounts.add(map);
 			}
 
-			cardInput.setText(adLists[0]);
-			if(adLists.length > 1) {
-				passwordInput.setText(adLists[1].trim());
-				rememberPassword = "".equals(adLists[1].trim()) ? false : true;
+			cardInput.setText(storedCredentials[0]);
+			if(storedCredentials.length > 1) {
+				passwordInput.setText(storedCredentials[1].trim());
+				rememberPassword = "".equals(storedCredentials[1].trim()) ? false : true;
 			} else {
 				rememberPassword = false;
 			}
@@ -365,9 +365,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				if(savedAccounts.size() > 0) {
 					for(int i=0; i<savedAccounts.size(); i++) {
-						Map t = (Map) savedAccounts.get(i);
-						String obj = t.get("name") == null ? "" : t.get("name").toString();
-						if(obj.equals(userName)) {
+						Map account = (Map) savedAccounts.get(i);
+						String savedName = account.get("name") == null ? "" : account.get("name").toString();
+						if(savedName.equals(userName)) {
 							savedAccounts.remove(i);
 							break;
 						}

@@ -133,8 +133,8 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 			barFragment = (BarActivity_kz) getSupportFragmentManager().findFragmentById(R.id.mybar_fragment);
 			titleView = (TextView) barFragment.getView().findViewById(R.id.ItemTitle);
 			titleView.setText("医疗服务");
-			TextView tBcltopTitle = (TextView) barFragment.getView().findViewById(R.id.BackTitle);
-			tBcltopTitle.setText("");
+			TextView backTitleView = (TextView) barFragment.getView().findViewById(R.id.BackTitle);
+			backTitleView.setText("");
 
 			// A failed token fetch or update check is ignored so that the tabs and menu are still
 			// built.
@@ -249,10 +249,10 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 	public boolean isNetworkAvailable() {
 
 		boolean flag = false;
-		ConnectivityManager cwjManager = (ConnectivityManager) getApplicationContext().getSystemService(
+		ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		if (cwjManager != null) {
-			NetworkInfo[] networkInfos = cwjManager.getAllNetworkInfo();
+		if (connectivityManager != null) {
+			NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
 			if (networkInfos != null)
 				for (int i = 0; i < networkInfos.length; i++) {
 					if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
@@ -319,9 +319,9 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 		for (int i = 0; i < selectedTabIcons.length; i++) {
 			// Tab ids must stay "tab" plus the index, because TabChangeListener parses the index
 			// back out of the id.
-			TabHost.TabSpec tab1 = tabHost.newTabSpec("tab" + i).setIndicator(tabNames[i],
+			TabHost.TabSpec tabSpec = tabHost.newTabSpec("tab" + i).setIndicator(tabNames[i],
 					this.getResources().getDrawable(selectedTabIcons[i])).setContent(intents[i]);
-			tabHost.addTab(tab1);
+			tabHost.addTab(tabSpec);
 		}
 		// set tab relative information
 		int w = this.getWindowManager().getDefaultDisplay().getWidth();
@@ -347,9 +347,9 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 			tv.setTextSize(14.0f);
 
 			ImageView image = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.icon);
-			ViewGroup.LayoutParams params1 = image.getLayoutParams();
-			params1.height = DensityUtil.dip2px(this, 20f);
-			image.setLayoutParams(params1);
+			ViewGroup.LayoutParams iconParams = image.getLayoutParams();
+			iconParams.height = DensityUtil.dip2px(this, 20f);
+			image.setLayoutParams(iconParams);
 
 		}
 
@@ -605,10 +605,10 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 			// cannot crash the activity.
 			try {
 				if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-					String messge = intent.getStringExtra("message");
+					String message = intent.getStringExtra("message");
 					String extras = intent.getStringExtra("extras");
 					StringBuilder showMsg = new StringBuilder();
-					showMsg.append("message : " + messge + "\n");
+					showMsg.append("message : " + message + "\n");
 					if (!StringUtil.isEmpty(extras)) {
 						showMsg.append("extras : " + extras + "\n");
 					}
@@ -619,7 +619,7 @@ public class MainActivity extends FragmentActivity implements BarActivity_kz.Bar
 		}
 	}	
 	
-	private void showMessage(String title) {
-		Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+	private void showMessage(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}	
 }

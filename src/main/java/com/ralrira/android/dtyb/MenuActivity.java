@@ -196,11 +196,11 @@ public class MenuActivity extends FragmentActivity implements MyBarActivity.OnBa
 
 	// keys listed here are served without a login
 	public static boolean requiresLogin(String key) {
-		String serviceKeys = ",gs_dt_yy_info,gs_dt_yd_info,gs_dt_ypcx,gs_dt_sbzh_info,organ_info_ydwd_bypos,organ_info,organ_info_zzjfwd_bypos,organ_info_byid,getwdyys,organ_info_byarea_page,organ_info_ydwd,organ_info_zzjfwd,";
+		String guestKeys = ",gs_dt_yy_info,gs_dt_yd_info,gs_dt_ypcx,gs_dt_sbzh_info,organ_info_ydwd_bypos,organ_info,organ_info_zzjfwd_bypos,organ_info_byid,getwdyys,organ_info_byarea_page,organ_info_ydwd,organ_info_zzjfwd,";
 		// The leading comma makes every listed key match at an index above 0, which returns false;
 		// an unlisted key returns true. Because matching is by substring, a key that ends any
 		// listed key counts as listed; for example, "info" matches within "gs_dt_yy_info,".
-		return serviceKeys.indexOf(key + ",") <= 0;
+		return guestKeys.indexOf(key + ",") <= 0;
 
 	}
 

@@ -124,11 +124,11 @@ public class MsgFormActivity extends FragmentActivity implements MyBarActivity.O
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
-							String m = msg.getData().getString("result");
+							String reply = msg.getData().getString("result");
 							progressDialog.cancel();
 							try {
-								JSONObject t = new JSONObject(m);
-								int result = t.getInt("result");
+								JSONObject json = new JSONObject(reply);
+								int result = json.getInt("result");
 								if (result == 1) {
 									new AlertDialog.Builder(MsgFormActivity.this).setTitle("提示").setMessage("提交成功！").setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {

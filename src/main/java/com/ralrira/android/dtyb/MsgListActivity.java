@@ -86,9 +86,9 @@ public class MsgListActivity extends FragmentActivity implements MyBarActivity.O
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				String m = msg.getData().getString("result");
+				String reply = msg.getData().getString("result");
 				try {
-					JSONObject json = new JSONObject(m);
+					JSONObject json = new JSONObject(reply);
 					JSONObject pageObj = json.getJSONObject("page");
 					JSONArray resultsArray = pageObj.getJSONArray("results");
 					for (int i = 0; i < resultsArray.length(); i++) {
@@ -112,8 +112,8 @@ public class MsgListActivity extends FragmentActivity implements MyBarActivity.O
 						// past pageCount.
 						listView.setMode(Mode.DISABLED);
 					}
-				} catch (Exception ignored) {
-					ignored.fillInStackTrace();
+				} catch (Exception e) {
+					e.fillInStackTrace();
 					pageIndex--;
 					listView.onRefreshComplete();
 				}

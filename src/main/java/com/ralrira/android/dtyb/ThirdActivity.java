@@ -130,18 +130,18 @@ public class ThirdActivity extends FragmentActivity implements ActivityResultHan
         		MenuItem item = map.get(key);
         		menuItems.add(item);
         		
-        		HashMap<String, Object> m1 = new HashMap<String, Object>();
+        		HashMap<String, Object> gridItem = new HashMap<String, Object>();
         		// getIdentifier returns 0 when the package has no drawable with that name.
-        		m1.put("ItemImage", getResources().getIdentifier(item.getIcon(), "drawable", "com.ralrira.android.dtyb"));
-                m1.put("ItemText", item.getName());
-                lstImageItem.add(m1);
+        		gridItem.put("ItemImage", getResources().getIdentifier(item.getIcon(), "drawable", "com.ralrira.android.dtyb"));
+                gridItem.put("ItemText", item.getName());
+                lstImageItem.add(gridItem);
         	}
         }
         // 增加加号
-		HashMap<String, Object> m1 = new HashMap<String, Object>();
-		m1.put("ItemImage", R.drawable.icon_add);
-        m1.put("ItemText", getResources().getString(R.string.list_add_button));
-        lstImageItem.add(m1);
+		HashMap<String, Object> addTile = new HashMap<String, Object>();
+		addTile.put("ItemImage", R.drawable.icon_add);
+        addTile.put("ItemText", getResources().getString(R.string.list_add_button));
+        lstImageItem.add(addTile);
         
         return lstImageItem;
 	}

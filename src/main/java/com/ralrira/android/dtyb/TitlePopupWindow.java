@@ -77,7 +77,7 @@ public class TitlePopupWindow extends PopupWindow {
 
 	protected final int offset = 20;
 
-private int gravity=0;
+private int gravity=Gravity.NO_GRAVITY;
 	
 	public void showAt(View anchor) {
 		anchor.getLocationOnScreen(anchorLocation);

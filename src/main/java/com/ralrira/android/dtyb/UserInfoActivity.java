@@ -43,21 +43,21 @@ public class UserInfoActivity extends FragmentActivity implements MyBarActivity.
 		LinearLayout list = (LinearLayout)findViewById(R.id.list);
 		TextView user = new TextView(this);
 		// Each line pairs a label with the AppState getter beside it.
-		String book = "社保卡号：" + AppState.getToken() + "\n";
+		String profileText = "社保卡号：" + AppState.getToken() + "\n";
 		// Full-width spaces pad the shorter labels to the width of the four-character ones, so the
 		// colons line up.
-		book += "　　姓名：" + AppState.getOrgName() + "\n";
-		book += "身份证号：" + AppState.getOrgCode() + "\n";
-		book += "　卡状态：" + AppState.getSessionKey() + "\n";
+		profileText += "　　姓名：" + AppState.getOrgName() + "\n";
+		profileText += "身份证号：" + AppState.getOrgCode() + "\n";
+		profileText += "　卡状态：" + AppState.getSessionKey() + "\n";
 		// Only the text "null" is blanked. A Java null would still print as "null" through
 		// concatenation.
-		book += "联系电话：" + ("null".equals(AppState.getSiteName()) ? "" : AppState.getSiteName()) + "\n";
-		book += "　　手机：" + ("null".equals(AppState.getAccountName()) ? "" : AppState.getAccountName()) + "\n";
-		book += "联系地址：" + ("null".equals(AppState.getAreaCode()) ? "" : AppState.getAreaCode()) + "\n";
-		book += "邮政编码：" + ("null".equals(AppState.getAreaName()) ? "" : AppState.getAreaName()) + "";
+		profileText += "联系电话：" + ("null".equals(AppState.getSiteName()) ? "" : AppState.getSiteName()) + "\n";
+		profileText += "　　手机：" + ("null".equals(AppState.getAccountName()) ? "" : AppState.getAccountName()) + "\n";
+		profileText += "联系地址：" + ("null".equals(AppState.getAreaCode()) ? "" : AppState.getAreaCode()) + "\n";
+		profileText += "邮政编码：" + ("null".equals(AppState.getAreaName()) ? "" : AppState.getAreaName()) + "";
 		// trim strips ASCII whitespace at both ends only; the full-width padding (U+3000) is kept.
-		book = book.trim();
-		user.setText(book);
+		profileText = profileText.trim();
+		user.setText(profileText);
 		user.setPadding(8, 8, 8, 8);
 		user.setTextColor(Color.BLACK);
 		// Adds 10 px between lines with multiplier 1; setTextSize(18) is in sp.

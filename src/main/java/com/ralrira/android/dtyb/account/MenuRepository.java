@@ -29,10 +29,10 @@ public class MenuRepository {
 	 * @param usedmenus 用户选择的常用角标
 	 */
 	public void saveUsedMenus(List<String> usedmenus) {
-		Editor editor = context.getSharedPreferences("SP_SXSB", 0).edit();
+		Editor editor = context.getSharedPreferences("SP_SXSB", Context.MODE_PRIVATE).edit();
 		String usestr = "";
-		for (String i : usedmenus) {
-			usestr += i + ",";
+		for (String menuKey : usedmenus) {
+			usestr += menuKey + ",";
 		}
 		Log.i("MENU", usestr);
 		editor.putString("USED_MENU", usestr);
@@ -43,8 +43,8 @@ public class MenuRepository {
 	 * 加载个性化设置参数
 	 */
 	public List<String> loadUsedMenus() {
-		SharedPreferences sdf = context.getSharedPreferences("SP_SXSB", 0);
-		String result = sdf.getString("USED_MENU", "");
+		SharedPreferences prefs = context.getSharedPreferences("SP_SXSB", Context.MODE_PRIVATE);
+		String result = prefs.getString("USED_MENU", "");
 		if ("".equals(result)) {
 			return new ArrayList<String>();
 		} else {
@@ -63,10 +63,10 @@ public class MenuRepository {
 
 			String[] items = PlistParser.getStringArray(menu, "Item");
 			String[] icons = PlistParser.getStringArray(menu, "Icon");
-			String[] names = PlistParser.getStringArray(menu, "Key");
+			String[] keys = PlistParser.getStringArray(menu, "Key");
 
 			for (int i = 0; i < items.length; i++) {
-				MenuItem item = new MenuItem(items[i], icons[i], names[i]);
+				MenuItem item = new MenuItem(items[i], icons[i], keys[i]);
 				result.put(item.getKey(), item);
 			}
 		}
@@ -99,8 +99,7 @@ public class MenuRepository {
 	public Dict getMenu(int no) {
 		Dict dict = this.loadPlist();
 
-		Dict menu = ((Dict) (dict.getConfigMap().get("Menu" + no)));
-		return menu;
+		return (Dict) dict.getConfigMap().get("Menu" + no);
 	}
 
 	private Dict plist = null;

@@ -31,13 +31,13 @@ public class SessionStore {
 	public void saveResults(List resultList) {
 		StringBuilder sb = new StringBuilder("");
 		for (int i = 0; i < resultList.size(); i++) {
-			Map t = (Map) resultList.get(i);
-			sb.append(String.format("%s,%s,", t.get("name"), t.get("pwd")));
+			Map account = (Map) resultList.get(i);
+			sb.append(String.format("%s,%s,", account.get("name"), account.get("pwd")));
 		}
 
 		String seData = Encryptor.encrypt(sb.toString(), "KEY_HERE");
 
-		Editor editor = context.getSharedPreferences("SP_SXSB", 0).edit();
+		Editor editor = context.getSharedPreferences("SP_SXSB", Context.MODE_PRIVATE).edit();
 		editor.putString("RESULT_DATA", seData);
 		editor.commit();
 	}
@@ -46,8 +46,8 @@ public class SessionStore {
 	 * 加载 Result结果
 	 */
 	public String[] loadResults() {
-		SharedPreferences sdf = context.getSharedPreferences("SP_SXSB", 0);
-		String seData = sdf.getString("RESULT_DATA", null);
+		SharedPreferences prefs = context.getSharedPreferences("SP_SXSB", Context.MODE_PRIVATE);
+		String seData = prefs.getString("RESULT_DATA", null);
 		if (seData != null) {
 			return Encryptor.decrypt(seData, "KEY_HERE").split(",");
 		}

@@ -19,11 +19,11 @@ public class MenuItem {
 
 	public MenuItem(){}
 	
-	public MenuItem(String name, String icon, String code) {
+	public MenuItem(String name, String icon, String key) {
 		super();
 		this.name = name;
 		this.icon = icon;
-		this.key = code;
+		this.key = key;
 	}
 
 	@Override

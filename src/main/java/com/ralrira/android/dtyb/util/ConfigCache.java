@@ -3,10 +3,8 @@ package com.ralrira.android.dtyb.util;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.ksoap2.SoapEnvelope;
@@ -83,18 +81,17 @@ public class ConfigCache {
         try {
             httpTransport.debug = true;
             httpTransport.call(null, envelope);
-            SoapObject r_node = (SoapObject)envelope.getResponse();
+            SoapObject response = (SoapObject)envelope.getResponse();
             System.out.println("response:"+envelope.getResponse().toString());
             Log.i("DATA","数据===end=====================value==============================");
             
-            List<Map<String, String>> rtn = new ArrayList<Map<String, String>>();
             // Stops at count - 1, so the last top-level property is never read.
-            for (int i = 0, n = r_node.getPropertyCount() - 1; i < n; ++i) {
+            for (int i = 0, n = response.getPropertyCount() - 1; i < n; ++i) {
             	try {
-                    if (!(r_node.getProperty(i) instanceof SoapObject)){
+                    if (!(response.getProperty(i) instanceof SoapObject)){
                         continue;
                     }
-                    SoapObject node = (SoapObject)r_node.getProperty(i);
+                    SoapObject node = (SoapObject)response.getProperty(i);
                     if (!node.hasProperty("results")) {
                         continue;
                     }

@@ -31,7 +31,7 @@ public class TokenFetcher {
 	// "0": 未获取, "2": 获取中, "1": 已获取
 	public static String tokenState = "0";
 	private static TokenFetcher _instance = null;
-	private ProgressDialog mypDialog;
+	private ProgressDialog progressDialog;
 	private Context ctx;
 	private final String methodName = "gettoken";
 
@@ -159,14 +159,14 @@ public class TokenFetcher {
 		tokenState = "2";
 		// new Handler() binds to the calling thread's Looper, so this must be called on a thread
 		// that has one, normally the main thread.
-		final Handler myViewUpdateHandler = new Handler(){
+		final Handler resultHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				Log.i("DATA","handle message ");
 				super.handleMessage(msg);
 				String rtn = msg.getData().getString("result");
 				// The dialog is closed before parsing, so it goes away on every outcome.
-				mypDialog.cancel();
+				progressDialog.cancel();
 
 				switch (0) {
 				case 1:
@@ -209,7 +209,7 @@ public class TokenFetcher {
 			}
 		};
 
-		final Runnable mythRunable = new Runnable(){
+		final Runnable fetchTask = new Runnable(){
 			@Override
 			public void run() {
 				Message msg = new Message();
@@ -226,10 +226,10 @@ public class TokenFetcher {
 					// Keeps the digest from index 16 onward; a 32-character digest leaves its last
 					// 16.
 					String code = Digest.hash(id + time + "SALT_PLACEHOLDER").substring(16);
-					Object rtn = callGetToken(cfg, id, time, code);
+					String reply = callGetToken(cfg, id, time, code);
 					// 响应中含有token，不写入日志
 					Log.i("DATA","=======soapObject=====");
-					bd.putString("result", rtn.toString());
+					bd.putString("result", reply);
 					msg.setData(bd);
 
 					switch (0) {
@@ -257,18 +257,18 @@ public class TokenFetcher {
 					bd.putString("result", "请求异常!");
 					msg.setData(bd);
 				}
-				myViewUpdateHandler.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 		};
 
-		mypDialog = new ProgressDialog(ctx);
-		mypDialog.setMessage("正在加载，请稍候...");
-		mypDialog.setIndeterminate(true);
+		progressDialog = new ProgressDialog(ctx);
+		progressDialog.setMessage("正在加载，请稍候...");
+		progressDialog.setIndeterminate(true);
 		// Not cancelable, so the user waits until the handler closes it.
-		mypDialog.setCancelable(false);
-		mypDialog.show();
+		progressDialog.setCancelable(false);
+		progressDialog.show();
 
-		(new Thread(mythRunable)).start();
+		(new Thread(fetchTask)).start();
 
 		return false;
 	}

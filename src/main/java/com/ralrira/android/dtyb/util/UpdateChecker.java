@@ -323,14 +323,14 @@ public class UpdateChecker {
 				conn.connect();
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
-				File file = new File("/sdcard/shebao/");
-				if(!file.exists())
+				File dir = new File("/sdcard/shebao/");
+				if(!dir.exists())
 				{
-				  file.mkdir();
+				  dir.mkdir();
 				}
-				String apkFile = "/sdcard/shebao/Update.apk";
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				String apkPath = "/sdcard/shebao/Update.apk";
+				File apkFile = new File(apkPath);
+				FileOutputStream fos = new FileOutputStream(apkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				do {
